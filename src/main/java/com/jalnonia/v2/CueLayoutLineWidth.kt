@@ -1,0 +1,13 @@
+package com.jalnonia.v2
+
+internal class CueLayoutLineWidth(
+    private val rc: RC,
+    private val fontSize: Int,
+    private val state: PlayerState,
+) : (Char) -> kotlin.Float {
+    /**
+     * Width of one character is measured text plus deltaSpacing scaled by density.
+     */
+    override fun invoke(ch: Char): kotlin.Float =
+        rc.measureText(ch.toString(), fontSize) + state.deltaSpacing * rc.density
+}

@@ -1,0 +1,10 @@
+package com.jalnonia.v2
+
+/**
+ * Forwards to the wrapped action; behaves exactly like OptionAction and PrimaryAction.
+ */
+internal class RowAction(private val action: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        action.invoke()
+    }
+}
