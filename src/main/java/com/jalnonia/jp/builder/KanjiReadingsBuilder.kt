@@ -1,8 +1,8 @@
 package com.jalnonia.jp.builder
 
-import com.cyvedex.kuromoji.dict.TokenInfoDictionary
-import com.cyvedex.kuromoji.ipadic.Tokenizer
-import com.cyvedex.kuromoji.util.SimpleResourceResolver
+import com.atilika.kuromoji.dict.TokenInfoDictionary
+import com.atilika.kuromoji.ipadic.Tokenizer
+import com.atilika.kuromoji.util.SimpleResourceResolver
 
 object KanjiReadingsBuilder {
 

@@ -1,11 +1,11 @@
-package com.cyvedex.kuromoji.ipadic
+package com.atilika.kuromoji.ipadic
 
-import com.cyvedex.kuromoji.dict.CharacterDefinitions
-import com.cyvedex.kuromoji.dict.ConnectionCosts
-import com.cyvedex.kuromoji.dict.InsertedDictionary
-import com.cyvedex.kuromoji.dict.TokenInfoDictionary
-import com.cyvedex.kuromoji.dict.UnknownDictionary
-import com.cyvedex.kuromoji.trie.DoubleArrayTrie
+import com.atilika.kuromoji.dict.CharacterDefinitions
+import com.atilika.kuromoji.dict.ConnectionCosts
+import com.atilika.kuromoji.dict.InsertedDictionary
+import com.atilika.kuromoji.dict.TokenInfoDictionary
+import com.atilika.kuromoji.dict.UnknownDictionary
+import com.atilika.kuromoji.trie.DoubleArrayTrie
 import java.io.IOException
 import java.io.InputStream
 
