@@ -126,6 +126,9 @@ object Ai {
         .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
         .put("app_version", "0.284"))
 
+    /** Where [report] posts; a setting so tests and a local setup can point it elsewhere. */
+    @Volatile var reportUrl = "https://oros-server.example/oros/api/ai-reports"
+
     /**
      * Send an answer to the server for review. Returns whether the server accepted the report.
      */
@@ -148,7 +151,7 @@ object Ai {
             .put("sentence", sentence)
             .put("answer", answer)
         val req = Request.Builder()
-            .url("https://oros-server.example/oros/api/ai-reports")
+            .url(reportUrl)
             .post(body.toString().toRequestBody("application/json".toMediaTypeOrNull())).build()
         // use closes the response. Only the HTTP status decides the result: a non-2xx reply
         // returns false, while network errors still throw IOException.

@@ -158,7 +158,6 @@ rt {
     }
 
     /** Try to guess the slot value for a field name. */
-    @Suppress("unused")
     fun guessSlot(field: String): String {
         val f = field.lowercase()
         // Branch order decides ties. "SentenceReading" becomes "sentence-furigana" because that

@@ -26,6 +26,8 @@ object CrashReports {
 
     /** Set once [init] resolves the pending directory; lock-free to read from any thread. */
     @Volatile private var dir: File? = null
+    /** Where reports go; a setting so a test or a private build can point it elsewhere. */
+    @Volatile var reportUrl = "https://oros-reports.example/oros/api/crash-reports"
     // Short timeouts: delivery is best-effort.
     private val client = okhttp3.OkHttpClient.Builder()
         .connectTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
@@ -110,7 +112,7 @@ object CrashReports {
         for (f in pending()) {
             val acked = try {
                 val req = Request.Builder()
-                    .url("https://oros-reports.example/oros/api/crash-reports")
+                    .url(reportUrl)
                     .post(f.readText().toRequestBody("application/json".toMediaTypeOrNull()))
                     .build()
                 // use() closes the response. A 2xx, 400 or 413 counts as acknowledged; any other

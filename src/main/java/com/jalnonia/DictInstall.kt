@@ -118,7 +118,7 @@ object DictInstall {
         }
     }
 
-    private fun scheduler(): JobScheduler = appContext.getSystemService(JobScheduler::class.java)
+    private fun scheduler(): JobScheduler = appContext.getSystemService(JobScheduler::class.java)!!
 
     /**
      * Example: done 50 of total 200 gives 25. A total of 0 gives 0 instead of dividing by zero.

@@ -101,7 +101,7 @@ class ExternalDisplay(
         // glView is moved only after show() succeeds, so a failure leaves nothing to undo.
         try { pres.show() } catch (e: Exception) {
             // If the Presentation can't be shown, leave the GL view on the phone.
-            Diag.report("extdisp:show", e, userMessage = "External display failed"); return
+            Diag.report("extdisp:show", e, toast = "External display failed"); return
         }
         // Move the actual projection view across.
         (glView.parent as? ViewGroup)?.removeView(glView)

@@ -76,15 +76,15 @@ object NewsAudio {
                 mp.setOnErrorListener { _, what, extra ->
                     Diag.report("news:audio", null,
                         "MediaPlayer what=$what extra=$extra",
-                        userMessage = "The audio could not be played")
+                        toast = "The audio could not be played")
                     // Returning true marks the error handled, so MediaPlayer does not also fire
                     // the completion listener.
                     stopLocked(); state = State.ERROR; true
                 }
                 mp.prepareAsync()
             } catch (e: Exception) {
-                Diag.report("news:audio-open", e, ctx = url,
-                    userMessage = "The audio could not be played")
+                Diag.report("news:audio-open", e, msg = url,
+                    toast = "The audio could not be played")
                 stopLocked(); state = State.ERROR
             }
         }

@@ -107,7 +107,7 @@ object ReadingLayer {
             }
             Diag.crumb("engine", "$itemId/$hash: ${xrtCues.size} cues parsed, words on demand")
             OrosApi.XRT(
-                engine = ENGINE_VERSION,
+                version = ENGINE_VERSION,
                 dict = DictView(builder),
                 cues = xrtCues,
             )
@@ -129,7 +129,7 @@ object ReadingLayer {
                 jit, seriesDict(itemId),
                 kanjiReadings, memo)
             OrosApi.XRT(
-                engine = ENGINE_VERSION,
+                version = ENGINE_VERSION,
                 dict = DictView(builder),
                 cues = paragraphs.mapIndexed { i, p ->
                     OrosApi.XRTCue(i.toLong(), (i + 1).toLong(), words = LazyWords(builder, p))
@@ -354,7 +354,7 @@ object ReadingLayer {
             words?.let { return it }
             return synchronized(builder) {
                 words ?: builder.buildText(text).map { w ->
-                    OrosApi.XRTWord(surface = w.surface, dict = w.dictIndex,
+                    OrosApi.XRTWord(surface = w.surface, dictIdx = w.dictIndex,
                         inflection = w.inflection, reading = w.reading,
                         subReadings = w.subReadings,
                         furigana = w.furigana.map { f ->

@@ -22,7 +22,7 @@ class EpubBook private constructor(
         val path = spine.getOrNull(index) ?: return ""
         titles[path]?.let { return it }
         val html = text(zip, path) ?: return ""
-        return Regex("", RegexOption.DOT_MATCHES_ALL)
+        return Regex("""<title\b[^>]*>(.*?)</title>""", RegexOption.DOT_MATCHES_ALL)
             .find(html)?.groupValues?.get(1)?.let { Html.decode(Html.stripTags(it)).trim() }
             ?.takeIf { it.isNotEmpty() } ?: ""
     }
@@ -54,7 +54,7 @@ class EpubBook private constructor(
             var navHref: String? = null // EPUB3 navigation document
             for (m in Regex("""<item\b[^>]*>""").findAll(opf)) {
                 val tag = m.value
-                val id = attr(tag, "") ?: continue
+                val id = attr(tag, "id") ?: continue
                 val href = attr(tag, "href") ?: continue
                 manifest[id] = href
                 if (attr(tag, "media-type") == "application/x-dtbncx+xml") ncxHref = href
@@ -106,34 +106,34 @@ class EpubBook private constructor(
                 fun hrefOf(pred: (String) -> Boolean) = items.firstOrNull(pred)?.let { attr(it, "href") }
                 val metaId = Regex("""<meta\b[^>]*name="cover"[^>]*content="([^"]+)"""").find(opf)?.groupValues?.get(1)
                     ?: Regex("""<meta\b[^>]*content="([^"]+)"[^>]*name="cover"""").find(opf)?.groupValues?.get(1)
-                val href = (metaId?.let { id -> hrefOf { attr(it, "") == id && attr(it, "media-type")?.startsWith("image/") == true } }
-                    ?: hrefOf { attr(it, "properties")?.split(*charArrayOf())?.contains("cover-image") == true }
+                val href = (metaId?.let { id -> hrefOf { attr(it, "id") == id && attr(it, "media-type")?.startsWith("image/") == true } }
+                    ?: hrefOf { attr(it, "properties")?.split(' ')?.contains("cover-image") == true }
                     ?: hrefOf { attr(it, "media-type")?.startsWith("image/") == true &&
-                        (attr(it, "")?.contains("cover", true) == true || (attr(it, "href") ?: "").contains("cover", true)) }
+                        (attr(it, "id")?.contains("cover", true) == true || (attr(it, "href") ?: "").contains("cover", true)) }
                     ?: return null)
                 val entry = zip.getEntry(resolve(opfDir, href)) ?: zip.getEntry(href) ?: return null
                 zip.getInputStream(entry).use { it.readBytes() }
             }
 
         private fun text(zip: ZipFile, path: String): String? {
-            val entry = zip.getEntry(path) ?: zip.getEntry(path.trimStart(*charArrayOf())) ?: return null
+            val entry = zip.getEntry(path) ?: zip.getEntry(path.trimStart('/')) ?: return null
             return zip.getInputStream(entry).use { it.readBytes().toString(Charsets.UTF_8) }
         }
 
         private fun attr(tag: String, name: String): String? =
-            Regex(name).find(tag)?.groupValues?.get(1)
-                ?: Regex(name).find(tag)?.groupValues?.get(1)
+            Regex("""\b$name="([^"]*)"""").find(tag)?.groupValues?.get(1)
+                ?: Regex("""\b$name='([^']*)'""").find(tag)?.groupValues?.get(1)
 
         private fun dc(opf: String, name: String): String =
-            Regex("$name$name>")
+            Regex("""<dc:$name\b[^>]*>(.*?)</dc:$name>""", RegexOption.DOT_MATCHES_ALL)
                 .find(opf)?.groupValues?.get(1)?.let { Html.decode(it).trim() } ?: ""
 
         /** Resolve a href relative to the opf dir, normalizing "." / ".." segments. */
         fun resolve(dir: String, href: String): String {
             val clean = href.substringBefore('#').substringBefore('?') // drop fragments/query
             val parts = ArrayList<String>()
-            if (dir.isNotEmpty()) parts.addAll(dir.split(*charArrayOf()))
-            for (p in clean.split(*charArrayOf())) when (p) {
+            if (dir.isNotEmpty()) parts.addAll(dir.split('/'))
+            for (p in clean.split('/')) when (p) {
                 "", "." -> {}
                 ".." -> if (parts.isNotEmpty()) parts.removeAt(parts.size - 1)
                 else -> parts.add(p)

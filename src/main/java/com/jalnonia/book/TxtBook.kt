@@ -67,7 +67,7 @@ class TxtBook(text: String) : BookSource {
             t, a, "ja", chapters.size, false,
             date = date,
             edition = edition,
-            firstPub = firstPub,
+            firstPublished = firstPub,
         )
     }
 

@@ -254,7 +254,7 @@ class Segmenter(private val dict: Dict) {
     private fun withContext(e: DictEntry, lead: Tok?): DictEntry {
         val i = leadSense(e, lead)
         // A copy is made only when a later sense fits; otherwise the entry is returned unchanged.
-        return if (i == 0) e else e.copy(startIndex = i)
+        return if (i == 0) e else e.copy(leadSense = i)
     }
 
     fun resolve(surface: String, hint: String? = null, lead: Tok? = null): Resolved? {

@@ -12,13 +12,13 @@ class SeriesDict(private val terms: Map<String, DictEntry>) : Dict {
     companion object {
         /** Builds one entry per (term, reading, meaning) triple; a later duplicate term wins. */
         fun fromEntries(entries: List<Triple<String, String, String>>): SeriesDict {
-            // Every entry is marked commonKana and carries exactly one gloss, which may be empty.
+            // Every entry is marked override and carries exactly one gloss, which may be empty.
             // The reading may also be empty.
             val terms = entries.associate { (term, reading, meaning) ->
                 term to DictEntry(
-                    kana = reading,
+                    reading = reading,
                     listOf(meaning),
-                    commonKana = true,
+                    override = true,
                     headword = term,
                 )
             }

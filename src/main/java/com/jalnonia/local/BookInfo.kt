@@ -26,6 +26,9 @@ object BookInfo {
         val charCount: Int,
     )
 
+    /** Where the Wikipedia lookups go; a setting so tests and a local setup can point it elsewhere. */
+    @Volatile var wikiBase = "https://ja.wikipedia.org"
+
     private val client = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
@@ -116,7 +119,7 @@ object BookInfo {
             .trim()
         if (q.isEmpty()) return null
         val enc = URLEncoder.encode(q, "UTF-8")
-        val search = get("https://ja.wikipedia.org/w/api.php?action=query" +
+        val search = get("$wikiBase/w/api.php?action=query" +
             "&list=search&format=json&srlimit=5&srsearch=$enc") ?: return null
         val hits = JSONObject(search).getJSONObject("query").getJSONArray("search")
         if (hits.length() == 0) return null
@@ -130,7 +133,7 @@ object BookInfo {
         }
         if (pick.isEmpty()) pick = hits.getJSONObject(0).getString("title")
 
-        val sum = get("https://ja.wikipedia.org/api/rest_v1/page/summary/" +
+        val sum = get("$wikiBase/api/rest_v1/page/summary/" +
             URLEncoder.encode(pick, "UTF-8").replace("+", "%20")) ?: return null
         val extract = JSONObject(sum).optString("extract").trim()
         return if (extract.isEmpty()) null else pick to extract

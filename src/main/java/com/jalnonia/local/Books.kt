@@ -51,8 +51,8 @@ object Books {
 
     /** Wrap a server book as a library item. */
     fun item(b: OrosApi.ServerBook) = OrosApi.LibraryItem(
-        id = SRV + b.id, type = "book", title = b.title, album = b.title,
-        artist = "", durationSec = b.chapterCount, trackIndex = 0, sizeBytes = 0)
+        seriesId = SRV + b.id, type = "book", title = b.title, titleJa = b.title,
+        overview = "", episodes = b.chapterCount, seasons = 0, runtimeMin = 0)
 
     /**
      * Resolve an item id to a [Ref]. Server books are resolved from the server

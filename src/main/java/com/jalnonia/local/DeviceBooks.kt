@@ -51,7 +51,7 @@ object DeviceBooks {
         // Register the shelf source if it isn't there yet.
         if (db.sources().none { it.id == BUILTIN_ID }) db.addSource(
             LibraryDb.Source(BUILTIN_ID, LibraryDb.Kind.BOOKS, TYPE, "", "", "", null, null,
-                title = "青空文庫"))
+                label = "青空文庫"))
         // The source is registered before this return, so the shelf exists even when nothing is
         // copied.
         if (current) return                                // nothing changed: nothing to copy
@@ -76,7 +76,7 @@ object DeviceBooks {
                     // "abc.epub" becomes "abc". sizeBytes is taken from the copy, which is what
                     // the current check compares on the next run.
                     books.add(LibraryDb.Book(
-                        id = id(name), sourceId = BUILTIN_ID, itemId = name,
+                        id = id(name), sourceId = BUILTIN_ID, path = name,
                         format = format,
                         title = m.title.ifBlank { name.substringBeforeLast('.') },
                         author = m.author, language = m.language,

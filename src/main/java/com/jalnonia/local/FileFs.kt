@@ -24,7 +24,7 @@ class FileFs(private val root: File) : LibraryFs {
                 if (f.name.startsWith(".")) continue            // hidden
                 if (f.isDirectory && NameParser.isJunkFolder(f.name)) continue
                 val p = if (rel.isEmpty()) f.name else "$rel/${f.name}"
-                out.add(SeriesScanner.Entry(p, isDir = f.isDirectory))
+                out.add(SeriesScanner.Entry(p, isDirectory = f.isDirectory))
                 // With maxDepth 2, "A" and "A/b" are listed but "A/b/c" is not; maxDepth 1 lists
                 // only root's children.
                 if (f.isDirectory && depth + 1 < maxDepth) rec(f, p, depth + 1)

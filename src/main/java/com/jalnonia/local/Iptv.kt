@@ -1,6 +1,7 @@
 package com.jalnonia.local
 
 import android.content.Context
+import com.jalnonia.BuildConfig
 import com.jalnonia.Diag
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -118,8 +119,8 @@ object Iptv {
         ).map { (id, kind) ->
             LibraryDb.Source(
                 id = id, kind = kind, type = SOURCE_TYPE,
-                host = acc.host, mount = "", library = "",
-                user = acc.user, password = acc.pass, title = "IPTV",
+                host = acc.host, share = "", path = "",
+                user = acc.user, password = acc.pass, label = "IPTV",
             )
         }
         sources.forEach(db::addSource)
@@ -155,12 +156,12 @@ object Iptv {
                         // row is "iptv-77" and its episode is "iptv-77-1", season 1, number 1.
                         val id = movieId(vod.streamId)
                         LibraryDb.IptvRow(
-                            id = id, title = title, year = year,
-                            poster = vod.icon, backdrop = "", plot = "", added = vod.added,
+                            seriesId = id, title = title, year = year,
+                            poster = vod.icon, backdrop = "", synopsis = "", added = vod.added,
                             episode = LibraryDb.Episode(
-                                id = "$id-1", show = id, season = 1, number = 1, air = null, title = title,
+                                id = "$id-1", seriesId = id, season = 1, episode = 1, airDate = null, title = title,
                                 path = Xtream.movieUrl(acc.host, acc.user, acc.pass, vod.streamId, vod.ext),
-                                backdrop = "",
+                                episodeEnd = null,
                             ),
                         )
                     }
@@ -169,9 +170,9 @@ object Iptv {
                     .map { show ->
                         val (title, year) = Xtream.cleanTitle(show.name)
                         LibraryDb.IptvRow(
-                            id = seriesRowId(show.seriesId), title = title,
+                            seriesId = seriesRowId(show.seriesId), title = title,
                             year = if (year > 0) year else show.year,
-                            poster = show.cover, backdrop = show.backdrop, plot = show.plot,
+                            poster = show.cover, backdrop = show.backdrop, synopsis = show.plot,
                             added = show.lastModified, episode = null,
                         )
                     }
@@ -221,13 +222,13 @@ object Iptv {
         val episodes = info.map { episode ->
             LibraryDb.Episode(
                 id = "iptv-e${episode.id}",
-                show = seriesRowId,
+                seriesId = seriesRowId,
                 season = episode.season.coerceAtLeast(1),
-                number = episode.episode,
-                air = null,
+                episode = episode.episode,
+                airDate = null,
                 title = Xtream.episodeTitle(episode.title, show).ifEmpty { null },
                 path = Xtream.episodeUrl(acc.host, acc.user, acc.pass, episode.id, episode.ext),
-                backdrop = "",
+                episodeEnd = null,
             )
         }
         db.storeIptvEpisodes(seriesRowId, episodes)
@@ -251,12 +252,12 @@ object Iptv {
             it.any { c -> c in '\u3040'..'\u30ff' || c in '\u4e00'..'\u9fff' }
         }.orEmpty()
         db.setIptvDetails(
-            id = seriesRowId,
-            original = original,
-            overview = info.plot,
+            seriesId = seriesRowId,
+            titleJa = original,
+            synopsis = info.plot,
             backdrop = info.backdrop,
-            tmdb = info.tmdbId,
-            minutes = info.durationSec / 60,
+            tmdbId = info.tmdbId,
+            runtimeMin = info.durationSec / 60,
         )
     }
 
@@ -285,13 +286,17 @@ object Iptv {
 
     // -----------------------------------------------------------------------------------------
     // The account that came with this build, seeded at first run when no account is kept.
-    // An empty value seeds nothing.
+    // An empty value seeds nothing, and so does a placeholder left in BuildConfig.
     private val buildHost: String
-        get() = "http://iptv.example"
+        get() = real(BuildConfig.IPTV_HOST)
     private val buildUser: String
-        get() = "YOUR_IPTV_USER"
+        get() = real(BuildConfig.IPTV_USER)
     private val buildPass: String
-        get() = "YOUR_IPTV_PASS"
+        get() = real(BuildConfig.IPTV_PASS)
+
+    private fun real(v: String): String =
+        if (v.contains("PLACEHOLDER") || v.startsWith("YOUR_") ||
+            v.substringAfter("://").substringBefore('/').substringBefore(':').endsWith(".example")) "" else v
 
     /**
      * One-time seeding. The build's account is saved only when no account is kept yet, so an account

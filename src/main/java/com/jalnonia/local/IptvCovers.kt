@@ -22,7 +22,8 @@ import kotlin.concurrent.thread
  *  Items without a poster path get [BookCovers]'s generated card instead. */
 object IptvCovers {
 
-    private const val TMDB_IMG = "https://image.tmdb.org/t/p/w500"
+    /** The TMDB image base; a setting, so runs and tests point it at the local stand-in. */
+    @Volatile var TMDB_IMG = "https://image.tmdb.org/t/p/w500"
     private const val WORKERS = 2
     private const val RETRY_MS = 8_000L
 

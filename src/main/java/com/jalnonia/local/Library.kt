@@ -50,9 +50,9 @@ object Library {
      */
     fun init(ctx: Context) {
         // The application context is used so that no activity is kept alive by these singletons.
-        LibraryFs.setContext(ctx.applicationContext)
+        LibraryFs.context = ctx.applicationContext
         db = LibraryDb(ctx)
-        LocalMedia.setSubsDir(File(ctx.filesDir, "subs"))
+        LocalMedia.subsDir = File(ctx.filesDir, "subs")
         BookFiles.dir = File(ctx.filesDir, "books")
         IptvCovers.dir = File(ctx.filesDir, "iptv-covers")
         deviceId = SettingsSync.deviceId(ctx)
@@ -274,7 +274,7 @@ object Library {
     fun season(itemId: String, season: Int): OrosApi.SeasonData {
         val sid = seriesId(itemId)
         val eps = db.episodes(sid).filter { it.season == season }.map { toEpisode(it) }
-        return OrosApi.SeasonData(season = season, episodes = eps.size, list = eps)
+        return OrosApi.SeasonData(season = season, episodes = eps)
     }
 
     private fun toEpisode(e: LibraryDb.Episode): OrosApi.Episode {

@@ -2,6 +2,7 @@ package com.jalnonia.local
 
 import com.jalnonia.Diag
 import com.jalnonia.ReadingLayer
+import com.jalnonia.book.BookSource
 import java.security.NoSuchAlgorithmException
 
 /**
@@ -245,3 +246,6 @@ object LibraryScanner {
         }
     }
 }
+
+/** BookSource has close() but is not Closeable; this gives it the same use {} as a stream. */
+private inline fun <R> BookSource.use(block: (BookSource) -> R): R = try { block(this) } finally { close() }

@@ -47,7 +47,7 @@ object LocalMedia {
      *  bytes of its SHA-1, each formatted and joined. */
     fun hashFor(episodeId: String): String {
         return MessageDigest.getInstance("SHA-1").digest(episodeId.toByteArray())
-            .take(6).joinToString("") { "".format(it) }
+            .take(6).joinToString("") { "%02x".format(it) }
     }
 
     /** Records an episode as addressable. Re-registering the same hash overwrites it. */
@@ -78,8 +78,8 @@ object LocalMedia {
     fun cardMedia(hash: String): Offline.CardMedia? {
         val e = get(hash) ?: return null
         if (isRemote(e)) return Offline.CardMedia(
-            { setDataSource(e.path, mapOf("User-Agent" to "")) },
-            { setDataSource(e.path, mapOf("User-Agent" to "")) },
+            { setDataSource(e.path, mapOf("User-Agent" to Iptv.USER_AGENT)) },
+            { setDataSource(e.path, mapOf("User-Agent" to Iptv.USER_AGENT)) },
             e.path.substringAfterLast('/'),
         )
         val fs = LibraryFs.of(e.source) ?: return null
@@ -181,7 +181,7 @@ object LocalMedia {
     fun subtitleLanguages(hash: String): List<String> {
         val e = get(hash) ?: return emptyList()
         if (isRemote(e)) {
-            return listOfNotNull(cacheFile(e, "")?.takeIf { it.isFile && it.length() > 0 }?.let { "" })
+            return listOfNotNull(cacheFile(e, "ja")?.takeIf { it.isFile && it.length() > 0 }?.let { "ja" })
         }
         val fs = LibraryFs.of(e.source) ?: return emptyList()
         val sidecars = e.subtitles.mapNotNull { it.language ?: sniff(fs, e, it) }
@@ -202,18 +202,18 @@ object LocalMedia {
             if (n <= 0) "" else String(b, 0, n, Charsets.UTF_8)
         }
         return when {
-            head.any { it.code in 0x3040..0x30FF } -> ""
-            head.any { it.code in 0xAC00..0xD7A3 } -> ""
-            head.any { it.code in 0x4E00..0x9FFF } -> ""
-            head.any { it.isLetter() } -> ""
+            head.any { it.code in 0x3040..0x30FF } -> "ja"
+            head.any { it.code in 0xAC00..0xD7A3 } -> "ko"
+            head.any { it.code in 0x4E00..0x9FFF } -> "zh"
+            head.any { it.isLetter() } -> "en"
             else -> null
         }
     }
 
     /** Joins a root and a relative path with '/', skipping empty parts. */
     fun joinPath(root: String, rel: String): String {
-        val r = root.trim(*charArrayOf())
-        val p = rel.trim(*charArrayOf())
+        val r = root.trim('/')
+        val p = rel.trim('/')
         return listOf(r, p).filter { it.isNotEmpty() }.joinToString("/")
     }
 

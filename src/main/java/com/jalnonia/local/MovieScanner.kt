@@ -85,14 +85,14 @@ object MovieScanner {
                 }
                 val mainDiscBase = PART.replace(base, "")
                 out += SeriesScanner.Series(
-                    path = if (ownsFolder) dir else main,
+                    folder = if (ownsFolder) dir else main,
                     title = title,
                     year = year,
                     episodes = listOf(
                         SeriesScanner.Episode(
-                            part = main,
+                            path = main,
                             season = 1,
-                            number = 1,
+                            episode = 1,
                             title = title,
                             subtitles = mySubs.map {
                                 val fileName = it.substringAfterLast('/')
@@ -105,8 +105,8 @@ object MovieScanner {
                             },
                         ),
                     ),
-                    emptyList(),
-                    emptyList(),
+                    unparsed = emptyList(),
+                    orphanSubtitles = emptyList(),
                 )
             }
         }

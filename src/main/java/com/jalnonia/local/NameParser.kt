@@ -3,43 +3,43 @@ package com.jalnonia.local
 /** Parses media file and folder names. */
 object NameParser {
 
-    val VIDEO_EXT = setOf("", "", "", "", "", "", "")
-    val SUBTITLE_EXT = setOf("", "", "", "")
+    val VIDEO_EXT = setOf("mkv", "mp4", "avi", "m4v", "mov", "webm", "ts")
+    val SUBTITLE_EXT = setOf("srt", "ass", "ssa", "vtt")
 
     private val LANG_CODES = mapOf(
-        "" to "", "" to "", "" to "", "japanese" to "", "" to "", "" to "",
-        "english" to "", "" to "", "" to "", "" to "",
-        "french" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "",
+        "ja" to "ja", "jp" to "ja", "jpn" to "ja", "japanese" to "ja", "jap" to "ja", "日本語" to "ja",
+        "english" to "en", "en" to "en", "eng" to "en", "英語" to "en",
+        "french" to "fr", "fr" to "fr", "fre" to "fr", "fra" to "fr",
+        "german" to "de", "de" to "de", "ger" to "de", "deu" to "de",
+        "spanish" to "es", "es" to "es", "spa" to "es", "chinese" to "zh",
+        "zh" to "zh", "chi" to "zh", "zho" to "zh", "korean" to "ko",
+        "ko" to "ko",
     )
     private val FLAVOURS = setOf(
-        "furigana", "forced", "", "cc", "default", "", "full", "signs"
+        "furigana", "forced", "sdh", "cc", "default", "hi", "full", "signs"
     )
 
-    private val QUALITY = Regex("", RegexOption.IGNORE_CASE)
-    private val BRACKETS = Regex("")
-    private val SXXEYY = Regex("", RegexOption.IGNORE_CASE)
-    private val NXNN = Regex("", RegexOption.IGNORE_CASE)
-    private val DATED = Regex("")
+    private val QUALITY = Regex("""\b(?:\d{3,4}p|[xh]26[45]|hevc|avc|xvid|bluray|blu-ray|bdrip|brrip|web-?dl|webrip|hdtv|dvdrip|remux|aac|ac3|flac|dts|10bit|8bit|hdr)\b""", RegexOption.IGNORE_CASE)
+    private val BRACKETS = Regex("""\[[^\]]*]|\{[^}]*}|\((?!\s*(?:19|20)\d\d\s*\))[^)]*\)""")
+    private val SXXEYY = Regex("""\bS(\d{1,3})\s?E(\d{1,4})(?:(?:-?E|-)(\d{1,4}))?\b""", RegexOption.IGNORE_CASE)
+    private val NXNN = Regex("""\b(\d{1,2})x(\d{2,3})(?:-(?:\d{1,2}x)?(\d{2,3}))?\b""", RegexOption.IGNORE_CASE)
+    private val DATED = Regex("""\b((?:19|20)\d\d)[- ](\d\d)[- ](\d\d)\b""")
     // a release-group tag glued to a quality token
     // ("...x264-120" → "...x264"); digits only count when p-suffixed
     private val SCENE_GROUP = Regex(
         """(?i)(x26[45]|h26[45]|xvid|hevc|hdtv|web-?dl|webrip|bluray|bdrip|\d{3,4}p)-[A-Za-z0-9]{2,}$"""
     )
-    private val PROVIDER_ID = Regex("", RegexOption.IGNORE_CASE)
-    private val EPNN = Regex("", RegexOption.IGNORE_CASE)
-    private val DASH_NN = Regex("")
-    private val WA = Regex("")
-    private val TRAILING_NN = Regex("")
-    private val GLUED_NN = Regex("")
+    private val PROVIDER_ID = Regex("""[\[{]\s*(tmdbid|tvdbid|imdbid|tmdb|tvdb|imdb)\s*[-=: ]\s*([^\]}]+)[\]}]""", RegexOption.IGNORE_CASE)
+    private val EPNN = Regex("""(?:\bEpisode|\bEp?|#)\s*(\d{1,4})\b""", RegexOption.IGNORE_CASE)
+    private val DASH_NN = Regex("""\s-\s+(\d{1,4})(?:v\d)?\b""")
+    private val WA = Regex("""第\s*(\d{1,4})\s*[話回]""")
+    private val TRAILING_NN = Regex("""\s(\d{1,4})(?:v\d)?$""")
+    private val GLUED_NN = Regex("""[^\d\s](\d{2,3})$""")
 
     private val SEASON_TOKEN = Regex(
         """\b(?:S|SEASON|SAISON|STAFFEL|TEMPORADA|SERIES)\s*(\d{1,3})\b""", RegexOption.IGNORE_CASE
     )
-    private val YEAR = Regex("")
+    private val YEAR = Regex("""(?:19|20)\d\d""")
 
     fun seasonFromFolder(name: String): Int? {
         if (name.trim().equals("specials", ignoreCase = true)) return 0
@@ -58,12 +58,12 @@ object NameParser {
         val ids = HashMap<String, String>()
         var n = name.trim()
         PROVIDER_ID.findAll(n).forEach { m ->
-            ids[m.groupValues[1].lowercase().removeSuffix("")] =
+            ids[m.groupValues[1].lowercase().removeSuffix("id")] =
                 m.groupValues[2].trim()
         }
         n = PROVIDER_ID.replace(n, " ")
-        n = Regex("").replace(n, " ").trim()
-        val ym = Regex("").find(n)
+        n = Regex("""[\s._]+""").replace(n, " ").trim()
+        val ym = Regex("""^(.+?)\s*[(\[]((?:19|20)\d\d)[)\]]""").find(n)
         return if (ym != null) SeriesName(
             ym.groupValues[1].trim(),
             ym.groupValues[2].toInt(), ids
@@ -78,7 +78,7 @@ object NameParser {
         n = n.replace(BRACKETS, " ")
         n = n.replace('.', ' ').replace('_', ' ')
         n = QUALITY.replace(n, " ")
-        return Regex("").replace(n, " ").trim()
+        return Regex("""\s+""").replace(n, " ").trim()
     }
 
     data class Episode(
@@ -159,10 +159,10 @@ object NameParser {
 
     private fun titleAfter(n: String, idx: Int): String? {
         var t = n.substring(minOf(idx + 1, n.length)).trim()
-            .trimStart(*charArrayOf()).trim()
+            .trimStart(' ', '-', '.', ':', '_').trim()
         val cut = QUALITY.find(t)
         if (cut != null) t = t.substring(0, cut.range.first)
-        return t.trim().trimEnd(*charArrayOf()).trim().takeIf { it.length > 2 }
+        return t.trim().trimEnd(' ', '-', '.', ':', '_').trim().takeIf { it.length > 2 }
     }
 
     data class SubtitleTags(val language: String?, val flavours: Set<String>)
@@ -180,7 +180,7 @@ object NameParser {
             ?: base
         var language: String? = null
         val flavours = HashSet<String>()
-        for (token in suffix.split(*charArrayOf())
+        for (token in suffix.split('.', '_', ' ', '-')
             .map { it.trim().lowercase() }
             .filter { it.isNotEmpty() }
             .asReversed()) {
@@ -203,8 +203,8 @@ object NameParser {
                 "behind the scenes", "trailers", "lost+found"
             ) ||
             n.contains("splitframes") ||
-            "" in n ||
-            "" in n ||
+            "@eadir" in n ||
+            "\$recycle" in n ||
             n.startsWith("remove op-ed")
     }
 

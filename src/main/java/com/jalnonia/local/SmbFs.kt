@@ -22,7 +22,7 @@ class SmbFs(val smb: SmbSource, private val root: String) : LibraryFs {
     override fun exists(path: String): Boolean = smb.exists(full(path))
     override fun size(path: String): Long = smb.size(full(path))
     override fun openAt(path: String, offset: Long): InputStream = smb.openAt(full(path), offset)
-    override fun readText(path: String): String? = smb.readText(full(path))
+    override fun readText(path: String): String = smb.readText(full(path))
     override fun writeText(path: String, text: String) = smb.writeText(full(path), text)
 
     /**

@@ -39,7 +39,7 @@ class SmbSource(
     private fun url(path: String): String {
         val p = path.trim('/').split('/').filter { it.isNotEmpty() }
             .joinToString("/") { it.replace("%", "%25") }
-        return "$host/$share/" + if (p.isEmpty()) "" else "$p/"
+        return "smb://$host${portPart()}/$share/" + if (p.isEmpty()) "" else "$p/"
     }
 
     private fun fileUrl(path: String): String = url(path).trimEnd('/')
@@ -83,7 +83,7 @@ class SmbSource(
 
     // 从 offset 起顺序读（基于 SmbRandomAccessFile）。
     fun openAt(path: String, offset: Long): InputStream {
-        val raf = SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "")
+        val raf = SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "r")
         if (offset > 0) raf.seek(offset)
         val raw = object : InputStream() {
             override fun read(): Int = raf.read()
@@ -95,7 +95,7 @@ class SmbSource(
     }
 
     fun randomAccess(path: String): SmbRandomAccessFile =
-        SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "")
+        SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "r")
 
     // 写文本：父目录不存在时先创建。
     fun writeText(path: String, text: String) =
@@ -111,11 +111,15 @@ class SmbSource(
     companion object {
         const val READ_AHEAD = 1024 * 1024
 
+        /** The SMB port; 0 is jcifs' default (445). A setting, so runs and tests reach a local server. */
+        @Volatile var port = 0
+        private fun portPart() = if (port > 0) ":$port" else ""
+
         // 列出服务器上的共享（连到 "host/" 本身），过滤掉以 $ 结尾的管理共享（如 IPC$）。
         fun shares(host: String, user: String? = null, password: String? = null, domain: String? = null): List<String> {
             val s = SmbSource(host, "", user, password, domain)
             return try {
-                SmbFile("$host/", s.ctx).use { f ->
+                SmbFile("smb://$host${portPart()}/", s.ctx).use { f ->
                     f.listFiles().map { it.name.trimEnd('/') }
                         .filter { it.isNotEmpty() && !it.endsWith("$") }
                         .sorted()

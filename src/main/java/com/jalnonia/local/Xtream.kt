@@ -74,7 +74,7 @@ object Xtream {
     // ---------- requests ----------
 
     fun normaliseHost(host: String): String {
-        var h = host.trim().trimEnd(*charArrayOf())
+        var h = host.trim().trimEnd('/')
         if (h.endsWith("/player_api.php")) h = h.removeSuffix("/player_api.php")
         if (!h.startsWith("http://") && !h.startsWith("https://")) h = "http://$h"
         return h
@@ -90,10 +90,10 @@ object Xtream {
     }
 
     fun movieUrl(host: String, user: String, pass: String, streamId: Int, ext: String): String =
-        "$host/movie/${enc(user)}/${enc(pass)}/$streamId.${ext.ifEmpty { "" }}"
+        "$host/movie/${enc(user)}/${enc(pass)}/$streamId.${ext.ifEmpty { "mp4" }}"
 
     fun episodeUrl(host: String, user: String, pass: String, episodeId: Int, ext: String): String =
-        "$host/series/${enc(user)}/${enc(pass)}/$episodeId.${ext.ifEmpty { "" }}"
+        "$host/series/${enc(user)}/${enc(pass)}/$episodeId.${ext.ifEmpty { "mp4" }}"
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
@@ -125,7 +125,7 @@ object Xtream {
             streamId = id,
             name = str(o, "name"),
             icon = str(o, "stream_icon"),
-            ext = str(o, "container_extension").ifEmpty { "" },
+            ext = str(o, "container_extension").ifEmpty { "mp4" },
             categoryId = str(o, "category_id"),
             added = long_(o, "added"),
             rating = double_(o, "rating"),
@@ -153,7 +153,7 @@ object Xtream {
         val o = obj(json) ?: return null
         val info = o.optJSONObject("info") ?: return null
         val data = o.optJSONObject("movie_data")
-        val tmdb = int_(info, "")
+        val tmdb = int_(info, "tmdb_id")
         return VodInfo(
             tmdbId = tmdb,
             name = str(info, "name").ifEmpty { data?.let { str(it, "name") } ?: "" },
@@ -189,7 +189,7 @@ object Xtream {
     private fun takeEpisodes(out: ArrayList<Episode>, list: JSONArray, seasonKey: Int) {
         for (i in 0 until list.length()) {
             val e = list.optJSONObject(i) ?: continue
-            val id = int_(e, "")
+            val id = int_(e, "id")
             if (id <= 0) continue
             val info = e.optJSONObject("info")
             out.add(
@@ -198,7 +198,7 @@ object Xtream {
                     season = int_(e, "season").takeIf { it > 0 } ?: seasonKey,
                     episode = int_(e, "episode_num").takeIf { it > 0 } ?: (i + 1),
                     title = str(e, "title"),
-                    ext = str(e, "container_extension").ifEmpty { "" },
+                    ext = str(e, "container_extension").ifEmpty { "mp4" },
                     durationSec = info?.let {
                         int_(it, "duration_secs").takeIf { d -> d > 0 } ?: hms(str(it, "duration"))
                     } ?: 0,
@@ -217,15 +217,15 @@ object Xtream {
      */
     fun cleanTitle(name: String): Pair<String, Int> {
         var t = name.trim()
-        t = t.replace(Regex(""), "")
-        t = t.replace(Regex(""), " ").trim()
+        t = t.replace(Regex("""^(\|[A-Z]{2,3}\|\s*|[A-Z]{2,3}\s*[-:|]\s+)"""), "")
+        t = t.replace(Regex("""\[[^\]]*]"""), " ").trim()
         var year = 0
-        val m = Regex("").find(t)
+        val m = Regex("""[(\[]((?:19|20)\d\d)[)\]]""").find(t)
         if (m != null) {
             year = m.groupValues[1].toInt()
             t = t.substring(0, m.range.first).trim()
         }
-        t = t.replace(Regex(""), " ")
+        t = t.replace(Regex("""\s+"""), " ")
         return (if (t.isEmpty()) name.trim() else t) to year
     }
 
@@ -235,11 +235,11 @@ object Xtream {
      */
     fun episodeTitle(raw: String, seriesName: String): String {
         var t = raw.trim()
-        t = t.replace(Regex(""), "")
+        t = t.replace(Regex("""\bS\d{1,2}\s*E\d{1,3}\b""", RegexOption.IGNORE_CASE), "")
         // Drop a leading repetition of the series name.
         val base = cleanTitle(seriesName).first
         if (base.isNotEmpty() && t.startsWith(base, ignoreCase = true)) {
-            t = t.substring(base.length).trimStart(*charArrayOf()).trim()
+            t = t.substring(base.length).trimStart(' ', '-', ':', '|', '.').trim()
         }
         return t
     }
@@ -295,11 +295,11 @@ object Xtream {
     }
 
     private fun yearOf(date: String): Int =
-        Regex("").find(date)?.groupValues?.get(1)?.toIntOrNull() ?: 0
+        Regex("""((?:19|20)\d\d)""").find(date)?.groupValues?.get(1)?.toIntOrNull() ?: 0
 
     /** A duration given in hour/minute/second parts, folded into seconds; 0 if a part isn't a number. */
     private fun hms(s: String): Int {
-        val parts = s.split(*charArrayOf()).map { it.trim().toIntOrNull() ?: return 0 }
+        val parts = s.split(':').map { it.trim().toIntOrNull() ?: return 0 }
         var acc = 0
         for (p in parts) acc = acc * 60 + p
         return acc

@@ -62,7 +62,7 @@ class AddContentState(private val editing: String? = null) : GameState {
      * Any bump makes draw treat the next frame as a fresh screen: focus reset, lastFocus cleared,
      * rects rebuilt.
      */
-    @Volatile private var rev = 0            // bump to force this screen's build
+    @Volatile internal var rev = 0            // bump to force this screen's build
     private var appRef: App? = null
     private var seededStep: Step? = null
     private var seededRev = -1
@@ -73,10 +73,10 @@ class AddContentState(private val editing: String? = null) : GameState {
     private var user: String? = null
     private var password: String? = null
     @Volatile private var shares = listOf<String>()
-    @Volatile private var share = ""
-    @Volatile private var path = ""
+    @Volatile internal var share = ""
+    @Volatile internal var path = ""
     @Volatile private var folders = listOf<String>()
-    private var smb: SmbSource? = null
+    internal var smb: SmbSource? = null
 
     // ---- the device-folder browse ----------------------------------------
     @Volatile private var deviceDir: File? = null
@@ -84,27 +84,27 @@ class AddContentState(private val editing: String? = null) : GameState {
 
     // ---- the choice -------------------------------------------------------
     @Volatile private var chosen: Chosen? = null
-    private var replacing: String? = null                 // source id the chosen one replaces
+    internal var replacing: String? = null                 // source id the chosen one replaces
     private var currentKind: LibraryDb.Kind? = null      // editing: what the source is now
-    @Volatile private var found: Found? = null
-    @Volatile private var lookFailed = false
+    @Volatile internal var found: Found? = null
+    @Volatile internal var lookFailed = false
 
     // ---- the source being scanned, for the working line -------------------
-    @Volatile private var scanningId: String? = null
+    @Volatile internal var scanningId: String? = null
 
     // ---- the note -----------------------------------------------------------
-    @Volatile private var note = ""
-    @Volatile private var noteIsError = false
+    @Volatile internal var note = ""
+    @Volatile internal var noteIsError = false
 
     // ---- async results ------------------------------------------------------
     @Volatile private var loading = false
     @Volatile private var loadError: String? = null
     @Volatile private var needsAuth = false
-    @Volatile private var workingTitle = ""
-    @Volatile private var workingLine = ""
-    @Volatile private var doneLine = ""
-    @Volatile private var doneTitle = ""
-    @Volatile private var doneIsError = false
+    @Volatile internal var workingTitle = ""
+    @Volatile internal var workingLine = ""
+    @Volatile internal var doneLine = ""
+    @Volatile internal var doneTitle = ""
+    @Volatile internal var doneIsError = false
     @Volatile private var leave = false
 
     private var animTime = 0f
@@ -121,7 +121,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     /** the mounted storage volumes as (label, root); the primary external
      *  storage when none can be read */
     private fun storageRoots(app: App): List<Pair<String, File>> {
-        val sm = app.context.getSystemService(StorageManager::class.java)
+        val sm = app.context.getSystemService(StorageManager::class.java)!!
         val out = ArrayList<Pair<String, File>>()
         for (v in sm.storageVolumes) {
             // StorageVolume.directory exists only from API 30. Below that, nothing is added here
@@ -168,7 +168,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         }
     }
 
-    private fun go(s: Step) {
+    internal fun go(s: Step) {
         synchronized(steps) { steps.addLast(s) }
         note = ""; noteIsError = false
         appRef?.scrollY = 0f
@@ -176,7 +176,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     }
 
     /** replaces the top of the stack */
-    private fun replaceTop(s: Step) {
+    internal fun replaceTop(s: Step) {
         synchronized(steps) {
             steps.removeLastOrNull()
             steps.addLast(s)
@@ -243,7 +243,7 @@ class AddContentState(private val editing: String? = null) : GameState {
 
     /** a failure/cancel of the working step: back one step with the reason as
      *  the note, or a DONE screen with the reason if there is nothing below */
-    private fun failBack(reason: String) {
+    internal fun failBack(reason: String) {
         val empty = synchronized(steps) {
             // WORKING is popped only when it is on top. The stack is empty when the flow opened
             // straight on WORKING, as an IPTV edit does from init after clearing the stack.
@@ -291,13 +291,7 @@ class AddContentState(private val editing: String? = null) : GameState {
                     // The id is derived from the uri, so picking the same tree again yields the
                     // same id.
                     val k = "folder|$uri"
-                    chooseFolder(
-                        Chosen(
-                            label, Lang.s("on_this_device"),
-                            { LibraryFs.tree(app.context, uri) },
-                            { kind -> LibraryDb.Source(id = k, type = "folder", label = label, kind = kind, path = uri.toString()) },
-                        )
-                    )
+                    chooseFolder(Chosen(label, Lang.s("on_this_device"), SafFsProvider(app, uri), SafSourceFactory(k, uri, label)))
                 }
             }
             return
@@ -364,7 +358,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         loadShares()
     }
 
-    private fun loadShares() {
+    internal fun loadShares() {
         val srv = server ?: return
         loading = true
         needsAuth = false
@@ -430,7 +424,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         }
     }
 
-    private fun openShare(name: String, startPath: String = "") {
+    internal fun openShare(name: String, startPath: String = "") {
         val srv = server ?: return
         val old = smb
         // smb is cleared first so openFolder cannot list through the old session. The old session
@@ -475,7 +469,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     }
 
     /** lists the visible subfolders of [target] into [folders] */
-    private fun listInto(s: SmbSource, target: String) {
+    internal fun listInto(s: SmbSource, target: String) {
         try {
             folders = s.list(target)
                 .filter { it.isDirectory && !it.name.startsWith(".") && !it.name.startsWith("@") }
@@ -494,7 +488,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         rev += 1
     }
 
-    private fun closeQuietly(s: SmbSource) {
+    internal fun closeQuietly(s: SmbSource) {
         try {
             s.close()
         } catch (e: Exception) {
@@ -525,16 +519,14 @@ class AddContentState(private val editing: String? = null) : GameState {
             Chosen(
                 label,
                 srv.display + "/" + sh + (if (p.isEmpty()) "" else "/$p"),
-                { LibraryFs.smb(host, sh, p, u, pw) },
-                { kind ->
-                    LibraryDb.Source(id = id, type = "smb", label = label, kind = kind, host = host, share = sh, path = p, user = u, password = pw)
-                },
+                ShareFolderFs(host, sh, u, pw, p),
+                ShareSource(id, host, sh, p, u, pw, label),
             )
         )
     }
 
     /** shows the KIND step for [c] and looks inside it in the background */
-    private fun chooseFolder(c: Chosen, replacing: String? = null) {
+    internal fun chooseFolder(c: Chosen, replacing: String? = null) {
         // found is cleared and lookFailed reset before showing KIND, so KIND shows "looking
         // inside" until this look ends.
         chosen = c
@@ -542,17 +534,8 @@ class AddContentState(private val editing: String? = null) : GameState {
         found = null
         lookFailed = false
         go(Step.KIND)
-        thread(name = "add-look") {
-            try {
-                // fs() is called on this thread, so opening the place never happens on the caller.
-                val r = LibraryScanner.look(c.fs())
-                found = Found(r.series, r.episodes, r.films, r.books, r.suggested)
-            } catch (e: Exception) {
-                Diag.report("add:look", e)
-                lookFailed = true
-            }
-            rev += 1
-        }
+        // fs() is called on this thread, so opening the place never happens on the caller.
+        thread(name = "add-look", block = ChooseFolderScan(c, this))
     }
 
     private fun addChosen(kind: LibraryDb.Kind) {
@@ -570,19 +553,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         thread(name = "add-source") {
             // The old source is removed before the new one is added. In an edit both share one id.
             replacing?.let { Library.removeSource(it) }
-            Library.addSource(source) { err ->
-                scanningId = null
-                if (err != null) {
-                    failBack(err)
-                } else {
-                    doneTitle = c.label
-                    doneLine = Lang.s("added_as", Lang.s(kind.name.lowercase()))
-                    doneIsError = false
-                    // DONE replaces WORKING, so WORKING never stays on the stack once the add has
-                    // succeeded.
-                    replaceTop(Step.DONE)
-                }
-            }
+            Library.addSource(source, AddChosenResult(this, c, kind))
         }
     }
 
@@ -590,23 +561,11 @@ class AddContentState(private val editing: String? = null) : GameState {
     private fun startServer(app: App) {
         val text = app.onPromptText ?: return
         val creds = app.onPromptCredentials ?: return
-        text(Lang.s("onb_server"), "192.168.1.10:8900", Config.serverUrl, false) { url ->
-            val host = url?.trim()?.removePrefix("http://")?.removePrefix("https://")?.trim('/').orEmpty()
-            if (host.isNotEmpty()) {
-                Config.serverUrl = host
-                creds(Lang.s("onb_signin"), savedUser(app)) { pair ->
-                    if (pair != null) {
-                        // The flow leaves either way. The login runs only when the current state
-                        // is a LoginState.
-                        leave = true
-                        (app.state as? LoginState)?.doLogin("${pair.first}:${pair.second}", host)
-                    }
-                }
-            }
-        }
+        // Address, then credentials, then app.onServerLogin; the result replaces the WORKING step.
+        text(Lang.s("onb_server"), "192.168.1.10:8900", Config.serverUrl, false, ServerUrlHandler(app, creds, this))
     }
 
-    private fun savedUser(app: App): String =
+    internal fun savedUser(app: App): String =
         app.context.getSharedPreferences("player_prefs", Context.MODE_PRIVATE)
             .getString("login_user", "") ?: ""
 
@@ -615,64 +574,22 @@ class AddContentState(private val editing: String? = null) : GameState {
     private fun startIptv(app: App) {
         val text = app.onPromptText ?: return
         val creds = app.onPromptCredentials ?: return
-        // An existing account pre-fills the portal and user; otherwise the saved login user is
-        // offered.
+        // An existing account pre-fills the portal and user.
         val old = Iptv.account(Library.db())    // re-editing keeps what it has
-        text("IPTV portal", "http://portal.example.com:8080", old?.host ?: "", false) { host ->
-            val h = host?.trim().orEmpty()
-            if (h.isNotEmpty()) {
-                creds(Lang.s("onb_iptv_login"), old?.user ?: savedUser(app)) { pair ->
-                    if (pair != null) {
-                        // With no stored account, the new host and credentials start from an
-                        // all-empty account.
-                        val prev = old ?: Iptv.Account("", "", "", "")
-                        val acc = prev.withHost(h).withCredentials(pair.first, pair.second)
-                        chooseIptvCategories(app, acc)
-                    }
-                }
-            }
-        }
+        text("IPTV portal", "http://portal.example.com:8080", old?.host ?: "", false, IptvUrlHandler(creds, old, this, app))
     }
 
-    /** signs in and syncs the portal, then offers its categories by name;
-     *  the ones left unpicked are stored as switched off */
-    private fun chooseIptvCategories(app: App, acc: Iptv.Account) {
+    /** checks the account and reads its categories, then offers the film
+     *  and the series categories; the ticked ones are saved and scanned */
+    internal fun chooseIptvCategories(app: App, acc: Iptv.Account) {
         // Without a multi-choice prompt nothing happens: the flow never reaches WORKING.
         val choice = app.onPromptMultiChoice ?: return
         workingTitle = "IPTV"; workingLine = Lang.s("signing_in")
         go(Step.WORKING)
-        thread(name = "add-iptv") {
-            val db = Library.db()
-            try {
-                db.saveAccount(acc.host, acc.user, acc.pass, acc.mac)
-                val s = Iptv.sync(acc)
-                Iptv.saveSnapshot(db, acc.key, s.snapshot())
-                val titles = s.categories.keys.sortedWith(String.CASE_INSENSITIVE_ORDER)
-                // A portal with no categories counts as a failure with the no-channels reason.
-                if (titles.isEmpty()) { failBack(Lang.s("iptv_no_channels")); return@thread }
-                val off = Iptv.favOff(db) ?: emptySet()
-                // Categories not in the stored off set start checked.
-                choice(Lang.s("iptv_categories_note"), titles, titles.map { it !in off }) { picked ->
-                    leave = true
-                    if (picked != null) {
-                        val selected = titles.filterIndexed { i, _ -> i in picked }
-                        // Picking none and picking all both store an empty off set, which leaves
-                        // every category on.
-                        if (selected.isEmpty() || selected.size == titles.size) {
-                            Iptv.storeFavOff(db, emptySet())
-                        } else {
-                            val keep = selected.toSet()
-                            Iptv.storeFavOff(db, titles.filterNot { it in keep }.toSet())
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                Diag.report("iptv:categories", e)
-                // Any failure (saving the account, sync, snapshot) shows the same no-channels
-                // reason.
-                failBack(Lang.s("iptv_no_channels"))
-            }
-        }
+        // The chain works on ticked arrays; the prompt works on index sets.
+        thread(name = "add-iptv", block = IptvCategoriesLoad(acc, this) { title, labels, pre, done ->
+            choice(title, labels, pre.toList()) { picked -> done(picked?.let { p -> BooleanArray(labels.size) { it in p } }) }
+        })
     }
 
     private fun whereOf(src: LibraryDb.Source): String = when {
@@ -861,14 +778,7 @@ class AddContentState(private val editing: String? = null) : GameState {
             return y
         }
         y = drawPrimary(c, y, "choose", Lang.s("choose_folder"), Lang.s("choose_folder_hint"), true) {
-            val k = "folder|" + dir.path
-            chooseFolder(
-                Chosen(
-                    dir.name, Lang.s("on_this_device"),
-                    { LibraryFs.dir(dir) },
-                    { kind -> LibraryDb.Source(id = k, type = "folder", label = dir.name, kind = kind, path = dir.path) },
-                )
-            )
+            BrowseDeviceAction(dir, this).invoke()
         }
         if (deviceFolders.isNotEmpty()) {
             y = drawSection(c, y, Lang.s("subfolders"))
@@ -933,7 +843,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         val backW = c.dp(24f) + c.measureText("←", c.sp(20))
         if (back) {
             placed("back", top, c.dp(54f))
-            if (c.focusable("back", pad, top, backW, c.dp(54f), anchored = false, action = { back(app) })) {
+            if (c.focusable("back", pad, top, backW, c.dp(54f), action = { back(app) })) {
                 c.border(pad, top, backW, c.dp(54f), c.dp(3f), c.accentR, c.accentG, c.accentB)
             }
             c.text("←", pad + c.dp(12f), top + c.dp(36f), c.sp(20), c.textR, c.textG, c.textB)
@@ -996,7 +906,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         val x = pad - c.dp(8f)
         val w = contentW + c.dp(16f)
         placed(id, y, h)
-        if (c.focusable(id, x, y, w, h, initial = initial, anchored = false, action = { action() })) focusFill(c, x, y, w, h)
+        if (c.focusable(id, x, y, w, h, initial = initial, action = { action() })) focusFill(c, x, y, w, h)
         val lSize = c.sp(16)
         val vSize = c.sp(13)
         // the value column is capped and clipped: a long share name (or a
@@ -1019,7 +929,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         placed(id, y, h)
         c.solid(pad, y, contentW, h, c.panelR, c.panelG, c.panelB)
         if (strong) c.border(pad, y, contentW, h, c.dp(1f), c.accentR, c.accentG, c.accentB, 0.7f)
-        if (c.focusable(id, pad, y, contentW, h, initial = initial, anchored = false, action = { action() })) {
+        if (c.focusable(id, pad, y, contentW, h, initial = initial, action = { action() })) {
             focusFill(c, pad, y, contentW, h)
         } else if (c.eink) {
             c.border(pad, y, contentW, h, c.dp(1f), c.textR, c.textG, c.textB)
@@ -1039,7 +949,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         placed(id, y, h)
         c.solid(pad, y, contentW, h, c.accentR, c.accentG, c.accentB, if (c.eink) 0f else 0.25f)
         c.border(pad, y, contentW, h, c.dp(1f), c.accentR, c.accentG, c.accentB)
-        if (c.focusable(id, pad, y, contentW, h, initial = initial, anchored = false, action = { action() })) focusFill(c, pad, y, contentW, h)
+        if (c.focusable(id, pad, y, contentW, h, initial = initial, action = { action() })) focusFill(c, pad, y, contentW, h)
         c.textClipped(
             label, pad + c.dp(18f), if (hint.isEmpty()) c.textMidY(y, h, c.sp(17)) else y + c.dp(32f),
             c.sp(17), contentW - c.dp(36f), c.textR, c.textG, c.textB

@@ -90,7 +90,7 @@ class AnkiSetupState : GameState {
                     loadError = "AnkiDroid permission needed — grant it and reopen"
                 }
             } catch (e: Exception) {
-                Diag.report("anki:setup", e, userMsg = "Couldn't reach AnkiDroid")
+                Diag.report("anki:setup", e, toast = "Couldn't reach AnkiDroid")
                 loadError = "Couldn't reach AnkiDroid"
             } finally {
                 loading = false
@@ -106,7 +106,7 @@ class AnkiSetupState : GameState {
             // Build the per-model placement from the stored mapping, then seed it.
             val p = AnkiPlacement(fields)
             p.loadFieldMap(savedFieldMap)
-            p.seed(anki::fieldSeeder)
+            p.seed(anki::guessSlot)
             // placement is assigned only after loadFieldMap and seed are done, so the UI never
             // sees a half-built placement.
             placement = p
@@ -447,7 +447,7 @@ class AnkiSetupState : GameState {
                             noteFor = { f ->
                                 val holder = if (f == NOWHERE) null else p.slotIn(f)
                                 if (holder != null && holder != slot) "← $holder" else ""
-                            }) { f -> if (f.isEmpty()) p.nowhere(slot) else p.assign(slot, f) }
+                            }) { f -> if (f.isEmpty()) p.place(slot, NOWHERE) else p.place(slot, f) }
                     }
                 }
                 Step.REVIEW -> drawReview(rc, app, y)
@@ -479,7 +479,7 @@ class AnkiSetupState : GameState {
             val h = rc.dp(44f)
             // Retry, like every row, is not made focusable while it sits under the footer.
             val ok = !underFooter(y, h)
-            val f = ok && rc.focusable("retry", pad, y, w, h, seedFocus = focusSeedPending, disabled = false) { retry() }
+            val f = ok && rc.focusable("retry", pad, y, w, h, initial = focusSeedPending) { retry() }
             rc.solid(pad, y, w, h, rc.panelR, rc.panelG, rc.panelB)
             if (f || rc.eink) rc.border(pad, y, w, h, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
             rc.text(label, rc.dp(16f) + pad, y + (h + rc.textAscent(sz)) / 2f - rc.dp(2f), sz, rc.textR, rc.textG, rc.textB)
@@ -503,8 +503,7 @@ class AnkiSetupState : GameState {
             val isSel = opt == selected
             // Only rows above the footer are interactive.
             val f = !underFooter(y, rowH) &&
-                rc.focusable(id, rx, y, rw, rowH, seedFocus = focusSeedPending && initialSel && isSel,
-                    disabled = false) { onPick(opt) }
+                rc.focusable(id, rx, y, rw, rowH, initial = focusSeedPending && initialSel && isSel) { onPick(opt) }
             if (f) {
                 // The highlight alpha pulses between 0.10 and 0.20; on e-ink it stays fixed at
                 // 0.15.
@@ -580,7 +579,7 @@ class AnkiSetupState : GameState {
         val th = rc.dp(44f)
         rowYById["test"] = y
         val tok = !underFooter(y, th)
-        val tf = tok && rc.focusable("test", pad, y, tw, th, seedFocus = focusSeedPending, disabled = false) { testCard(app) }
+        val tf = tok && rc.focusable("test", pad, y, tw, th, initial = focusSeedPending) { testCard(app) }
         rc.solid(pad, y, tw, th, rc.panelR, rc.panelG, rc.panelB)
         if (tf || rc.eink) rc.border(pad, y, tw, th, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
         rc.text(tl, rc.dp(16f) + pad, y + (th + rc.textAscent(sz)) / 2f - rc.dp(2f), sz, rc.textR, rc.textG, rc.textB)
@@ -601,7 +600,7 @@ class AnkiSetupState : GameState {
 
         val backLabel = if (step == Step.DECK) Lang.s("cancel") else "←  Back"
         val bbw = rc.dp(32f) + rc.measureText(backLabel, ts)
-        val bf = rc.focusable("wiz_back", pad, fy, bbw, bh, navCol = 10, disabled = false) {
+        val bf = rc.focusable("wiz_back", pad, fy, bbw, bh) {
             if (!back(app)) app.goBack()
         }
         rc.solid(pad, fy, bbw, bh, rc.panelR, rc.panelG, rc.panelB)
@@ -618,7 +617,7 @@ class AnkiSetupState : GameState {
         val nbx = rc.w - pad - nbw
         // Next stays focusable while disabled; the click is ignored unless canNext holds, and rA
         // dims the button to 35 %.
-        val nf = rc.focusable("wiz_next", nbx, fy, nbw, bh, navCol = 10, disabled = false) { if (canNext) next(app) }
+        val nf = rc.focusable("wiz_next", nbx, fy, nbw, bh) { if (canNext) next(app) }
         val rA = if (canNext) 1f else 0.35f
         // On e-ink the fill is dropped entirely and the border marks the button instead.
         rc.solid(nbx, fy, nbw, bh, rc.accentR, rc.accentG, rc.accentB, if (rc.eink) 0f else 0.9f * rA)

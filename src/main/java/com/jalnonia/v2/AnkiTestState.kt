@@ -12,7 +12,8 @@ import kotlin.concurrent.thread
  */
 class AnkiTestState : GameState {
     private var done = false
-    @Volatile private var lines = mutableListOf<String>()
+    // Written by the test thread while draw reads it, so a copy-on-write list.
+    @Volatile private var lines: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     override fun init(app: App) {
         // The API and content provider calls block, so they run off the main thread while draw

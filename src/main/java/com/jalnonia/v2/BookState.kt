@@ -118,7 +118,7 @@ class BookState(private val item: OrosApi.LibraryItem) : GameState {
         var y = pad - app.scrollY
         val backSize = rc.sp(20)
         val backW = rc.measureText("←", backSize) + rc.dp(24f)
-        if (rc.focusable("back", pad, y, backW, rc.dp(54f), scroll = false) { app.goBack() }) {
+        if (rc.focusable("back", pad, y, backW, rc.dp(54f)) { app.goBack() }) {
             rc.border(pad, y, backW, rc.dp(54f), rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
         }
         rc.text("←", pad + rc.dp(12f), y + rc.dp(36f), backSize, rc.textR, rc.textG, rc.textB)
@@ -189,7 +189,7 @@ class BookState(private val item: OrosApi.LibraryItem) : GameState {
         }
         // At least 200dp wide, but never wider than the facts column.
         val btnW = maxOf(rc.measureText(label, labelSize) + rc.dp(48f), rc.dp(200f)).coerceAtMost(colW)
-        val focused = rc.focusable("read", colX, cy, btnW, btnH, primary = true, scroll = false) {
+        val focused = rc.focusable("read", colX, cy, btnW, btnH, initial = true) {
             // Presses are ignored until loading finishes, and also after a failed load.
             if (loaded && error == null) read(app)
         }

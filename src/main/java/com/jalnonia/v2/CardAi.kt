@@ -139,7 +139,7 @@ class CardAi(private val tag: String) {
                 listOf("Asking ${Ai.serverModel ?: "the server"}")
             )
             text != null -> DictCard.Body(
-                text!!.split(*charArrayOf()), scroll, failed = state == 3,
+                text!!.split('\n'), scroll, error = state == 3,
                 onDrag = { dragBy(it) }
             )
             else -> DictCard.Body()

@@ -408,8 +408,8 @@ class CardEditor(
     private fun drawShotSlider(rc: RC, x: Float, y: Float, w: Float, h: Float, focusedId: String?) {
         val d = rc.density
         shotRect = floatArrayOf(x, y, w, h)
-        val focused = rc.focusable("ce_shot", x, y, w, h, 20, focusedDraw = false,
-            vertical = { it == Dir.LEFT || it == Dir.RIGHT }) { togglePreviewPublic() }
+        val focused = rc.focusable("ce_shot", x, y, w, h, 20, ring = false,
+            captures = { it == Dir.LEFT || it == Dir.RIGHT }) { togglePreviewPublic() }
         val midY = y + h / 2
         rc.solid(x, midY - 1.5f * d, w, 3f * d, rc.dimR, rc.dimG, rc.dimB, if (host.eink) 0.6f else 0.45f)
         // default-frame tick (origin)
@@ -446,7 +446,7 @@ class CardEditor(
         focusedId: String?, enabled: Boolean, primary: Boolean, initial: Boolean, hint: String?, action: () -> Unit) {
         val d = rc.density
         // Disabled buttons stay focusable, but activation is ignored.
-        val focused = rc.focusable(id, x, y, w, h, 20, initial, false, onActivate = { if (enabled) action() })
+        val focused = rc.focusable(id, x, y, w, h, 20, initial, false, action = { if (enabled) action() })
         val a = if (enabled) 1f else 0.35f
         rc.solid(x, y, w, h, rc.bgR, rc.bgG, rc.bgB, if (host.eink) 1f else 0.6f)
         if (primary && enabled) rc.solid(x, y, w, h, rc.accentR, rc.accentG, rc.accentB, rc.selectA)

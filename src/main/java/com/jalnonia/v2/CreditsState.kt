@@ -16,7 +16,7 @@ class CreditsState : GameState {
     private fun wrap(rc: RC, text: String, size: Int, maxW: Float): List<String> {
         val out = ArrayList<String>()
         var line = ""
-        for (w in text.split(*charArrayOf())) {
+        for (w in text.split(' ')) {
             val test = if (line.isEmpty()) w else "$line $w"
             if (rc.measureText(test, size) <= maxW) { line = test; continue }
             if (line.isNotEmpty()) out.add(line)
@@ -76,13 +76,13 @@ class CreditsState : GameState {
         val labelSize = rc.sp(13)
         var y = pad - app.scrollY
 
-        val btnW = rc.measureText("", rc.sp(20)) + rc.dp(24f)
+        val btnW = rc.measureText("\u2190", rc.sp(20)) + rc.dp(24f)
         if (rc.focusable("back", pad, y, btnW, rc.dp(54f), 0, false, false) {
             app.goBack()
         }) {
             rc.border(pad, y, btnW, rc.dp(54f), rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
         }
-        rc.text("", pad + rc.dp(12f), y + rc.dp(36f), rc.sp(20), rc.textR, rc.textG, rc.textB)
+        rc.text("\u2190", pad + rc.dp(12f), y + rc.dp(36f), rc.sp(20), rc.textR, rc.textG, rc.textB)
         rc.text(Lang.s("credits"), pad + btnW + rc.dp(16f), y + rc.dp(38f), headSize,
             rc.textR, rc.textG, rc.textB)
         y += rc.dp(54f) + rc.dp(16f)

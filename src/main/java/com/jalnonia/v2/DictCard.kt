@@ -375,7 +375,7 @@ object DictCard {
             // zero-size rect; the flag in state 1 is one such.
             if (!actionable) return floatArrayOf(0f, 0f, 0f, 0f)
             if (focusPrefix != null && rc.focusable(focusPrefix + id, bx,
-                    yTop + pad, btnNeed, btnNeed, exclusive = false, focusCaptures = captures, onTap = onTap)) {
+                    yTop + pad, btnNeed, btnNeed, captures = captures, action = onTap)) {
                 focusRing(bx, yTop + pad, btnNeed, btnNeed)
             }
             if (buttonTappables) rc.tappable(bx, yTop + pad, btnNeed, btnNeed, 10, onTap)
@@ -475,9 +475,9 @@ object DictCard {
             // The whole row is one focus stop.
             val rowFocused = focusPrefix != null && rc.focusable(focusPrefix + "slices",
                 x + pad - rc.dp(4f), y - rc.dp(4f), w - pad * 2 + rc.dp(8f),
-                chipH + rc.dp(8f), exclusive = false,
-                focusCaptures = { true },
-                onTap = {})
+                chipH + rc.dp(8f),
+                captures = { true },
+                action = {})
             var cx = x + pad
             // Chips left undrawn keep a zero-size rect in hit.chips.
             val chipRects = MutableList(chips.size) { floatArrayOf(0f, 0f, 0f, 0f) }

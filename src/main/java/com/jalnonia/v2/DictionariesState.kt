@@ -39,6 +39,7 @@ class DictionariesState : GameState {
     }
 
     override fun update(app: App, touches: List<Touch>, actions: List<Action>) {
+        if (Action.BACK in actions) { app.goBack(); return }
         if (!manifestRequested) {
             manifestRequested = true
             DictPacks.refreshManifest()
@@ -65,7 +66,7 @@ class DictionariesState : GameState {
         val arrowW = rc.measureText("←", backS)
         // The arrow is drawn 12dp in from pad, so the hit area gives it 12dp on each side.
         val hitW = rc.dp(24f) + arrowW
-        if (rc.focusable("back", pad, y, hitW, rc.dp(54f), isGreen = false, onClick = { app.goBack() })) {
+        if (rc.focusable("back", pad, y, hitW, rc.dp(54f), action = { app.goBack() })) {
             rc.border(pad, y, hitW, rc.dp(54f), rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
         }
         rc.text("←", pad + rc.dp(12f), y + rc.dp(36f), backS, rc.textR, rc.textG, rc.textB)
@@ -297,7 +298,7 @@ class DictionariesState : GameState {
         val x = pad - rc.dp(8f)
         val w = contentW + rc.dp(16f)
         val focused = rc.focusable(id, x, y, w, rowH,
-            isToggle = initial, isGreen = false, onClick = { onClick?.invoke() })
+            initial = initial, action = { onClick?.invoke() })
         if (focused) {
             // Alpha pulses between 0.10 and 0.20; on e-ink it stays at 0.15.
             val pulse = if (!rc.eink) 0.15f + sin(animTime * 4f) * 0.05f else 0.15f

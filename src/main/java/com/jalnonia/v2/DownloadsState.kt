@@ -17,6 +17,7 @@ class DownloadsState : GameState {
      */
     override fun init(app: App) {
         app.scrollY = 0f
+        Offline.init(app.context)
         refresh()
     }
 
@@ -37,7 +38,7 @@ class DownloadsState : GameState {
         var y = rc.dp(28f) - app.scrollY
 
         val back = rc.dp(44f)
-        rc.focusable("back", pad - rc.dp(8f), y - rc.dp(6f), back, rc.dp(40f), isBack = true, autoScroll = false) { app.goBack() }
+        rc.focusable("back", pad - rc.dp(8f), y - rc.dp(6f), back, rc.dp(40f)) { app.goBack() }
         rc.text("<", pad, y + rc.textAscent(20), 20, rc.textR, rc.textG, rc.textB)
         val totalGb = Offline.totalBytes() / 1e9
         rc.text(
@@ -81,12 +82,12 @@ class DownloadsState : GameState {
         val delX = rc.w - rc.dp(72f)
         for (m in metas) {
             val mm = m // capture for closures
-            val rowFocused = rc.focusable("dl_${m.hash}", pad, y, rc.w - pad * 2, rowH - rc.dp(8f), autoScroll = false, onSelect = {
+            val rowFocused = rc.focusable("dl_${m.hash}", pad, y, rc.w - pad * 2, rowH - rc.dp(8f), action = {
                 app.navigate(App.Nav.Player(Offline.navItem(mm), Offline.navEpisode(mm)))
             })
             // refresh() swaps in a new list, but this loop keeps iterating the list it started
             // with.
-            val delFocused = rc.focusable("dlx_${m.hash}", delX, y, rc.w - pad - delX, rowH - rc.dp(8f), autoScroll = false, onSelect = {
+            val delFocused = rc.focusable("dlx_${m.hash}", delX, y, rc.w - pad - delX, rowH - rc.dp(8f), action = {
                 Offline.delete(mm.hash)
                 refresh()
                 Diag.toast("Deleted ${mm.titleEn}" + (if (mm.itemType.equals("MOVIE", true)) "" else " E${mm.episode}"))

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import com.jalnonia.OrosApi
 
 /** fetch + decode of the article header img; a decoded bitmap is queued in state.headerImgPending. */
-private class HeaderImageAction(private val api: OrosApi, private val pair: Pair<String, String>, private val state: ReaderState) : () -> Unit {
+internal class HeaderImageAction(private val api: OrosApi, private val pair: Pair<String, String>, private val state: ReaderState) : () -> Unit {
     override fun invoke() {
         // A null fetch or an undecodable image quietly leaves the queue unchanged.
         val hb = api.fetchNewsImage(pair.first, pair.second) ?: return

@@ -346,7 +346,7 @@ class HomeState : GameState {
                 // cards scrolled out of view. Only the first card of the first row auto-focuses,
                 // and only when neither the continue row nor the add button claims focus.
                 val focused = rc.focusable(id, baseX, cardY, cardW, cardH,
-                    auto = fi == 0 && j == 0 && cwEntries.isEmpty() && !onboarding) { app.openItem(tappedItem) }
+                    initial = fi == 0 && j == 0 && cwEntries.isEmpty() && !onboarding) { app.openItem(tappedItem) }
 
                 if (baseX + cardW < 0) continue
                 if (baseX > rc.w) continue
@@ -480,7 +480,7 @@ class HomeState : GameState {
         val w = min(rc.w - 2f * pad, rc.dp(480f))
         val h = rc.dp(68f)
         val id = "add_content"
-        val focused = rc.focusable(id, pad, y, w, h, auto = true) { app.navigate(App.Nav.AddContent) }
+        val focused = rc.focusable(id, pad, y, w, h, initial = true) { app.navigate(App.Nav.AddContent) }
         rc.solid(pad, y, w, h, rc.panelR, rc.panelG, rc.panelB)
         if (focused) {
             rc.solid(pad, y, w, h, rc.accentR, rc.accentG, rc.accentB, 0.2f)
@@ -539,7 +539,7 @@ class HomeState : GameState {
             val id = "cw-$i"
             // The focus target spans the card and its two caption lines.
             val w = rc.focusable(id, baseX, cardsY, cardW, cardH + titleH,
-                auto = i == 0) { if (item != null) app.continueFrom(item, e) }
+                initial = i == 0) { if (item != null) app.continueFrom(item, e) }
 
             if (baseX + cardW < 0 || baseX > rc.w) continue
 

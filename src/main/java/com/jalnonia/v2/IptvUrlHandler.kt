@@ -4,7 +4,7 @@ import com.jalnonia.local.Iptv
 import com.jalnonia.local.Xtream
 
 internal class IptvUrlHandler(
-    private val promptCreds: (String, String, (Pair<String, String>) -> Unit) -> Unit,
+    private val promptCreds: (String, String, (Pair<String, String>?) -> Unit) -> Unit,
     private val existing: Iptv.Account?,
     private val state: AddContentState,
     private val app: App,

@@ -68,7 +68,7 @@ class JlptExamState(private val examId: String) : GameState {
                 // draw keeps showing loadError.
                 if (e == null) { loadError = if (api == null) "Sign in to load the exam" else "Exam unavailable — check the connection"; return@thread }
                 exam = e
-            } catch (ex: Exception) { Diag.report("jlpt:exam", ex, examId, userMsg = "Couldn't load the exam"); loadError = "Couldn't load the exam" }
+            } catch (ex: Exception) { Diag.report("jlpt:exam", ex, examId, toast = "Couldn't load the exam"); loadError = "Couldn't load the exam" }
         }
     }
 

@@ -47,7 +47,7 @@ class JlptState : GameState {
                 }
                 rows = metas.map { Row(it, Jlpt.score(it.key, JlptSync.answersFor(it.id))) }
             } catch (e: Exception) {
-                Diag.report("jlpt:list", e, userMessage = "Couldn't load JLPT exams")
+                Diag.report("jlpt:list", e, toast = "Couldn't load JLPT exams")
                 error = "Couldn't load exams"
             } finally {
                 // Clears loading on success, on the early return and on an exception, so the
@@ -111,7 +111,7 @@ class JlptState : GameState {
             val bw = rc.measureText("Retry", rc.sp(15)) + rc.dp(32f); val bh = rc.dp(44f)
             // Scrolling into view is left to ensureFocusVisible, which uses the recorded row
             // positions.
-            val focused = rc.focusable("retry", pad, y, bw, bh, requestFocus = true, scrollIntoView = false) { load(app) }
+            val focused = rc.focusable("retry", pad, y, bw, bh, initial = true) { load(app) }
             rc.solid(pad, y, bw, bh, rc.panelR, rc.panelG, rc.panelB)
             if (focused || rc.eink) rc.border(pad, y, bw, bh, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
             rc.text("Retry", pad + rc.dp(16f), y + (bh + rc.textAscent(rc.sp(15))) / 2f - rc.dp(2f),
@@ -138,7 +138,7 @@ class JlptState : GameState {
             val barH = rowH - rc.dp(8f)
             // Registered even for culled rows, so focus can move onto them. The first row asks for
             // focus.
-            val focused = rc.focusable(focId, pad, y, rowW, barH, requestFocus = i == 0, scrollIntoView = false) {
+            val focused = rc.focusable(focId, pad, y, rowW, barH, initial = i == 0) {
                 app.navigate(App.Nav.JlptExam(row.meta.id))
             }
             val rowBottom = y + barH

@@ -4,7 +4,7 @@ import com.jalnonia.local.Library
 
 /** Saves progress to the local library. */
 internal class LibraryProgressSaver(
-    private val seriesHash: String,
+    private val episodeHash: String,
     private val positionMs: Long,
     private val durationMs: Long,
 ) : () -> Unit {
@@ -12,6 +12,6 @@ internal class LibraryProgressSaver(
      * Saves the values given at construction, not the live position.
      */
     override fun invoke() {
-        Library.saveProgress(seriesHash, positionMs, durationMs)
+        Library.saveProgress(episodeHash, positionMs, durationMs)
     }
 }

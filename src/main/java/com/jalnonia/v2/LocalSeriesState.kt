@@ -6,7 +6,7 @@ import com.jalnonia.ReadingLayer
 import com.jalnonia.local.Library
 
 /**
- * Series drill-down — episodes grouped by season, from Library.
+ * Series drill-down — episodes grouped by season, from Library or, for a server title, the server.
  */
 class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
     @Volatile private var seasons: List<OrosApi.SeasonData> = emptyList()
@@ -21,7 +21,9 @@ class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
             try {
                 // IPTV series: episodes fetched lazily
                 if (Library.isIptv(item.id)) Library.ensureIptvEpisodes(item.id)
-                seasons = Library.seasons(item.id).map { Library.season(item.id, it) }
+                // A server series or podcast lists each of its seasons from the server.
+                seasons = if (!Library.isLocal(item.id)) (1..item.seasonCount.coerceAtLeast(1)).mapNotNull { app.api?.fetchSeason(item.id, it) }
+                else Library.seasons(item.id).map { Library.season(item.id, it) }
             } catch (e: Exception) {
                 Diag.report("library:series", e, item.id)
                 error = e.message ?: "failed to load"
@@ -79,7 +81,7 @@ class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
         // Until loading finishes, the counts come from the library item itself.
         val epCount = if (loaded) seasons.sumOf { it.episodes.size } else item.episodeCount
         val seasonCount = if (loaded) seasons.size else item.seasonCount
-        rc.text("$epCount episodes  ·  $seasonCount season${if (seasonCount == 1) "" else "s"}  ·  ${if (Library.isIptv(item.id)) "IPTV" else "local"}" +
+        rc.text("$epCount episodes  ·  $seasonCount season${if (seasonCount == 1) "" else "s"}  ·  ${if (Library.isIptv(item.id)) "IPTV" else if (Library.isLocal(item.id)) "local" else "Oros"}" +
             (if (dictTerms > 0) "  ·  dictionary: $dictTerms terms" else ""),
             pad, y + rc.dp(12f), valueSize, rc.dimR, rc.dimG, rc.dimB)
         y += rc.dp(24f) + sectionGap
@@ -143,7 +145,7 @@ class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
     ): Float {
         val contentW = this.contentW
         if (rc.focusable(id, pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH,
-                initialFocus = initialFocus, action = action)) {
+                initial = initialFocus, action = action ?: {})) {
             // On e-ink the highlight alpha stays fixed; elsewhere it swings between 0.10 and 0.20.
             val pulse = if (rc.eink) 0.15f else 0.15f + kotlin.math.sin(animTime * 4f) * 0.05f
             rc.solid(pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH, rc.accentR, rc.accentG, rc.accentB, pulse)

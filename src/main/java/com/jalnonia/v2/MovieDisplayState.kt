@@ -274,7 +274,7 @@ class MovieDisplayState(
         val lw = rc.sdfMeasure(label, page.btnSize)
         val bw = lw + rc.dp(40f)
         val focused = rc.focusable("play", heroX, btnYc, bw, btnH,
-            autoFocus = true, wrap = false) { play(app) }
+            initial = true) { play(app) }
         if (rc.eink) {
             rc.solid(heroX, btnYc, bw, btnH, rc.panelR, rc.panelG, rc.panelB)
             rc.border(heroX, btnYc, bw, btnH, rc.dp(1f), rc.textR, rc.textG, rc.textB)

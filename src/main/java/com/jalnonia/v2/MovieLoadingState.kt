@@ -31,7 +31,7 @@ class MovieLoadingState(
         // Loads off the caller's thread. On failure ready stays false, so the screen stays until
         // BACK.
         thread {
-            try { load(app) } catch (e: Exception) { Diag.report("movie:load", e, user = "Couldn't load movie") }
+            try { load(app) } catch (e: Exception) { Diag.report("movie:load", e, toast = "Couldn't load movie") }
         }
     }
 

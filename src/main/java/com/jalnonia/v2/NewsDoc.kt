@@ -42,10 +42,10 @@ class NewsDoc(private val sourceId: String, private val newsId: String, private 
         // No header until open has fetched the article.
         val a = article ?: return null
         return ReaderHeader(
-            imageId = if (a.image != null) sourceId to newsId else null,
-            audio = if (a.audio != null) sourceId to newsId else null,
+            imageOf = if (a.image != null) sourceId to newsId else null,
+            audioOf = if (a.audio != null) sourceId to newsId else null,
             audioSeconds = a.audio?.seconds ?: 0f,
-            meta = listOfNotNull(News.publishedLabel(a.published).ifEmpty { null }, a.source?.name)
+            byline = listOfNotNull(News.publishedLabel(a.published).ifEmpty { null }, a.source?.name)
                 .joinToString("  ·  "))
     }
 }

@@ -44,7 +44,7 @@ class NewsFeedState(val sourceId: String, private val feedName: String = "") : G
                 else if (idx.articles.none { it.sourceId == sourceId }) error = "This feed has no articles yet"
                 else index = idx
             } catch (e: Exception) {
-                Diag.report("news:list", e, userMessage = "Couldn't load the news")
+                Diag.report("news:list", e, toast = "Couldn't load the news")
                 error = "Couldn't load the news"
             } finally { loading = false }
         }
@@ -168,7 +168,7 @@ class NewsFeedState(val sourceId: String, private val feedName: String = "") : G
             val label = "Retry"
             val bw = rc.measureText(label, sz) + rc.dp(32f); val bh = rc.dp(44f)
             val f = rc.focusable("retry", pad, by, bw, bh,
-                autoFocus = true) { load(app) }
+                initial = true) { load(app) }
             rc.solid(pad, by, bw, bh, rc.panelR, rc.panelG, rc.panelB)
             if (f || rc.eink) rc.border(pad, by, bw, bh, rc.dp(2f),
                 rc.accentR, rc.accentG, rc.accentB)
@@ -192,7 +192,7 @@ class NewsFeedState(val sourceId: String, private val feedName: String = "") : G
             val id = "news_${b.id}"
             rowYById[id] = y
             val f = rc.focusable(id, pad, y, rowW, cardH,
-                autoFocus = i == 0) { app.navigate(App.Nav.NewsArticle(b.sourceId, b.newsId, b.title)) }
+                initial = i == 0) { app.navigate(App.Nav.NewsArticle(b.sourceId, b.newsId, b.title)) }
             // Off-screen rows are still registered as focusable and given a row position, so focus
             // can move onto them and scroll them into view.
             if (y + cardH >= 0 && y <= rc.h) {

@@ -69,7 +69,7 @@ class NewsState : GameState {
                 // An empty result is reported as an error so the Retry button appears.
                 if (feeds.isEmpty()) error = "No feeds on this server yet"
             } catch (e: Exception) {
-                Diag.report("news:feeds", e, userMessage = "Couldn't load the news")
+                Diag.report("news:feeds", e, toast = "Couldn't load the news")
                 error = "Couldn't load the news"
             } finally {
                 loading = false
@@ -144,8 +144,8 @@ class NewsState : GameState {
 
         rc.bg()
         var y = rc.topBar(pad + sc, "ニュース",
-            onBack = { app.goBack() },
-            onSettings = { app.navigate(App.Nav.Settings) }).barBottom + rc.dp(16f)
+            backAction = { app.goBack() },
+            settingsAction = { app.navigate(App.Nav.Settings) }).barBottom + rc.dp(16f)
 
         if (feeds.isEmpty()) {
             val msg = if (error.isNotEmpty()) error else Lang.s("loading")
@@ -155,7 +155,7 @@ class NewsState : GameState {
                 val bw = rc.measureText("Retry", rc.sp(15)) + rc.dp(32f)
                 val btnH = rc.dp(44f)
                 val focused = rc.focusable("retry", pad, y + rc.dp(40f), bw, btnH,
-                    autoFocus = true) { load(app) }
+                    initial = true) { load(app) }
                 rc.solid(pad, y + rc.dp(40f), bw, btnH, rc.panelR, rc.panelG, rc.panelB)
                 if (focused || rc.eink) rc.border(pad, y + rc.dp(40f), bw, btnH, rc.dp(2f),
                     rc.accentR, rc.accentG, rc.accentB)
@@ -173,7 +173,7 @@ class NewsState : GameState {
         val infoSz = rc.sp(13)
         feeds.forEachIndexed { i, feed ->
             val focused = rc.focusable("feed_${feed.source.id}", pad, y, cw, chH,
-                    autoFocus = i == 0) { app.navigate(App.Nav.NewsFeed(
+                    initial = i == 0) { app.navigate(App.Nav.NewsFeed(
                         feed.source.id, feed.source.short.ifEmpty { feed.source.name })) }
             // Every row registers as focusable so focus can move to rows off screen. Only visible
             // rows draw and request covers.

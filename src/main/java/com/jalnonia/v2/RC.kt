@@ -274,8 +274,9 @@ class RC(
         // Prefer CoverCache; fall back to the shared cover atlas.
         val uv = coverCache.getUV(key)
         // CoverCache wins whenever it has the key. The shared atlas is consulted only on a miss.
+        // CoverCache has its own texture (layer -4), apart from the atlas screens overwrite.
         if (uv != null) {
-            batch.addQuad(x, y, w, h, uv.u0, uv.v0, uv.u1, uv.v1, layer = -2f)
+            batch.addQuad(x, y, w, h, uv.u0, uv.v0, uv.u1, uv.v1, layer = -4f)
             return true
         }
         // Fallback: shared cover atlas — only when ready.

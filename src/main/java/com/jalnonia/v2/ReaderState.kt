@@ -626,22 +626,18 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
 
         val chapterTitle = whole?.chapterTitles?.getOrNull(p.chapter)?.takeIf { it.isNotBlank() }
         val data = AnkiHelper.CardData(
-            term = e.term,
+            expression = e.term,
             reading = reading,
-            definition = e.meanings.joinToString("; "),
+            meaning = e.meanings.joinToString("; "),
             sentence = sentText,
             source = listOfNotNull(doc.title(), chapterTitle).distinct().joinToString(" · "),
             jlpt = e.jlpt,
-            furiganaSentence = ReadingUtils.buildFuriganaSentence(sentWords))
+            sentenceFurigana = ReadingUtils.buildFuriganaSentence(sentWords))
 
         mineState = 1; mineMsg = "…"
         thread(name = "reader-mine") {
-            val ok = try { app.anki.addCard(data) } catch (ex: Exception) {
-                Diag.report("reader:mine", ex); false
-            }
-            mineState = if (ok) 2 else 3
-            mineMsg = if (ok) "A" else "!"
-            Diag.crumb("reader", "mined ${e.term} (${if (ok) "ok" else "failed"})")
+            MineCardAction(app, data, this, e)()
+            Diag.crumb("reader", "mined ${e.term} (${if (mineState == 2) "ok" else "failed"})")
         }
     }
 
@@ -655,8 +651,8 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
             val para = sentence ?: (s.start until s.end)
             CardAi.Ask(
                 sentence = text.substring(para.first, para.last + 1).trim(),
-                before = sentencesAround(p.text, para.first - p.offset, para.last + 1 - p.offset),
-                term = card?.term,
+                context = sentencesAround(p.text, para.first - p.offset, para.last + 1 - p.offset),
+                word = card?.term,
                 source = if (doc.kind == ReaderPrefs.Kind.ARTICLE) Ai.Source.ARTICLE else Ai.Source.BOOK,
                 title = doc.title())
         }
@@ -863,7 +859,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
 
         rc.bg()
         size = rc.sp(prefs.fontSize)
-        margin = rc.dp(prefs.margin)
+        margin = rc.dp(prefs.margin.toFloat())
         topBar = rc.dp(40f)
         bottomBar = rc.dp(36f)
         // A size of 40 with lineGap 1.5 and furigana on gives 40 × 1.95 = 78 px per line or
@@ -1025,7 +1021,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
                                 // Squeeze a reading wider than its base, down to a floor.
                                 val scale = if (fw > ww) (ww / fw).coerceAtLeast(0.55f) else 1f
                                 rc.sdfTextXScaled(sp.reading, x0 + (ww - fw * scale) / 2f, base - rubyLift,
-                                    furiSize, scale, rc.furiR, rc.furiG, rc.furiB)
+                                    furiSize.toFloat(), scale, rc.furiR, rc.furiG, rc.furiB)
                             }
                         }
                     }
@@ -1101,14 +1097,14 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
                 val ch = text[c]
                 val cellTop = yAt(ys, ln, c)
                 if (rotated(ch)) {
-                    rc.sdfGlyphRot90(ch, colX, cellTop, em, em, r, g, b)
+                    rc.sdfGlyphRot90(ch.code, colX, cellTop, em, em, r, g, b)
                 } else if (isVertPunct(ch)) {
                     // Punctuation sits in the top-right corner of its cell.
-                    rc.sdfGlyph(ch, colX + em * 0.62f, cellTop + em * 0.86f - em * 0.62f, em, r, g, b)
+                    rc.sdfGlyph(ch.code, colX + em * 0.62f, cellTop + em * 0.86f - em * 0.62f, em, r, g, b)
                 } else if (isSmallKana(ch)) {
-                    rc.sdfGlyph(ch, colX + em * 0.1f, cellTop + em * 0.76f, em, r, g, b)
+                    rc.sdfGlyph(ch.code, colX + em * 0.1f, cellTop + em * 0.76f, em, r, g, b)
                 } else {
-                    rc.sdfGlyph(ch, colX, cellTop + em * 0.86f, em, r, g, b)
+                    rc.sdfGlyph(ch.code, colX, cellTop + em * 0.86f, em, r, g, b)
                 }
             }
             val piEnd = paraAt((ln.end - 1).coerceAtLeast(ln.start))
@@ -1129,7 +1125,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
                             val cell = min(furiSize.toFloat(), hh / n)
                             var yy = y0 + (hh - n * cell) / 2f
                             for (rch in sp.reading) {
-                                rc.sdfGlyph(rch, colX + 0.98f * em, yy + cell * 0.86f, cell,
+                                rc.sdfGlyph(rch.code, colX + 0.98f * em, yy + cell * 0.86f, cell,
                                     rc.furiR, rc.furiG, rc.furiB)
                                 yy += cell
                             }
@@ -1206,9 +1202,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val url = "${Config.serverUrl}/api/news/audio/$src/$id.m4a"
         rc.solid(margin, top, w, barH, rc.panelR, rc.panelG, rc.panelB)
         val btnW = rc.dp(52f)
-        val focused = rc.focusable("reader_audio", margin, top, btnW, barH) {
-            if (NewsAudio.trackId == track) NewsAudio.toggle() else NewsAudio.play(app.context, track, url)
-        }
+        val focused = rc.focusable("reader_audio", margin, top, btnW, barH, action = AudioFocusAction(track, url, app))
         val r = if (focused) rc.accentR else rc.textR
         val g = if (focused) rc.accentG else rc.textG
         val b = if (focused) rc.accentB else rc.textB
@@ -1243,10 +1237,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val segW = barW / segments
         for (i in 0 until segments) {
             val at = (i + 0.5f) / segments
-            rc.tappable(barX + i * segW, top, segW, barH) {
-                val ms = (at * dur * 1000f).toLong()
-                if (mine) NewsAudio.seekTo(ms) else NewsAudio.play(app.context, track, url, ms)
-            }
+            rc.tappable(barX + i * segW, top, segW, barH, action = DrawAudioBarAction(mine, at, dur, track, url, app))
         }
         val tsz = rc.sp(12)
         // 125.7 s reads as "2:05".
@@ -1264,7 +1255,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val api = app.api ?: return
         thread(name = "reader-header-img") {
             try {
-                api.fetchImage(of.first, of.second)?.let { headerImgPending.add(it) }
+                HeaderImageAction(api, of, this)()
             } catch (e: Exception) {
                 Diag.report("reader:header-img", e)
             }
@@ -1367,13 +1358,13 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val showReport = ai.answerShown
         val btns = DictCard.Buttons(
             if (showReport) ai.reportState else flagState, mineLabel,
-            mineMarked = mineState == 2,
-            ai = ai.available(app), showAi = ai.text != null)
+            mineStrong = mineState == 2,
+            ai = ai.available(app), aiStrong = ai.text != null)
         val actions = DictCard.Actions(
-            onReport = { if (showReport) ai.report(app) else flagCurrent() },
+            onFlag = DrawCardAction(showReport, this, app),
             onMine = { mine() },
-            onExplain = { explain() },
-            onSelectSlice = { selectSlice(it) })
+            onAi = { explain() },
+            onSlice = { selectSlice(it) })
 
         val gap = rc.dp(6f)
         // The smallest card: its headword row plus a margin.

@@ -5,16 +5,16 @@ import com.jalnonia.Lang
 
 internal class ServerUrlHandler(
     private val app: App,
-    private val promptCreds: (String, String, (Pair<String, String>) -> Unit) -> Unit,
+    private val promptCreds: (String, String, (Pair<String, String>?) -> Unit) -> Unit,
     private val state: AddContentState,
 ) : (String?) -> Unit {
     override fun invoke(url: String?) {
         val v = url?.trim() ?: return
         if (v.isEmpty()) return
         // The URL is saved first because the host shown below is read back from Config.
-        Config.setServerUrl(app.context, v)
+        Config.serverUrl = v
         // The prompt title uses this host, and the same value goes to the credentials handler.
-        val host = Config.getServerHost()
+        val host = Config.serverHost
         promptCreds.invoke(
             "${Lang.s("onb_server")} · $host",
             state.savedUser(app),

@@ -5,7 +5,7 @@ import com.jalnonia.local.SmbFs
 import com.jalnonia.local.SmbSources
 
 internal class ShareFolderFs(
-    private val host: String, private val share: String, private val user: String, private val password: String, private val path: String,
+    private val host: String, private val share: String, private val user: String?, private val password: String?, private val path: String,
 ) : () -> LibraryFs {
     /**
      * Each call registers the share again before opening the path on it.

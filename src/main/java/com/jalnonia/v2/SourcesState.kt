@@ -99,6 +99,8 @@ class SourcesState : GameState {
         }
     }
 
+    override fun cleanup(app: App) {}
+
     /** Switches this screen to another of its pages. */
     fun enter(m: Mode, app: App) {
         mode = m

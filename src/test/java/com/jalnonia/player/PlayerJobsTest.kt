@@ -1,0 +1,96 @@
+package com.jalnonia.player
+
+import com.jalnonia.start.AnkiDroidHost
+import com.jalnonia.start.Driver
+import com.jalnonia.v2.App
+import com.jalnonia.v2.PlayerState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The player's jobs, from Home's Continue card (River Diary E1 on the stand-in server). */
+@RunWith(RobolectricTestRunner::class)
+class PlayerJobsTest {
+    private lateinit var d: Driver
+    private val p get() = d.app.state as PlayerState
+
+    @After fun close() = d.close()
+
+    /** Signs in through the app, optionally leaves a saved position, opens Continue and waits for the media. */
+    private fun play(savedMs: Long = 0) {
+        d = Driver()
+        d.app.login("demo", "demo-pass") { _, _ -> }
+        assertTrue(d.waitFor(8000) { d.app.lastFocusables.any { it.id == "cw-0" } })
+        if (savedMs > 0) d.app.api!!.saveWatchProgress("kawa-s1e1", savedMs, 2000)
+        d.run("tapid cw-0\nwait-screen PLAYER")
+        assertTrue(d.waitFor(10_000) { (d.app.state as? PlayerState)?.durationMs ?: 0 > 0 && p.cues.size == 2 })
+    }
+
+    @Test fun playsResumingAndSavesProgressOnLeaving() {
+        play(savedMs = 1500)
+        assertTrue(d.waitFor(3000) { d.app.exoPlayer!!.currentPosition >= 1500 })
+        val before = d.server.hits.size
+        d.run("ms 200\nkey BACK\nkey BACK")   // the countdown, then the player
+        assertEquals("HOME", d.app.screen.name)
+        assertTrue(d.waitFor(3000) {
+            d.server.hits.drop(before).any { it.path == "/api/progress" && String(it.body).contains("\"hash\":\"kawa-s1e1\"") }
+        })
+    }
+
+    @Test fun pausesSeeksAndStepsThroughServerCues() {
+        play()
+        d.run("key MEDIA_PLAY_PAUSE")
+        assertFalse(d.app.exoPlayer!!.isPlaying)
+        d.run("key BUTTON_R2\nms 100")          // next line
+        assertEquals("川はきれいだ。", p.currentCue?.text)
+        d.run("key BUTTON_L2\nms 100")          // the line before
+        assertEquals("今日から日記を書く。", p.currentCue?.text)
+        d.run("key BUTTON_R2\nkey MEDIA_REWIND\nms 100")
+        assertEquals(0L, d.app.exoPlayer!!.currentPosition)
+    }
+
+    @Test fun skipIntroSeeksPastTheOpening() {
+        play()
+        p.openingMs = 1800
+        d.run("key BUTTON_R2\nwait-focus pl_skip\ntapid pl_skip")
+        assertTrue(d.app.exoPlayer!!.currentPosition in 1800L..1900L)
+    }
+
+    @Test fun nextEpisodeCountdownCancelsOrPlaysNow() {
+        play()
+        d.run("wait-focus pl_next_cancel\ntapid pl_next_cancel\nms 2500")
+        assertTrue(p.endingCancelled)
+        assertEquals("kawa-s1e1", p.page.episode.hash)
+        d.run("key BACK\ntapid cw-0\nwait-screen PLAYER\nwait-focus pl_next\ntapid pl_next")
+        assertTrue(d.waitFor(3000) { p.page.episode.hash == "kawa-s1e2" })
+    }
+
+    @Test fun settingsPanelChangesSpeedAndSize() {
+        play()
+        d.run("key MENU\ntapid ps_speed\ntapid ps_size")
+        assertEquals(1.25f, d.app.exoPlayer!!.playbackParameters.speed)
+        assertTrue(d.app.lastFocusables.any { it.id == "ps_download" } && d.app.lastFocusables.any { it.id == "ps_season" })
+        d.run("key BACK\nkey BACK\nkey BACK")
+        assertEquals(1.25f, com.jalnonia.v2.PlayerPrefs.load(d.ctx).playbackSpeed)
+    }
+
+    @Test fun sentenceCardGoesToAnki() {
+        play()
+        shadowOf(d.activity.application).grantPermissions(AnkiDroidHost.PERMISSION)
+        d.run("key MEDIA_PLAY_PAUSE\nkey BUTTON_Y\nwait-focus ce_create\ntapid ce_create\nwait-toast Card added 5000")
+        assertEquals("Card added", com.jalnonia.Diag.toastMsg)
+    }
+
+    @Test fun networkErrorsReconnectThenFail() {
+        play()
+        val ep = p.page.episode.copy(hash = "gone")
+        d.app.navigate(App.Nav.Player(p.page.item, ep))
+        assertTrue(d.waitFor(10_000) { (d.app.state as? PlayerState)?.playerError == "Reconnecting… (1)" })
+        assertTrue(d.waitFor(60_000) { p.playerError == "Playback failed: ERROR_CODE_IO_BAD_HTTP_STATUS" })
+    }
+}
