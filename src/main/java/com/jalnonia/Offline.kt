@@ -85,7 +85,13 @@ object Offline {
         file(hash, "json")?.takeIf { it.isFile }?.let { Meta.fromJson(JSONObject(it.readText())) }
     } catch (e: Exception) { Diag.report("offline:meta", e, hash); null }
 
-    private fun writeMeta(m: Meta) { file(m.hash, "json")?.writeText(m.toJson().toString()) }
+    /** Written beside and renamed over, so a reader never sees half a file. */
+    @Synchronized private fun writeMeta(m: Meta) {
+        val f = file(m.hash, "json") ?: return
+        val tmp = File(f.path + ".tmp")
+        tmp.writeText(m.toJson().toString())
+        tmp.renameTo(f)
+    }
 
     /** Finished downloads, newest first. */
     fun list(): List<Meta> {

@@ -45,9 +45,10 @@ class NewsJlptJobsTest {
 
     @Test fun jlptListTimedExamAnswersKeptSyncedAndScoredAfterRestart() {
         d = signedIn()
+        // Sign-in pulls the answers the server holds: one right answer from another device.
+        check(d.waitFor(10000) { !JlptSync.syncing && JlptSync.answer("n5-demo", "vocab-m1-q1") == 1 })
         d.activate("settings"); d.activate("jlpt")
         check(d.waitFor(10000) { (d.app.state.peek("rows") as List<*>).isNotEmpty() })
-        // The server already holds one right answer from another device.
         assertEquals(1, ((d.app.state.peek("rows") as List<*>).single() as JlptState.Row).score!!.correct)
         d.activate("exam_n5-demo")
         assertEquals("JLPT_EXAM", d.app.screen.name)

@@ -10,7 +10,6 @@ import com.jalnonia.v2.ReaderState
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 internal fun Any.peek(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
 /** A Driver signed in to the stand-in server, with Home's server rows loaded. */
-internal fun signedIn(): Driver = Driver().also { d ->
+internal fun signedIn(height: Int = 1920): Driver = Driver(height = height).also { d ->
     d.app.login("demo", "demo-pass") { _, _ -> }
     check(d.waitFor(20000) { d.app.serverBooks.isNotEmpty() && d.app.newsIndex != null }) { d.status() }
 }
@@ -75,7 +74,6 @@ class ReaderJobsTest {
         d.key("DPAD_LEFT")
         check(d.waitFor(30000) { reader.paras.first { it.text.startsWith("猫") }.words?.isNotEmpty() == true })
         d.frames(2)
-        System.err.println("DBG " + reader.paras.map { p -> p.text + ":" + p.words?.map { it.surface + "/" + it.dictIdx } } + " " + d.app.lastFocusables.map { it.id.replace("\u0000", "~") + "@" + it.layer + "," + it.x + "," + it.y + "," + it.w + "," + it.h })
         val word = d.app.lastFocusables.filter { it.layer == 0 && it.id.startsWith("\u0000tap") }.drop(1).first()
         d.tap(word.cx, word.cy)
         assertEquals("猫", (reader.peek("card") as com.jalnonia.v2.DictCard.Entry).term)
@@ -102,7 +100,7 @@ class ReaderJobsTest {
     }
 
     @Test fun pagesAndScrollsInLinesAndColumns() {
-        d = signedIn()
+        d = signedIn(height = 1400)   // a short screen: a chapter is more than a screenful
         ReaderPrefs.save(d.ctx, ReaderPrefs(fontSize = 34, lineGap = 2.6f))   // big type: more than a screenful
         d.activate(d.homeCard { it.title == "雨の日の図書館" })   // the built-in book, three chapters
         check(d.waitFor(10000) { d.app.state.peek("loaded") == true })
@@ -122,13 +120,14 @@ class ReaderJobsTest {
         assertEquals(before + 1, page())
         chip(2)
         assertEquals(false, ReaderPrefs.load(d.ctx).paginate)
-        d.drag(100f, 900f, 900f, 900f)          // scrolling columns moves along x
-        assertTrue(reader.peek("scrollX") as Float > 0f)
+        val x0 = reader.peek("scrollX") as Float
+        // Scrolling columns moves along x (toward the start when the view stands at the far end).
+        if (x0 > 0f) d.drag(700f, 900f, 100f, 900f) else d.drag(100f, 900f, 700f, 900f)
+        assertTrue(reader.peek("scrollX") as Float != x0)
         chip(6)
-        System.err.println("DBG2 " + ReaderPrefs.load(d.ctx) + " ch=" + d.app.contentHeight + " sy=" + d.app.scrollY + " lines=" + reader.lines.size)
-        d.drag(500f, 1500f, 500f, 300f)         // scrolling lines moves the page up
-        System.err.println("DBG3 ch=" + d.app.contentHeight + " sy=" + d.app.scrollY + d.status())
-        assertTrue(d.app.scrollY > 0f)
+        val y0 = d.app.scrollY
+        d.drag(500f, 1500f, 500f, 900f)         // scrolling lines moves the page up
+        assertTrue(d.app.scrollY > y0)
     }
 
     @Test fun furiganaAndTapWordOpensCard() {
@@ -166,7 +165,7 @@ class ReaderJobsTest {
         tapCardFlag()                           // the report button, while an answer shows
         d.choose(2)
         check(d.waitFor(10000) { reader.ai.reportState == 2 }) { d.status() }
-        assertEquals("wrong", d.sent("POST", "/api/ai-reports").single().getString("reason"))
+        assertEquals("wrong", d.sent("POST", java.net.URI(Ai.reportUrl).path).single().getString("reason"))
     }
 
     @Test fun reportWrongAnalysis() {
@@ -201,6 +200,6 @@ class ReaderJobsTest {
         // …until another device saves a newer one.
         d.app.api!!.putBookProgress("tsuki", OrosApi.BookProgress(1, 2, put.getLong("updatedAt") + 60))
         assertEquals(2, Books.progress(d.app, ref)!!.charOffset)
-        assertNotNull(com.jalnonia.local.Library.db().bookProgress(ref.key))
+        assertEquals(2, com.jalnonia.local.Library.db().bookProgress(ref.key)!!.charOffset)   // and kept locally
     }
 }

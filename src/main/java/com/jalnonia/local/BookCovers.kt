@@ -19,6 +19,8 @@ import kotlin.concurrent.thread
 object BookCovers {
 
     private val requested = HashSet<String>()
+    /** The app whose cover cache the requested ids were uploaded to; a new app starts over. */
+    private var owner: App? = null
 
     fun file(ref: Books.Ref): File =
         File(BookFiles.dir, BookFiles.localFile(ref.key, ref.format).nameWithoutExtension + ".cover.jpg")
@@ -43,7 +45,10 @@ object BookCovers {
     fun load(app: App, items: List<OrosApi.LibraryItem>) {
         // add returns false for ids already present, so only first-time ids are kept; the lock is
         // needed because the worker thread removes ids on failure.
-        val todo = synchronized(requested) { items.filter { requested.add(it.id) } }
+        val todo = synchronized(requested) {
+            if (owner !== app) { owner = app; requested.clear() }
+            items.filter { requested.add(it.id) }
+        }
         if (todo.isEmpty()) return
         thread(name = "book-covers") {
             for (item in todo) {

@@ -173,13 +173,11 @@ class App(val context: Context) {
         changed()
     }
 
+    /** Drop everything above HOME and show HOME afresh. Covered screens were cleaned up when covered. */
     fun resetToHome() {
-        while (stack.size > 1) {
-            val top = stack.removeAt(stack.size - 1)
-            guard("cleanup") { top.state.cleanup(this) }
-        }
-        if (stack.isEmpty()) { stack.add(Entry(Screen.HOME, HomeState())) }
-        else guard("cleanup") { stack.last().state.cleanup(this) }
+        stack.lastOrNull()?.let { guard("cleanup") { it.state.cleanup(this) } }
+        while (stack.size > 1) stack.removeAt(stack.size - 1)
+        if (stack.isEmpty()) stack.add(Entry(Screen.HOME, HomeState()))
         resetView()
         guard("init") { stack.last().state.init(this) }
         changed()
@@ -191,7 +189,9 @@ class App(val context: Context) {
         gesture = G_NONE
     }
 
-    private fun changed() { onScreenChanged?.invoke(screen) }
+    /** Bumped on every change of the top screen. */
+    private var navSerial = 0
+    private fun changed() { navSerial++; lastFocusables = emptyList(); onScreenChanged?.invoke(screen) }
 
     fun openItem(item: OrosApi.LibraryItem) {
         when {
@@ -496,9 +496,12 @@ class App(val context: Context) {
         // 1. posted work
         while (true) { val fn = posted.poll() ?: break; guard("post") { fn() } }
         // 2. touches → gestures
-        val registry = FocusRegistry.of(lastFocusables)
+        var registry = FocusRegistry.of(lastFocusables)
         val touches = ArrayList<Touch>()
+        val serial = navSerial
         while (true) { val t = touchQueue.poll() ?: break; touches.add(t); gesture(t, registry) }
+        // A tap that opened another screen leaves nothing of the old one to navigate.
+        if (navSerial != serial) registry = FocusRegistry.EMPTY
         // 3. keys → focus
         val actions = ArrayList<Action>()
         while (true) { val a = actionQueue.poll() ?: break; actions.add(a) }

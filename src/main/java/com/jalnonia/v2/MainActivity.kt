@@ -71,9 +71,11 @@ class MainActivity : Activity() {
         externalDisplay = ExternalDisplay(this, glView, phoneRoot, pad) { app.displayDensity = it }
 
         app.onMainThread = { r -> runOnUiThread(r) }
-        app.onPromptText = { title, hint, initial, secret, done -> runOnUiThread { promptText(title, hint, initial, secret, done) } }
-        app.onPromptCredentials = { title, user, done -> runOnUiThread { promptCredentials(title, user, done) } }
-        app.onPromptChoice = { title, options, selected, done ->
+        // Answers go back to the GL thread, where the screens live.
+        app.onPromptText = { title, hint, initial, secret, done -> runOnUiThread { promptText(title, hint, initial, secret, gl(done)) } }
+        app.onPromptCredentials = { title, user, done -> runOnUiThread { promptCredentials(title, user, gl(done)) } }
+        app.onPromptChoice = { title, options, selected, answer ->
+            val done = gl(answer)
             runOnUiThread {
                 var answered = false
                 AlertDialog.Builder(this).setTitle(title)
@@ -82,7 +84,8 @@ class MainActivity : Activity() {
                     .show()
             }
         }
-        app.onPromptMultiChoice = { title, items, checked, done ->
+        app.onPromptMultiChoice = { title, items, checked, answer ->
+            val done = gl(answer)
             runOnUiThread {
                 val state = checked.toBooleanArray()
                 var answered = false
@@ -96,7 +99,8 @@ class MainActivity : Activity() {
                     .show()
             }
         }
-        app.onOpenDocumentTree = { done ->
+        app.onOpenDocumentTree = { answer ->
+            val done = gl(answer)
             runOnUiThread {
                 pickTree = done
                 try {
@@ -107,7 +111,8 @@ class MainActivity : Activity() {
                 }
             }
         }
-        app.onRequestPermissions = { perms, done ->
+        app.onRequestPermissions = { perms, answer ->
+            val done = gl(answer)
             runOnUiThread {
                 if (perms.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) done(true)
                 else { permissionsDone = done; requestPermissions(perms, REQ_PERMS) }
@@ -115,6 +120,8 @@ class MainActivity : Activity() {
         }
         app.start()
     }
+
+    private fun <T> gl(done: (T) -> Unit): (T) -> Unit = { v -> app.post { done(v) } }
 
     private fun promptText(title: String, hint: String, initial: String, secret: Boolean, done: (String?) -> Unit) {
         val input = EditText(this).apply {

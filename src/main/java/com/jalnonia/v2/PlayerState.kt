@@ -198,24 +198,28 @@ class PlayerState(val page: PlayerPage) : GameState {
             LocalMedia.videoUri(ep.hash)?.scheme?.startsWith("http") == false) {
             tap = SubtitleTap("ja") { c -> synchronized(tapped) { tapped += c } }
         }
-        val exo = LocalPlayback.withoutTextTracks(ExoPlayer.Builder(app.context).build())
-        app.exoPlayer = exo
-        val l = PlaybackListener(app, this)
-        listener = l
-        exo.addListener(l)
-        try {
-            exo.setMediaSource(buildMediaSource(app))
-        } catch (e: Exception) {
-            Diag.report("player:source", e, ep.hash)
-            setPlayerError("Playback failed: ${e.message}")
+        // The player lives on the main looper, like its listener and poller.
+        val start = Runnable {
+            val exo = LocalPlayback.withoutTextTracks(ExoPlayer.Builder(app.context).build())
+            app.exoPlayer = exo
+            val l = PlaybackListener(app, this)
+            listener = l
+            exo.addListener(l)
+            try {
+                exo.setMediaSource(buildMediaSource(app))
+            } catch (e: Exception) {
+                Diag.report("player:source", e, ep.hash)
+                setPlayerError("Playback failed: ${e.message}")
+            }
+            exo.setVideoSurface(app.videoSurface.surface)
+            exo.playbackParameters = PlaybackParameters(if (condensedMode) 1f else playbackSpeed)
+            exo.prepare()
+            exo.play()
+            val p = PlayerPoller(app, this, handler)
+            poller = p
+            handler.post(p)
         }
-        exo.setVideoSurface(app.videoSurface.surface)
-        exo.playbackParameters = PlaybackParameters(if (condensedMode) 1f else playbackSpeed)
-        exo.prepare()
-        exo.play()
-        val p = PlayerPoller(app, this, handler)
-        poller = p
-        handler.post(p)
+        app.onMainThread?.invoke(start) ?: start.run()
         if (!page.fromStart) thread(name = "player-resume") { ResumePositionTask(page.item.id, this, app, ep.episode)() }
         thread(name = "player-peaks") { PeaksLoader(app, this)(ep.hash) }
         thread(name = "player-subs") { loadSubtitles(app) }
@@ -231,11 +235,14 @@ class PlayerState(val page: PlayerPage) : GameState {
     override fun cleanup(app: App) {
         saveProgress()
         alive = false
-        poller?.let { handler.removeCallbacks(it) }
-        val exo = app.exoPlayer
-        listener?.let { exo?.removeListener(it) }
-        exo?.release()
-        app.exoPlayer = null
+        val stop = Runnable {
+            poller?.let { handler.removeCallbacks(it) }
+            val exo = app.exoPlayer
+            listener?.let { exo?.removeListener(it) }
+            exo?.release()
+            app.exoPlayer = null
+        }
+        app.onMainThread?.invoke(stop) ?: stop.run()
         app.videoBlit.topAlign = false
         PlayerPrefs.save(app.context, prefs.copy(playbackSpeed = playbackSpeed, condensed = condensedMode, deltaSpacing = deltaSpacing))
         // A played-through embedded track becomes the episode's sidecar.

@@ -41,35 +41,25 @@ class FolderJobsTest {
 
     @Test fun seriesPagePlaysAnEpisode() {
         val src = addSeries()
-        val show = Library.feeds().single { it.source == src }.items.single()
-        val card = d.app.lastFocusables.first { f -> f.id.startsWith("f") && d.run("").isEmpty() && false } 
-        println(d.run("frames 2"))
+        // Home lists the library's feeds last, one row each: the Show row's first card.
+        val lib = Library.feeds().filter { it.items.isNotEmpty() }
+        val rows = d.app.lastFocusables.count { Regex("f\\d+-0").matches(it.id) }
+        val card = "f${rows - lib.size + lib.indexOfFirst { it.source == src }}-0"
+        val ep = LocalMedia.hashFor(Library.db().episodes(Library.db().series(src.id).single().id)[0].id)
+        val t = d.run("tapid $card\nwait-focus ep_$ep\ntapid ep_$ep\nwait-screen PLAYER")
+        assertEquals(t, "PLAYER", d.app.screen.name)
+        assertEquals("content", LocalMedia.videoUri(ep)?.scheme)
     }
 
     @Test fun sourcesRescanChangeRemove() {
         val src = addSeries()
-        val t = d.run("""
-            tapid settings
-            wait-focus sources
-            tapid sources
-            wait-focus src_${src.id}
-            tapid src_${src.id}
-            tapid scan
-            ms 1500
-            tapid edit
-            wait-focus kind_MOVIES
-            tapid kind_MOVIES
-            wait-focus finish 8000
-            tapid finish
-            wait-focus remove
-            tapid remove
-            tapid confirm
-            ms 1000
-        """)
-        println(t)
-        assertEquals(t, LibraryDb.Kind.MOVIES, d.app.state.let { Library.sources() }.firstOrNull()?.kind ?: LibraryDb.Kind.MOVIES)
-        assertTrue(t, Library.sources().none { it.type == "folder" })
-        assertTrue(t, (d.app.state as SourcesState).status.startsWith("Removed"))
+        var t = d.run("tapid settings\nwait-focus sources\ntapid sources\nwait-focus src_${src.id}\ntapid src_${src.id}\ntapid scan")
+        assertTrue(t, d.waitFor(8000) { !(d.app.state as SourcesState).busy })
+        t += d.run("tapid edit\nwait-focus kind_MOVIES\ntapid kind_MOVIES\nwait-focus finish 8000\ntapid finish")
+        assertEquals(t, LibraryDb.Kind.MOVIES, Library.sources().single { it.id == src.id }.kind)
+        val t2 = d.run("wait-focus remove\ntapid remove\ntapid confirm")
+        assertTrue(t2, d.waitFor(8000) { Library.sources().none { it.id == src.id } && (d.app.state as SourcesState).status.isNotEmpty() })
+        assertEquals(t2, com.jalnonia.Lang.s("removed", "Series"), (d.app.state as SourcesState).status)
     }
 
     @Test fun folderWithoutVideosSaysSo() {

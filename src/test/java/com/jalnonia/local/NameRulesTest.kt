@@ -4,6 +4,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import com.jalnonia.v2.AddContentState
+import com.jalnonia.v2.ChooseFolderScan
+import java.io.File
 
 /** The naming rules every scan rests on: episodes, subtitles, titles and years, IPTV names. */
 class NameRulesTest {
@@ -36,6 +39,16 @@ class NameRulesTest {
         assertEquals("ja", s.episodes[0].subtitles.single().language)
         val films = MovieScanner.scan(listOf("Spirited Away (2001)", "Spirited Away (2001)/Spirited Away (2001).mp4").map(e))
         assertEquals("Spirited Away" to 2001, films.single().title to films.single().year)
+    }
+
+    @Test fun lookSuggestsTheKind() {
+        val kinds = listOf("Series", "Films", "Books").map { sub ->
+            val owner = AddContentState()
+            val dir = File("stubs/server-data/folder/$sub")
+            ChooseFolderScan(AddContentState.Chosen(sub, "", { FileFs(dir) }, { error("unused") }), owner).invoke()
+            owner.found!!.suggested
+        }
+        assertEquals(listOf(LibraryDb.Kind.SERIES, LibraryDb.Kind.MOVIES, LibraryDb.Kind.BOOKS), kinds)
     }
 
     @Test fun episodeHashesDiffer() {

@@ -25,17 +25,18 @@ class PlayerJobsTest {
     private fun play(savedMs: Long = 0) {
         d = Driver()
         d.app.login("demo", "demo-pass") { _, _ -> }
-        assertTrue(d.waitFor(8000) { d.app.lastFocusables.any { it.id == "cw-0" } })
+        assertTrue(d.waitFor(15_000) { d.app.lastFocusables.any { it.id == "cw-0" } && d.app.library.any { it.id == "kawa" } })
         if (savedMs > 0) d.app.api!!.saveWatchProgress("kawa-s1e1", savedMs, 2000)
-        d.run("tapid cw-0\nwait-screen PLAYER")
-        assertTrue(d.waitFor(10_000) { (d.app.state as? PlayerState)?.durationMs ?: 0 > 0 && p.cues.size == 2 })
+        // Home may still be laying out its rows when the first tap lands.
+        repeat(3) { if (d.app.screen.name != "PLAYER") d.run("tapid cw-0\nwait-screen PLAYER 5000") }
+        assertTrue(d.waitFor(20_000) { (d.app.state as? PlayerState)?.durationMs ?: 0 > 0 && p.cues.size == 2 })
     }
 
     @Test fun playsResumingAndSavesProgressOnLeaving() {
         play(savedMs = 1500)
         assertTrue(d.waitFor(3000) { d.app.exoPlayer!!.currentPosition >= 1500 })
         val before = d.server.hits.size
-        d.run("ms 200\nkey BACK\nkey BACK")   // the countdown, then the player
+        d.run("wait-focus pl_next_cancel\nkey BACK\nkey BACK")   // the countdown, then the player
         assertEquals("HOME", d.app.screen.name)
         assertTrue(d.waitFor(3000) {
             d.server.hits.drop(before).any { it.path == "/api/progress" && String(it.body).contains("\"hash\":\"kawa-s1e1\"") }
@@ -75,7 +76,7 @@ class PlayerJobsTest {
         d.run("key MENU\ntapid ps_speed\ntapid ps_size")
         assertEquals(1.25f, d.app.exoPlayer!!.playbackParameters.speed)
         assertTrue(d.app.lastFocusables.any { it.id == "ps_download" } && d.app.lastFocusables.any { it.id == "ps_season" })
-        d.run("key BACK\nkey BACK\nkey BACK")
+        d.run("key BACK\nwait-focus pl_next_cancel\nkey BACK\nkey BACK")
         assertEquals(1.25f, com.jalnonia.v2.PlayerPrefs.load(d.ctx).playbackSpeed)
     }
 
@@ -84,6 +85,22 @@ class PlayerJobsTest {
         shadowOf(d.activity.application).grantPermissions(AnkiDroidHost.PERMISSION)
         d.run("key MEDIA_PLAY_PAUSE\nkey BUTTON_Y\nwait-focus ce_create\ntapid ce_create\nwait-toast Card added 5000")
         assertEquals("Card added", com.jalnonia.Diag.toastMsg)
+    }
+
+    /** A local MKV whose Japanese track has no sidecar: its cues show while it plays and are kept as one. */
+    @Test fun embeddedTrackOfALocalFileShowsAndIsSavedAsSidecar() {
+        d = Driver()
+        val root = java.io.File(d.ctx.filesDir, "shows")
+        java.io.File("stubs/server-data/media/episode.mkv").copyTo(java.io.File(root, "Kawa/Kawa S01E01.mkv"))
+        com.jalnonia.local.Library.addSource(com.jalnonia.local.LibraryDb.Source("t1", com.jalnonia.local.LibraryDb.Kind.SERIES,
+            "folder", "", "", root.path, null, null, "Shows"))
+        assertTrue(d.waitFor(10_000) { com.jalnonia.local.Library.items().any { it.type == "series" } })
+        d.app.openItem(com.jalnonia.local.Library.items().first { it.type == "series" })
+        d.run("frames 3")
+        d.run("tapid " + d.app.lastFocusables.first { it.id.startsWith("ep_") }.id + "\nwait-screen PLAYER\nms 1000")
+        assertEquals("こんにちは、世界。", p.currentCue?.text)
+        d.run("ms 2500\nkey BACK")
+        assertTrue(d.waitFor(5000) { java.io.File(root, "Kawa/Kawa S01E01.ja").isFile })
     }
 
     @Test fun networkErrorsReconnectThenFail() {

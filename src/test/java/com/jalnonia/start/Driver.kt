@@ -43,8 +43,6 @@ class Driver(val width: Int = 1080, val height: Int = 1920) {
     private val out = StringBuilder()
 
     init {
-        // A 1080×1920 phone at density 3, the size the renderer is given below.
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi")
         pointAtServer()
         AnkiDroidHost.install(ctx)
         LocalHost.install(ctx, server)
@@ -210,7 +208,8 @@ class Driver(val width: Int = 1080, val height: Int = 1920) {
 
     /** The line printed after each step. */
     fun status(): String {
-        val ids = app.lastFocusables.map { it.id }
+        // Generated tap and drag targets (NUL-prefixed ids) are left out.
+        val ids = app.lastFocusables.map { it.id }.filter { !it.startsWith('\u0000') }
         val shown = if (ids.size > 40) ids.take(40) + "…(+${ids.size - 40})" else ids
         return "screen=${app.screen} state=${app.state::class.simpleName} focus=${app.focusManager.focusedId} " +
             "ids=$shown scroll=${app.scrollY.toInt()} toast=${app.toastShown() ?: "-"}" + (if (activity.externalDisplay.active) " display=external" else "") +
@@ -234,7 +233,8 @@ class Driver(val width: Int = 1080, val height: Int = 1920) {
                     "tap" -> tap(p[1].toFloat(), p[2].toFloat())
                     "tapid" -> tapId(p[1])
                     "drag" -> drag(p[1].toFloat(), p[2].toFloat(), p[3].toFloat(), p[4].toFloat())
-                    "answer" -> answer(arg)
+                    // $SERVER stands for the stand-in's address, whose port changes every run.
+                    "answer" -> answer(arg.replace("\$SERVER", server.url.removePrefix("http://")))
                     "login" -> login(p[1], p.getOrElse(2) { "" })
                     "choose" -> choose(p[1].toInt())
                     "pick" -> pick(p[1].split(',').map { it.trim().toInt() })

@@ -28,8 +28,8 @@ class AppStartTest {
     }
 
     @Test fun touchTapsOpenAndDragsScroll() {
-        d.run("tapid settings\ndrag 500 1500 500 300\nframes 30")
-        assertEquals(Screen.SETTINGS, d.app.screen)
+        d.run("tapid settings\ntapid credits\ndrag 500 1500 500 300\nframes 30")
+        assertEquals(Screen.CREDITS, d.app.screen)
         assertTrue(d.app.scrollY > 0f)
         d.run("drag 500 300 500 1500\nframes 30")
         assertEquals(0f, d.app.scrollY)
