@@ -46,6 +46,13 @@ internal fun Driver.activate(id: String) {
 internal fun Driver.sent(method: String, path: String) =
     server.hits.filter { it.method == method && it.path == path }.map { JSONObject(String(it.body)) }
 
+/** The dictionary, installed from the stand-in's sources; the reader's and the player's words come from it. */
+internal fun Driver.withDictionary() {
+    DictSources.base = "${server.url}/dict"
+    DictInstall.runForJob {}
+    check(waitFor(120000) { DictPacks.ready() && !DictInstall.isRunning() }) { DictInstall.shortStatus() }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ReaderJobsTest {
     private lateinit var d: Driver
@@ -62,12 +69,7 @@ class ReaderJobsTest {
         check(d.waitFor(20000) { d.app.state is ReaderState && reader.pages.isNotEmpty() }) { d.status() }
     }
 
-    /** The dictionary, installed from the stand-in's sources; the reader's words come from it. */
-    private fun withDictionary() {
-        DictSources.base = "${d.server.url}/dict"
-        DictInstall.runForJob {}
-        check(d.waitFor(120000) { DictPacks.ready() && !DictInstall.isRunning() }) { DictInstall.shortStatus() }
-    }
+    private fun withDictionary() = d.withDictionary()
 
     /** Turns back to chapter one and taps 猫, the page's dictionary word. */
     private fun tapNeko() {

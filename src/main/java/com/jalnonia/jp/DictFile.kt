@@ -1,6 +1,7 @@
 package com.jalnonia.jp
 
 import com.jalnonia.jp.builder.DictBuilder
+import com.jalnonia.jp.builder.Py
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -77,7 +78,7 @@ class DictFile private constructor(private val buf: ByteBuffer) : Dict {
     override fun candidates(term: String): List<DictEntry> {
         val key = Normalizer.normalize(term, Normalizer.Form.NFKC)
         if (key.isEmpty()) return emptyList()
-        if ((key.codePointCount(0, key.length) == 1 && key[0].code < 128) || isDigits(key)) return emptyList()
+        if ((key.codePointCount(0, key.length) == 1 && key[0].code < 128) || Py.isDigit(key)) return emptyList()
         var p = group(key.toByteArray(Charsets.UTF_8))
         if (p < 0) return emptyList()
         val n = u8(p++)
@@ -90,17 +91,6 @@ class DictFile private constructor(private val buf: ByteBuffer) : Dict {
         return out
     }
 
-    private fun isDigits(s: String): Boolean {
-        var i = 0
-        while (i < s.length) {
-            val cp = s.codePointAt(i)
-            val ok = Character.isDigit(cp) ||
-                (Character.getType(cp) == Character.OTHER_NUMBER.toInt() && Character.getNumericValue(cp) in 0..9)
-            if (!ok) return false
-            i += Character.charCount(cp)
-        }
-        return true
-    }
 
     /** Decodes the entry record at [at], seen through form [fi] read as reading [ri]. */
     private fun entry(at: Int, ri: Int, fi: Int, order: Int): DictEntry {

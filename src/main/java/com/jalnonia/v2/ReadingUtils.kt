@@ -1,21 +1,14 @@
 package com.jalnonia.v2
 
 import com.jalnonia.OrosApi
+import com.jalnonia.jp.Furigana
 
 /** Reading strings for cards and display: Anki furigana (`漢字[かんじ]`), kana scripts, romaji. */
 object ReadingUtils {
 
-    fun kata2hira(s: String): String {
-        val a = s.toCharArray()
-        for (i in a.indices) if (a[i] in '\u30A1'..'\u30F6') a[i] = a[i] - 0x60
-        return String(a)
-    }
+    fun kata2hira(s: String): String = Furigana.kataToHira(s)
 
-    fun hira2kata(s: String): String {
-        val a = s.toCharArray()
-        for (i in a.indices) if (a[i] in '\u3041'..'\u3096') a[i] = a[i] + 0x60
-        return String(a)
-    }
+    fun hira2kata(s: String): String = Furigana.hiraToKata(s)
 
     private fun hasKanji(s: String) = s.any { it in '\u3400'..'\u9FFF' || it in '\uF900'..'\uFAFF' || it == '々' }
 

@@ -1,9 +1,15 @@
 package com.jalnonia.player
 
+import com.jalnonia.AnkiHelper
+import com.jalnonia.peek
+import com.jalnonia.sent
 import com.jalnonia.start.AnkiDroidHost
 import com.jalnonia.start.Driver
 import com.jalnonia.v2.App
+import com.jalnonia.v2.CardAi
+import com.jalnonia.v2.DictCard
 import com.jalnonia.v2.PlayerState
+import com.jalnonia.withDictionary
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,14 +28,15 @@ class PlayerJobsTest {
     @After fun close() = d.close()
 
     /** Signs in through the app, optionally leaves a saved position, opens Continue and waits for the media. */
-    private fun play(savedMs: Long = 0) {
+    private fun play(savedMs: Long = 0, dict: Boolean = false) {
         d = Driver()
+        if (dict) d.withDictionary()
         d.app.login("demo", "demo-pass") { _, _ -> }
         assertTrue(d.waitFor(15_000) { d.app.lastFocusables.any { it.id == "cw-0" } && d.app.library.any { it.id == "kawa" } })
         if (savedMs > 0) d.app.api!!.saveWatchProgress("kawa-s1e1", savedMs, 2000)
         // Home may still be laying out its rows when the first tap lands.
         repeat(3) { if (d.app.screen.name != "PLAYER") d.run("tapid cw-0\nwait-screen PLAYER 5000") }
-        assertTrue(d.waitFor(20_000) { (d.app.state as? PlayerState)?.durationMs ?: 0 > 0 && p.cues.size == 2 })
+        assertTrue(d.waitFor(20_000) { (d.app.state as? PlayerState)?.durationMs ?: 0 > 0 && p.cues.size == 2 && (!dict || p.xrtCues.size == 2) })
     }
 
     @Test fun playsResumingAndSavesProgressOnLeaving() {
@@ -87,6 +94,25 @@ class PlayerJobsTest {
         assertEquals("Card added", com.jalnonia.Diag.toastMsg)
     }
 
+    /** With the dictionary, a tapped word opens its card above the line, checked in Anki, and the AI explains it. */
+    @Test fun tapWordOpensCardWithAnkiCheckAndAiExplain() {
+        play(dict = true)
+        shadowOf(d.activity.application).grantPermissions(AnkiDroidHost.PERMISSION)
+        d.run("key MEDIA_PLAY_PAUSE\nkey MEDIA_REWIND\nms 100")
+        val word = d.app.lastFocusables.first { it.layer == 5 && it.id.startsWith("\u0000tap") }
+        d.tap(word.cx, word.cy)
+        val term = (p.peek("card") as DictCard.Entry).term
+        assertTrue(d.waitFor(5000) { p.ankiCheckResult == 2 })      // not in the deck yet
+        d.app.anki.addCard(AnkiHelper.CardData(term, "", "", "", ""), d.app.ankiDeckName)
+        d.key("BACK"); d.tap(word.cx, word.cy)
+        assertTrue(d.waitFor(5000) { p.ankiCheckResult == 3 })
+        d.run("wait-focus pc_ai")
+        assertTrue(d.app.lastFocusables.first { it.id == "pc_ai" }.y < word.y)
+        d.run("tapid pc_ai")
+        assertTrue(d.waitFor(10_000) { (p.peek("ai") as CardAi).answerShown })
+        assertEquals(term, d.sent("POST", "/api/ai/explain").single().getString("word"))
+    }
+
     /** A local MKV whose Japanese track has no sidecar: its cues show while it plays and are kept as one. */
     @Test fun embeddedTrackOfALocalFileShowsAndIsSavedAsSidecar() {
         d = Driver()
@@ -96,7 +122,7 @@ class PlayerJobsTest {
             "folder", "", "", root.path, null, null, "Shows"))
         assertTrue(d.waitFor(10_000) { com.jalnonia.local.Library.items().any { it.type == "series" } })
         d.app.openItem(com.jalnonia.local.Library.items().first { it.type == "series" })
-        d.run("frames 3")
+        assertTrue(d.waitFor(10_000) { d.app.lastFocusables.any { it.id.startsWith("ep_") } })
         d.run("tapid " + d.app.lastFocusables.first { it.id.startsWith("ep_") }.id + "\nwait-screen PLAYER\nms 1000")
         assertEquals("こんにちは、世界。", p.currentCue?.text)
         d.run("ms 2500\nkey BACK")
