@@ -50,3 +50,14 @@ class TextureArray(val size: Int = 2048, val layers: Int = 6) {
         upload(layer, 0, 0, 2, 2, buf)
     }
 }
+
+/** Binds [id] as an empty [size]² RGBA 2D texture with linear filtering and clamped edges. */
+internal fun allocRgbaTexture(id: Int, size: Int) {
+    GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, id)
+    GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, size, size, 0,
+        GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, null)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE)
+}
