@@ -10,7 +10,7 @@ import java.nio.ByteOrder
  *
  * Worker threads hand bitmaps to [uploadFromBitmap]; they wait in a queue until the GL thread
  * runs [pump], which scales each into its slot, uploads it and recycles it. The texture has its
- * own layer code ([QuadBatch.LAYER_COVER_CACHE]), apart from the cover atlas that detail screens
+ * own layer code (-4), apart from the cover atlas that detail screens
  * overwrite from (0,0).
  */
 class CoverCache(val size: Int = 2048, val cols: Int = 10, val rows: Int = 7) {

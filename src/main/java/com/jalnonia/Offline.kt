@@ -61,7 +61,7 @@ object Offline {
     }
 
     @Volatile private var dir: File? = null
-    /** The signed-in session the downloads use (set by the app on sign-in and by the player). */
+    /** The signed-in session the downloads use (set by the player, which queues them). */
     @Volatile var api: OrosApi? = null
     private val queue = LinkedBlockingDeque<String>()
     private var worker: Thread? = null

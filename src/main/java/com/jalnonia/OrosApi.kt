@@ -1,7 +1,5 @@
 package com.jalnonia
 
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.util.Base64
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -277,10 +275,6 @@ class OrosApi(val baseUrl: String, val token: String?, private val cacheDir: Fil
         }
     }
 
-    /** A frame of the entry's episode for its Continue card; null if none. */
-    fun fetchContinueStill(e: ContinueEntry): Bitmap? =
-        quiet { getBytes("stills/${e.hash}") }?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-
     /** Video of an episode; the server answers Range requests. */
     fun streamUrl(hash: String) = url("stream/$hash")
 
@@ -362,9 +356,6 @@ class OrosApi(val baseUrl: String, val token: String?, private val cacheDir: Fil
 
     fun fetchNewsImage(sourceId: String, newsId: String): ByteArray? =
         quiet { getBytes("news/image/$sourceId/$newsId") }
-
-    fun fetchImage(sourceId: String, newsId: String): Bitmap? =
-        fetchNewsImage(sourceId, newsId)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     // ------------------------------------------------------------ JLPT
 

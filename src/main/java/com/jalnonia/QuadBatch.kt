@@ -12,8 +12,8 @@ import kotlin.math.sin
  *
  * Pixel coordinates, origin top left. Each vertex is pos(2) uv(2) rgba(4) layer(1); the
  * attribute locations are fixed and shared by both [ShaderProgram] programs. The layer picks
- * the texture in the shader: `>= 0` a [TextureArray] layer, [LAYER_COVER] the cover atlas,
- * [LAYER_SDF] the SDF glyph texture, [LAYER_COVER_CACHE] the [CoverCache] texture.
+ * the texture in the shader: `>= 0` a [TextureArray] layer, -2 the cover atlas,
+ * -3 the SDF glyph texture, -4 the [CoverCache] texture.
  *
  * Quads are recorded whatever the GL ids are, so tests can read [count] and [vertices].
  * A full batch flushes itself and starts over.
@@ -135,10 +135,5 @@ class QuadBatch(val capacity: Int) {
         const val ATTR_LAYER = 3
         const val FLOATS_PER_VERTEX = 9
         const val FLOATS_PER_QUAD = FLOATS_PER_VERTEX * 4
-
-        /** Layer codes below 0 (see the class comment). */
-        const val LAYER_COVER = -2f
-        const val LAYER_SDF = -3f
-        const val LAYER_COVER_CACHE = -4f
     }
 }

@@ -1,6 +1,5 @@
 package com.jalnonia
 
-import android.graphics.Bitmap
 import android.opengl.GLES30
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -32,13 +31,6 @@ class TextureArray(val size: Int = 2048, val layers: Int = 6) {
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, textureId)
         GLES30.glTexSubImage3D(GLES30.GL_TEXTURE_2D_ARRAY, 0, x, y, layer, w, h, 1,
             GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, rgba)
-    }
-
-    /** Write an ARGB_8888 bitmap at (x, y) of [layer]. */
-    fun upload(layer: Int, x: Int, y: Int, bmp: Bitmap) {
-        val buf = ByteBuffer.allocateDirect(bmp.width * bmp.height * 4).order(ByteOrder.nativeOrder())
-        bmp.copyPixelsToBuffer(buf); buf.position(0)
-        upload(layer, x, y, bmp.width, bmp.height, buf)
     }
 
     /** The white texel behind solids: texel (0,0) of [layer] (RC.whiteU/V/whiteLayer). */

@@ -71,15 +71,4 @@ class VideoSurface(val fboCapacity: Int = 2048) {
     fun bindOes() {
         GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTextureId)
     }
-
-    /** Release the Surface, the SurfaceTexture and both textures. */
-    fun release() {
-        surface?.release(); surface = null
-        surfaceTexture?.release(); surfaceTexture = null
-        if (oesTextureId != 0 || rgbTextureId != 0) {
-            GLES30.glDeleteTextures(2, intArrayOf(oesTextureId, rgbTextureId), 0)
-        }
-        oesTextureId = 0; rgbTextureId = 0
-        frameReady = false; pending = false
-    }
 }

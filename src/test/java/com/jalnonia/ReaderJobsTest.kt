@@ -1,7 +1,6 @@
 package com.jalnonia
 
 import com.ichi2.anki.api.AnkiStore
-import com.jalnonia.jp.builder.DictSources
 import com.jalnonia.local.Books
 import com.jalnonia.start.AnkiDroidHost
 import com.jalnonia.start.Driver
@@ -48,7 +47,6 @@ internal fun Driver.sent(method: String, path: String) =
 
 /** The dictionary, installed from the stand-in's sources; the reader's and the player's words come from it. */
 internal fun Driver.withDictionary() {
-    DictSources.base = "${server.url}/dict"
     DictInstall.runForJob {}
     check(waitFor(120000) { DictPacks.ready() && !DictInstall.isRunning() }) { DictInstall.shortStatus() }
 }

@@ -10,11 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,8 +40,6 @@ public class FileProvider extends ContentProvider {
                 switch (xml.getName()) {
                     case "files-path": base = context.getFilesDir(); break;
                     case "cache-path": base = context.getCacheDir(); break;
-                    case "external-files-path": base = context.getExternalFilesDir(null); break;
-                    case "external-cache-path": base = context.getExternalCacheDir(); break;
                     default: base = null;
                 }
                 String name = xml.getAttributeValue(null, "name");
@@ -108,55 +103,20 @@ public class FileProvider extends ContentProvider {
         return true;
     }
 
+    /** Read-only: the files are only shared for reading. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        int m;
-        switch (mode) {
-            case "r": m = ParcelFileDescriptor.MODE_READ_ONLY; break;
-            case "w": case "wt":
-                m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
-                break;
-            case "wa":
-                m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_APPEND;
-                break;
-            case "rw": m = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE; break;
-            case "rwt":
-                m = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
-                break;
-            default: throw new IllegalArgumentException("Invalid mode: " + mode);
-        }
-        return ParcelFileDescriptor.open(fileForUri(uri), m);
+        return ParcelFileDescriptor.open(fileForUri(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file;
-        try {
-            file = fileForUri(uri);
-        } catch (FileNotFoundException e) {
-            return null;
-        }
-        String[] cols = projection != null ? projection
-                : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-        MatrixCursor c = new MatrixCursor(cols, 1);
-        Object[] row = new Object[cols.length];
-        for (int i = 0; i < cols.length; i++) {
-            if (OpenableColumns.DISPLAY_NAME.equals(cols[i])) row[i] = file.getName();
-            else if (OpenableColumns.SIZE.equals(cols[i])) row[i] = file.length();
-        }
-        c.addRow(row);
-        return c;
+        return null;
     }
 
     @Override
     public String getType(Uri uri) {
-        String name = uri.getLastPathSegment();
-        int dot = name == null ? -1 : name.lastIndexOf('.');
-        if (dot >= 0) {
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-            if (mime != null) return mime;
-        }
-        return "application/octet-stream";
+        return null;
     }
 
     @Override
@@ -171,10 +131,6 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        try {
-            return fileForUri(uri).delete() ? 1 : 0;
-        } catch (FileNotFoundException e) {
-            return 0;
-        }
+        throw new UnsupportedOperationException("No external deletes");
     }
 }

@@ -20,36 +20,29 @@ interface DataReader {
     fun read(buffer: ByteArray, offset: Int, length: Int): Int
 }
 
-class PlaybackParameters(val speed: Float) {
-    companion object { @JvmField val DEFAULT = PlaybackParameters(1f) }
-}
+class PlaybackParameters(val speed: Float)
 
 class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int) : Exception(message, cause) {
     val errorCodeName: String get() = when (errorCode) {
-        ERROR_CODE_UNSPECIFIED -> "ERROR_CODE_UNSPECIFIED"
         ERROR_CODE_IO_UNSPECIFIED -> "ERROR_CODE_IO_UNSPECIFIED"
         ERROR_CODE_IO_NETWORK_CONNECTION_FAILED -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"
         ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT"
         ERROR_CODE_IO_BAD_HTTP_STATUS -> "ERROR_CODE_IO_BAD_HTTP_STATUS"
         ERROR_CODE_IO_FILE_NOT_FOUND -> "ERROR_CODE_IO_FILE_NOT_FOUND"
-        ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED"
         else -> "invalid error code"
     }
 
     companion object {
-        const val ERROR_CODE_UNSPECIFIED = 1000
         const val ERROR_CODE_IO_UNSPECIFIED = 2000
         const val ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001
         const val ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002
         const val ERROR_CODE_IO_BAD_HTTP_STATUS = 2004
         const val ERROR_CODE_IO_FILE_NOT_FOUND = 2005
-        const val ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003
     }
 }
 
 /** Value holder for one track's format. */
 class Format private constructor(b: Builder) {
-    val id: String? = b.id
     val sampleMimeType: String? = b.sampleMimeType
     val language: String? = b.language
     val label: String? = b.label
@@ -57,13 +50,11 @@ class Format private constructor(b: Builder) {
     val height: Int = b.height
 
     class Builder {
-        internal var id: String? = null
         internal var sampleMimeType: String? = null
         internal var language: String? = null
         internal var label: String? = null
         internal var width = NO_VALUE
         internal var height = NO_VALUE
-        fun setId(v: String?) = apply { id = v }
         fun setSampleMimeType(v: String?) = apply { sampleMimeType = v }
         fun setLanguage(v: String?) = apply { language = v }
         fun setLabel(v: String?) = apply { label = v }
@@ -83,7 +74,6 @@ class MediaItem private constructor(val uri: Uri) {
 
 /** Tracks of one type offered by the media. */
 class TrackGroup(val type: Int, vararg val formats: Format) {
-    val length: Int get() = formats.size
     fun getFormat(i: Int) = formats[i]
 }
 
@@ -92,13 +82,9 @@ class TrackSelectionOverride(val mediaTrackGroup: TrackGroup, val trackIndex: In
 class Tracks(val groups: List<Group>) {
     class Group(val mediaTrackGroup: TrackGroup, private val selected: BooleanArray) {
         val type: Int get() = mediaTrackGroup.type
-        val length: Int get() = mediaTrackGroup.length
         fun getTrackFormat(i: Int) = mediaTrackGroup.getFormat(i)
-        fun isTrackSelected(i: Int) = selected[i]
         fun isSelected() = selected.any { it }
     }
-
-    companion object { @JvmField val EMPTY = Tracks(emptyList()) }
 }
 
 /** Which track types are turned off, and which tracks are chosen by hand. */
@@ -131,7 +117,6 @@ interface Player {
     val playbackState: Int
     val videoFormat: Format?
     val currentTracks: Tracks
-    var playWhenReady: Boolean
     var playbackParameters: PlaybackParameters
     var volume: Float
     var trackSelectionParameters: TrackSelectionParameters
@@ -150,7 +135,6 @@ interface Player {
         fun onTracksChanged(tracks: Tracks) {}
         fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {}
         fun onPlaybackStateChanged(playbackState: Int) {}
-        fun onIsPlayingChanged(isPlaying: Boolean) {}
     }
 
     companion object {
@@ -160,6 +144,5 @@ interface Player {
         const val STATE_ENDED = 4
         const val PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1
         const val PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS = 2
-        const val PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM = 5
     }
 }

@@ -31,19 +31,14 @@ interface DataSource : DataReader {
 }
 
 /** Thrown for HTTP answers outside 2xx. */
-class InvalidResponseCodeException(val responseCode: Int, message: String) : IOException(message)
+class InvalidResponseCodeException(message: String) : IOException(message)
 
-/** Keeps the transfer bookkeeping; [isNetwork] says whether its errors are network errors. */
+/** [isNetwork] says whether its errors are network errors; the transfer calls do nothing here. */
 abstract class BaseDataSource(val isNetwork: Boolean) : DataSource {
-    var bytesTransferred = 0L
-        private set
-    var transferring = false
-        private set
-
-    protected fun transferInitializing(dataSpec: DataSpec) { bytesTransferred = 0 }
-    protected fun transferStarted(dataSpec: DataSpec) { transferring = true }
-    protected fun bytesTransferred(n: Int) { bytesTransferred += n }
-    protected fun transferEnded() { transferring = false }
+    protected fun transferInitializing(dataSpec: DataSpec) {}
+    protected fun transferStarted(dataSpec: DataSpec) {}
+    protected fun bytesTransferred(n: Int) {}
+    protected fun transferEnded() {}
 }
 
 /** Reads an InputStream opened at a position, stopping after a length when one is set. */
@@ -142,7 +137,7 @@ class DefaultHttpDataSource private constructor(
         val code = c.responseCode
         if (code !in 200..299) {
             c.disconnect()
-            throw InvalidResponseCodeException(code, "HTTP $code for ${spec.uri}")
+            throw InvalidResponseCodeException("HTTP $code for ${spec.uri}")
         }
         conn = c
         val s = c.inputStream

@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 interface ExoPlayer : Player {
     fun setMediaSource(mediaSource: MediaSource)
 
-    class Builder(private val context: Context) {
+    class Builder(@Suppress("UNUSED_PARAMETER") context: Context) {
         fun build(): ExoPlayer = ClockPlayer()
     }
 }
@@ -51,7 +51,6 @@ internal class ClockPlayer : ExoPlayer {
     private val main = Handler(Looper.getMainLooper())
     private val listeners = CopyOnWriteArrayList<Player.Listener>()
     private var source: ProgressiveMediaSource? = null
-    private var surface: Surface? = null
     @Volatile private var generation = 0
     @Volatile private var seekRequestUs = -1L
 
@@ -62,7 +61,6 @@ internal class ClockPlayer : ExoPlayer {
     private var durationMs = C.TIME_UNSET
     private var formats: List<Format> = emptyList()
     private var speed = 1f
-    private var lastPlaying = false
 
     override var volume = 1f
     override var trackSelectionParameters: TrackSelectionParameters = TrackSelectionParameters.DEFAULT
@@ -97,7 +95,7 @@ internal class ClockPlayer : ExoPlayer {
             if (o != null) { if (o.mediaTrackGroup.getFormat(0) === g.getTrackFormat(0)) chosen[g.type] = g }
             else if (g.type !in chosen) chosen[g.type] = g
         }
-        return Tracks(groups.map { g -> Tracks.Group(g.mediaTrackGroup, booleanArrayOf(chosen[g.type] === g && g.isTrackSelected(0))) })
+        return Tracks(groups.map { g -> Tracks.Group(g.mediaTrackGroup, booleanArrayOf(chosen[g.type] === g && g.isSelected())) })
     }
 
     private fun typeOf(f: Format): Int? {
@@ -110,10 +108,6 @@ internal class ClockPlayer : ExoPlayer {
         }
     }
 
-    override var playWhenReady: Boolean
-        @Synchronized get() = pwr
-        set(v) = setPwr(v, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
-
     override var playbackParameters: PlaybackParameters
         @Synchronized get() = PlaybackParameters(speed)
         set(v) { synchronized(this) { rebase(); speed = v.speed }; scheduleEnd() }
@@ -124,7 +118,7 @@ internal class ClockPlayer : ExoPlayer {
     private fun setPwr(v: Boolean, reason: Int) {
         synchronized(this) { if (pwr == v) return; rebase(); pwr = v }
         emit { it.onPlayWhenReadyChanged(v, reason) }
-        playingChanged(); scheduleEnd()
+        scheduleEnd()
     }
 
     override fun prepare() {
@@ -143,7 +137,7 @@ internal class ClockPlayer : ExoPlayer {
     override fun stop() {
         generation++
         synchronized(this) { if (state == Player.STATE_IDLE) return; rebase(); state = Player.STATE_IDLE }
-        emitState(Player.STATE_IDLE); playingChanged()
+        emitState(Player.STATE_IDLE)
     }
 
     override fun seekTo(positionMs: Long) {
@@ -156,7 +150,7 @@ internal class ClockPlayer : ExoPlayer {
             if (fromEnd) state = Player.STATE_READY
         }
         seekRequestUs = positionMs * 1000
-        if (fromEnd) { emitState(Player.STATE_READY); playingChanged() }
+        if (fromEnd) emitState(Player.STATE_READY)
         scheduleEnd()
     }
 
@@ -167,7 +161,7 @@ internal class ClockPlayer : ExoPlayer {
         }
     }
 
-    override fun setVideoSurface(surface: Surface?) { this.surface = surface }
+    override fun setVideoSurface(surface: Surface?) {}
     override fun addListener(listener: Player.Listener) { listeners += listener }
     override fun removeListener(listener: Player.Listener) { listeners -= listener }
 
@@ -184,12 +178,6 @@ internal class ClockPlayer : ExoPlayer {
 
     private fun emitState(s: Int) = emit { it.onPlaybackStateChanged(s) }
 
-    private fun playingChanged() {
-        val p = isPlaying
-        val changed = synchronized(this) { (p != lastPlaying).also { lastPlaying = p } }
-        if (changed) emit { it.onIsPlayingChanged(p) }
-    }
-
     private val endCheck = Runnable { checkEnd() }
 
     /** Posts a check for when the clock should reach the duration. */
@@ -204,7 +192,7 @@ internal class ClockPlayer : ExoPlayer {
             if (state != Player.STATE_READY || durationMs == C.TIME_UNSET || rawPosition() < durationMs) false
             else { basePos = durationMs; baseWall = now(); state = Player.STATE_ENDED; true }
         }
-        if (ended) { emitState(Player.STATE_ENDED); playingChanged() }
+        if (ended) emitState(Player.STATE_ENDED)
     }
 
     // ── loader ──
@@ -229,7 +217,7 @@ internal class ClockPlayer : ExoPlayer {
                 main.post {
                     if (gen != generation) return@post
                     synchronized(this) { rebase(); state = Player.STATE_IDLE }
-                    emitState(Player.STATE_IDLE); playingChanged()
+                    emitState(Player.STATE_IDLE)
                     listeners.forEach { it.onPlayerError(err) }
                 }
                 return
@@ -306,7 +294,7 @@ internal class ClockPlayer : ExoPlayer {
                     currentTracks
                 }
                 listeners.forEach { it.onTracksChanged(tracks) }
-                emitState(Player.STATE_READY); playingChanged(); scheduleEnd()
+                emitState(Player.STATE_READY); scheduleEnd()
             }
         }
     }

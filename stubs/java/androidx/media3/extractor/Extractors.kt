@@ -15,28 +15,20 @@ class PositionHolder {
 }
 
 interface SeekMap {
-    fun isSeekable(): Boolean
     fun getDurationUs(): Long
-    /** Unseekable maps answer the start for every time. */
-    fun getSeekPoints(timeUs: Long): Long = 0
 
     class Unseekable(private val durationUs: Long) : SeekMap {
-        override fun isSeekable() = false
         override fun getDurationUs() = durationUs
     }
 }
 
 interface TrackOutput {
-    class CryptoData(val cryptoMode: Int, val encryptionKey: ByteArray)
+    class CryptoData
 
     fun format(format: Format)
     fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int
     fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int)
     fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: CryptoData?)
-
-    fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean): Int =
-        sampleData(input, length, allowEndOfInput, 0)
-    fun sampleData(data: ParsableByteArray, length: Int) = sampleData(data, length, 0)
 }
 
 interface ExtractorOutput {
@@ -48,7 +40,6 @@ interface ExtractorOutput {
 interface ExtractorInput : DataReader {
     val position: Long
     val length: Long
-    val peekPosition: Long
     @Throws(java.io.IOException::class) fun readFully(target: ByteArray, offset: Int, length: Int)
     @Throws(java.io.IOException::class) fun skipFully(length: Int)
     @Throws(java.io.IOException::class) fun peekFully(target: ByteArray, offset: Int, length: Int)
@@ -67,8 +58,6 @@ class DefaultExtractorInput(private val reader: DataReader, position: Long, leng
     private var peek = ByteArray(64 * 1024)
     private var peekLen = 0      // bytes held in peek (read from the reader, not yet consumed)
     private var peekPos = 0      // peek cursor within them
-
-    override val peekPosition: Long get() = position + peekPos
 
     private fun fillPeek(upTo: Int, allowEnd: Boolean): Boolean {
         if (upTo > peek.size) peek = peek.copyOf(maxOf(upTo, peek.size * 2))
@@ -157,7 +146,7 @@ fun interface ExtractorsFactory {
 
 /** The chain this stand-in knows: Matroska/WebM only (other containers are a device's part). */
 class DefaultExtractorsFactory : ExtractorsFactory {
-    private var transcodeText = true
-    fun setTextTrackTranscodingEnabled(enabled: Boolean) = apply { transcodeText = enabled }
+    /** Text samples always arrive raw here: there is no transcoding to turn off. */
+    fun setTextTrackTranscodingEnabled(@Suppress("UNUSED_PARAMETER") enabled: Boolean) = this
     override fun createExtractors(): Array<Extractor> = arrayOf(MatroskaExtractor())
 }

@@ -12,7 +12,7 @@ object DictRoutes {
         // GET /dict/<file>, honouring "Range: bytes=N-"
         s.route("/dict/") { ex, hit ->
             val f = File(dir, hit.path.removePrefix("/dict/"))
-            if (!f.isFile || f.parentFile != dir) return@route StubServer.send(ex, 404, "no such source")
+            if (!f.isFile) return@route StubServer.send(ex, 404, "no such source")
             val all = f.readBytes()
             val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
             if (from != null && from in 1 until all.size) {
@@ -26,7 +26,7 @@ object DictRoutes {
             val id = hit.path.removePrefix("/api/dict/packs").trim('/')
             if (id.isNotEmpty()) {
                 val f = File(packs, "$id.json")
-                return@route if (f.isFile && id != "index") StubServer.send(ex, 200, f.readBytes(), "application/json")
+                return@route if (f.isFile) StubServer.send(ex, 200, f.readBytes(), "application/json")
                     else StubServer.send(ex, 404, "no such pack")
             }
             val labels = Regex("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"").findAll(File(packs, "index.json").readText())

@@ -51,13 +51,7 @@ object IptvRoutes {
             json(ex, JSONObject().put("user_info", JSONObject().put("auth", 0)).toString()); return
         }
         when (q["action"]) {
-            null -> {
-                val a = account(dir)
-                val info = a.getJSONObject("user_info").put("username", a.getString("username"))
-                    .put("password", a.getString("password"))
-                json(ex, JSONObject().put("user_info", info)
-                    .put("server_info", JSONObject().put("url", "127.0.0.1").put("port", s.port.toString())).toString())
-            }
+            null -> json(ex, JSONObject().put("user_info", account(dir).getJSONObject("user_info")).toString())
             "get_vod_categories" -> json(ex, data(s, dir, "vod_categories.json") ?: "[]")
             "get_series_categories" -> json(ex, data(s, dir, "series_categories.json") ?: "[]")
             "get_vod_streams" -> json(ex, byCategory(data(s, dir, "vod_streams.json") ?: "[]", q["category_id"]))
@@ -80,7 +74,6 @@ object IptvRoutes {
         val end = range.substringAfter('-').toIntOrNull()?.coerceAtMost(bytes.size - 1) ?: (bytes.size - 1)
         if (start >= bytes.size) { StubServer.send(ex, 416, "range"); return }
         ex.responseHeaders.set("Content-Range", "bytes $start-$end/${bytes.size}")
-        ex.responseHeaders.set("Accept-Ranges", "bytes")
         StubServer.send(ex, 206, bytes.copyOfRange(start, end + 1), type)
     }
 

@@ -86,11 +86,9 @@ object ServerRoutes {
                 return json(ex, 401, JSONObject().put("error", "Wrong user name or password"))
             val token = "tok-" + UUID.randomUUID()
             st.tokens[token] = user
-            return json(ex, 200, JSONObject().put("token", token).put("user", user))
+            return json(ex, 200, JSONObject().put("token", token))
         }
-        // News narration may come without a token (the reader's player sends none).
-        val open = p[0] == "news" && p.getOrNull(1) == "audio"
-        if (!open && hit.auth?.removePrefix("Bearer ") !in st.tokens)
+        if (hit.auth?.removePrefix("Bearer ") !in st.tokens)
             return json(ex, 401, JSONObject().put("error", "sign in first"))
         when {
             p == listOf("library") -> json(ex, 200, text(st, "library.json") ?: "[]")
@@ -139,7 +137,6 @@ object ServerRoutes {
                 }
                 json(ex, 200, out)
             }
-            p[0] == "stills" -> file(ex, episodeOf(st, p[1])?.let { bytes(st, "covers/${it.first}.jpg") }, "image/jpeg")
             p[0] == "stream" -> if (episodeOf(st, p[1]) == null) json(ex, 404, "{}") else range(ex, File(st.dir, "media/${p[1]}.mkv").takeIf { it.isFile } ?: File(st.dir, "media/sample.mp4"))
             p[0] == "subtitles" -> file(ex, bytes(st, "subtitles/${p[1]}-${p[2].removeSuffix(".srt")}.srt"), "application/x-subrip; charset=utf-8")
             p[0] == "peaks" -> file(ex, bytes(st, "peaks/${p[1]}.bin"), "application/octet-stream")
@@ -196,16 +193,16 @@ object ServerRoutes {
         }
     }
 
-    /** Serves a file, honouring a single "Range: bytes=a-b" request. */
+    /** Serves a file, honouring a single "Range: bytes=a-" or "bytes=a-b" request. */
     private fun range(ex: HttpExchange, f: File, type: String = "video/mp4") {
         if (!f.isFile) return json(ex, 404, "{}")
         val all = f.readBytes()
         ex.responseHeaders.set("Accept-Ranges", "bytes")
-        val r = Regex("""bytes=(\d*)-(\d*)""").find(ex.requestHeaders.getFirst("Range") ?: "")
+        val r = Regex("""bytes=(\d+)-(\d*)""").find(ex.requestHeaders.getFirst("Range") ?: "")
         if (r == null) return StubServer.send(ex, 200, all, type)
         val (a, b) = r.destructured
-        val start = if (a.isEmpty()) (all.size - b.toInt()).coerceAtLeast(0) else a.toInt()
-        val end = if (a.isEmpty() || b.isEmpty()) all.size - 1 else minOf(b.toInt(), all.size - 1)
+        val start = a.toInt()
+        val end = if (b.isEmpty()) all.size - 1 else minOf(b.toInt(), all.size - 1)
         if (start >= all.size || start > end) {
             ex.responseHeaders.set("Content-Range", "bytes */${all.size}")
             return StubServer.send(ex, 416, ByteArray(0))

@@ -8,8 +8,7 @@ import java.io.File
 import java.net.URLDecoder
 
 object WikiRoutes {
-    private fun pages(s: StubServer): JSONArray =
-        File(s.dataDir, "wiki/pages.json").takeIf { it.exists() }?.let { JSONArray(it.readText()) } ?: JSONArray()
+    private fun pages(s: StubServer): JSONArray = JSONArray(File(s.dataDir, "wiki/pages.json").readText())
 
     fun install(s: StubServer) {
         // GET /w/api.php?action=query&list=search&srsearch=Q&srlimit=N: pages whose title or text holds Q.

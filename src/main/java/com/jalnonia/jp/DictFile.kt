@@ -21,9 +21,7 @@ class DictFile private constructor(private val buf: ByteBuffer) : Dict {
     private val tableOff = buf.getInt(12)
     private val postingsOff = buf.getInt(16)
     private val entriesOff = buf.getInt(20)
-    val entryCount = buf.getInt(24)
     private val codesOff = buf.getInt(28)
-    val groups = buf.getInt(32)
     private val posCodes: List<String>
     private val markCodes: List<String>
 

@@ -9,5 +9,4 @@ data class Form(
     val readings: List<Int> = emptyList(),
 ) {
     val kana: Boolean get() = flags and 1 != 0
-    val common: Boolean get() = flags and 2 != 0
 }

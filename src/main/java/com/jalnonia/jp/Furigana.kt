@@ -1,5 +1,7 @@
 package com.jalnonia.jp
 
+import com.jalnonia.jp.builder.Py
+
 /**
  * Places a word's reading over its kanji: kana in the term anchor the alignment, and each kanji
  * run is split per kanji where the kanji readings fit, else it gets the run's whole reading.
@@ -8,11 +10,7 @@ object Furigana {
     /** A ruby over term[index, index + count), in hiragana. */
     data class Ruby(val index: Int, val count: Int, val reading: String)
 
-    fun kataToHira(s: String): String {
-        val a = s.toCharArray()
-        for (i in a.indices) if (a[i] in '\u30A1'..'\u30F6') a[i] = a[i] - 0x60
-        return String(a)
-    }
+    fun kataToHira(s: String): String = Py.hira(s)
 
     fun hiraToKata(s: String): String {
         val a = s.toCharArray()

@@ -9,7 +9,6 @@ class Kanjidic private constructor(private val byChar: Map<Char, Entry>) {
     )
 
     fun lookup(c: Char): Entry? = byChar[c]
-    val size get() = byChar.size
 
     companion object {
         fun parse(text: String): Kanjidic {

@@ -15,6 +15,7 @@ import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.PositionHolder
 import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
+import com.jalnonia.v2.CueStartComparator
 
 /**
  * Subtitle tracks embedded in a video file (MKV), read through the media3 extractors with text
@@ -92,8 +93,12 @@ object EmbeddedSubs {
         val tap = SubtitleTap(language) { synchronized(cues) { cues += it } }
         demux(uri, tap.extractorsFactory().createExtractors(), tracksOnly = false)
         if (!tap.tapping) return null
-        // A blank end (unknown duration) runs to the next cue's start.
-        val sorted = cues.sortedWith(compareBy { it.startMs })
+        return timed(cues)
+    }
+
+    /** The cues sorted by start; a blank end (unknown duration) runs to the next cue's start. */
+    fun timed(cues: List<Cue>): List<Cue> {
+        val sorted = cues.sortedWith(CueStartComparator())
         return sorted.mapIndexed { i, c ->
             if (c.endMs > c.startMs) c else c.copy(endMs = sorted.getOrNull(i + 1)?.startMs ?: (c.startMs + 3000))
         }

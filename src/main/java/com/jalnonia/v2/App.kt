@@ -83,14 +83,13 @@ class App(val context: Context) {
 
     // ── navigation ───────────────────────────────────────────────────────────
     sealed class Nav {
-        object Home : Nav()
         object Settings : Nav()
         object AddContent : Nav()
         data class EditSource(val sourceId: String) : Nav()
         data class Series(val item: OrosApi.LibraryItem) : Nav()
-        data class Movie(val item: OrosApi.LibraryItem, val autoplay: Boolean = false, val fromStart: Boolean = false) : Nav()
+        data class Movie(val item: OrosApi.LibraryItem, val autoplay: Boolean = false) : Nav()
         data class Book(val item: OrosApi.LibraryItem) : Nav()
-        data class Player(val item: OrosApi.LibraryItem, val episode: OrosApi.Episode, val fromStart: Boolean = false) : Nav()
+        data class Player(val item: OrosApi.LibraryItem, val episode: OrosApi.Episode) : Nav()
         data class Reader(val item: OrosApi.LibraryItem, val chapter: Int, val offset: Int) : Nav()
         object Jlpt : Nav()
         data class JlptExam(val examId: String) : Nav()
@@ -111,7 +110,6 @@ class App(val context: Context) {
 
     val screen: Screen get() = stack.lastOrNull()?.screen ?: Screen.HOME
     val state: GameState get() = stack.last().state
-    val depth: Int get() = stack.size
 
     /** Called after each change of the top screen (MainActivity switches orientation by it). */
     var onScreenChanged: ((Screen) -> Unit)? = null
@@ -119,14 +117,13 @@ class App(val context: Context) {
     var onExit: (() -> Unit)? = null
 
     private fun target(nav: Nav): Pair<Screen, GameState> = when (nav) {
-        Nav.Home -> Screen.HOME to HomeState()
         Nav.Settings -> Screen.SETTINGS to SettingsState()
         Nav.AddContent -> Screen.ADD_CONTENT to AddContentState()
         is Nav.EditSource -> Screen.ADD_CONTENT to AddContentState(nav.sourceId)
         is Nav.Series -> Screen.SERIES to LocalSeriesState(nav.item)
-        is Nav.Movie -> Screen.MOVIE to MovieLoadingState(nav.item, nav.autoplay, nav.fromStart)
+        is Nav.Movie -> Screen.MOVIE to MovieLoadingState(nav.item, nav.autoplay)
         is Nav.Book -> Screen.BOOK to BookState(nav.item)
-        is Nav.Player -> Screen.PLAYER to PlayerLoadingState(nav.item, nav.episode, nav.fromStart)
+        is Nav.Player -> Screen.PLAYER to PlayerLoadingState(nav.item, nav.episode)
         is Nav.Reader -> Screen.READER to ReaderState(BookDoc(nav.item, nav.chapter, nav.offset))
         Nav.Jlpt -> Screen.JLPT to JlptState()
         is Nav.JlptExam -> Screen.JLPT_EXAM to JlptExamState(nav.examId)
@@ -328,6 +325,7 @@ class App(val context: Context) {
             prefs.edit().putString("login_token", a.token).putString("login_user", user).apply()
             Diag.attach(a, user, SettingsSync.deviceId(context))
             SettingsSync.pull(context, a)
+            prefs.getString("anki_deck", null)?.let { ankiDeckName = it }
             refreshing = true
             done(true, null)
             fetchAll(a)
@@ -424,7 +422,6 @@ class App(val context: Context) {
             Diag.attach(a, prefs.getString("login_user", null) ?: "", SettingsSync.deviceId(context))
             continueEntries = loadContinueCache()
         }
-        // Stored covers show before the network answers.
         stack.add(Entry(Screen.HOME, HomeState()))
         guard("init") { state.init(this) }
         changed()

@@ -17,7 +17,6 @@ class DownloadsState : GameState {
      */
     override fun init(app: App) {
         app.scrollY = 0f
-        Offline.init(app.context)
         refresh()
     }
 

@@ -56,7 +56,7 @@ class MainActivity : Activity() {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> e.actionMasked
                 else -> return@setOnTouchListener true
             }
-            app.onTouch(Touch(action, e.x, e.y, e.eventTime, e.getPointerId(0)))
+            app.onTouch(Touch(action, e.x, e.y, e.eventTime))
             true
         }
 

@@ -4,8 +4,8 @@ import com.jalnonia.OrosApi
 
 /**
  * What the player opens: the title, the episode, the stored player prefs, the other episodes of
- * its season (for the next-episode countdown; empty until the player fetches them) and the
- * episode that follows, when known. [fromStart] skips the resume lookup.
+ * its season and the episode that follows, when the opener knows them (PlayerLoadingState passes
+ * neither; the player then looks the next episode up itself). [fromStart] skips the resume lookup.
  */
 data class PlayerPage(
     val item: OrosApi.LibraryItem,

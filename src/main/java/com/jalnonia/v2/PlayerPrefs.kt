@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /**
  * Player preferences, stored in the "player_prefs" SharedPreferences file next to the reader's:
  * subtitle size and spacing, furigana, playback speed, condensed mode, the sentence-card pads,
- * the orientation policy ([OrientationController] constants) and the preferred audio language.
+ * and the orientation policy ([OrientationController] constants).
  */
 data class PlayerPrefs(
     val subSize: Int = 24,
@@ -17,7 +17,6 @@ data class PlayerPrefs(
     val cardLeadMs: Int = 250,
     val cardTailMs: Int = 250,
     val orientation: Int = OrientationController.AUTO,
-    val audioLang: String = "",
 ) {
     companion object {
         const val SIZE_MIN = 14
@@ -41,7 +40,6 @@ data class PlayerPrefs(
                 cardLeadMs = p.getInt("card_lead_ms", 250).coerceIn(CardEditor.MIN_PAD_MS, CardEditor.MAX_PAD_MS),
                 cardTailMs = p.getInt("card_tail_ms", 250).coerceIn(CardEditor.MIN_PAD_MS, CardEditor.MAX_PAD_MS),
                 orientation = p.getInt("player_orientation", OrientationController.AUTO),
-                audioLang = p.getString("player_audio_lang", "") ?: "",
             )
         }
 
@@ -55,7 +53,6 @@ data class PlayerPrefs(
                 .putInt("card_lead_ms", v.cardLeadMs)
                 .putInt("card_tail_ms", v.cardTailMs)
                 .putInt("player_orientation", v.orientation)
-                .putString("player_audio_lang", v.audioLang)
                 .apply()
         }
     }

@@ -186,7 +186,6 @@ class PlayerState(val page: PlayerPage) : GameState {
     override fun init(app: App) {
         appRef = app
         alive = true
-        Offline.init(app.context)
         app.api?.let { Offline.api = it }
         val ep = page.episode
         openingMs = (ep.introEndSec * 1000).toLong()
@@ -401,12 +400,7 @@ class PlayerState(val page: PlayerPage) : GameState {
     private fun takeTapped() {
         val t = tap ?: return
         val all = synchronized(tapped) { if (tapped.size == tappedSeen) return; tappedSeen = tapped.size; tapped.toList() }
-        val sorted = all.sortedWith(CueStartComparator())
-        cues = sorted.mapIndexed { i, c ->
-            // A sample without a duration lasts until the next line.
-            val end = if (c.endMs > c.startMs) c.endMs else sorted.getOrNull(i + 1)?.startMs ?: (c.startMs + 3000)
-            SrtParser.Cue(c.startMs, end, c.text)
-        }
+        cues = EmbeddedSubs.timed(all).map { SrtParser.Cue(it.startMs, it.endMs, it.text) }
         if (t.complete) Diag.crumb("subs", "tapped ${cues.size} cues")
     }
 

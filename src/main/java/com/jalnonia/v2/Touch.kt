@@ -1,7 +1,7 @@
 package com.jalnonia.v2
 
 /**
- * One pointer event in UI coordinates, as the activity received it. [action] is a
- * MotionEvent.ACTION_* constant; [timeMs] is the event's uptime.
+ * One pointer event in view coordinates, as the activity received it (App turns it into the
+ * UI's rotated frame). [action] is a MotionEvent.ACTION_* constant; [timeMs] is the event's uptime.
  */
-data class Touch(val action: Int, val x: Float, val y: Float, val timeMs: Long, val pointerId: Int = 0)
+data class Touch(val action: Int, val x: Float, val y: Float, val timeMs: Long)

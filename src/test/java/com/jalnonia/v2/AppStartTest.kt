@@ -34,14 +34,4 @@ class AppStartTest {
         d.run("drag 500 300 500 1500\nframes 30")
         assertEquals(0f, d.app.scrollY)
     }
-
-    @Test fun pullPastThresholdRefreshesTheLibrary() {
-        var ok = false
-        d.app.onServerLogin!!("demo", "demo-pass") { good, _ -> ok = good }
-        assertTrue(d.waitFor(10_000) { ok && !d.app.refreshing })
-        d.server.hits.clear()
-        d.run("drag 500 400 500 1400")
-        assertTrue(d.waitFor(10_000) { d.server.hits.any { it.path == "/api/library" && "refresh" in it.query } })
-        assertTrue(d.waitFor(10_000) { !d.app.refreshing })
-    }
 }

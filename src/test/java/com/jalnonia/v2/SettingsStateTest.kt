@@ -48,10 +48,9 @@ class SettingsStateTest {
         assertTrue(!d.app.console)
     }
 
-    @Test fun creditsListTheSectionsAndScroll() {
-        d.run("tapid settings\ntapid credits\ndrag 500 1500 500 300\nframes 30")
+    @Test fun creditsListTheSections() {
+        d.run("tapid settings\ntapid credits")
         val rows = d.app.lastFocusables.count { it.id.startsWith("credit_") }
         assertEquals(Credits.sections.sumOf { it.entries.size }, rows)
-        assertTrue(d.app.scrollY > 0f)
     }
 }

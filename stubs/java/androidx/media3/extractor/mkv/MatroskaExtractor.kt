@@ -165,7 +165,7 @@ class MatroskaExtractor : Extractor {
         for (t in tracks.values) {
             if (t.kind == C.TRACK_TYPE_UNKNOWN) continue
             val out = output.track(t.number, t.kind)
-            out.format(Format.Builder().setId(t.number.toString()).setSampleMimeType(t.mime)
+            out.format(Format.Builder().setSampleMimeType(t.mime)
                 .setLanguage(t.bcp47 ?: t.language).setLabel(t.name)
                 .setWidth(if (t.kind == C.TRACK_TYPE_VIDEO) t.width else Format.NO_VALUE)
                 .setHeight(if (t.kind == C.TRACK_TYPE_VIDEO) t.height else Format.NO_VALUE).build())

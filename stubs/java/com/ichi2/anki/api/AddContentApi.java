@@ -104,9 +104,7 @@ public final class AddContentApi {
 
     public Long addNewCustomModel(String name, String[] fields, String[] cards, String[] qfmt, String[] afmt,
                                   String css, Long did, Integer sortf) {
-        if (cards.length != qfmt.length || cards.length != afmt.length)
-            throw new IllegalArgumentException("cards, qfmt and afmt must have the same length");
         AnkiStore s = host();
-        return s == null ? null : s.addModel(name, fields, cards, css);
+        return s == null ? null : s.addModel(name, fields, cards);
     }
 }

@@ -17,9 +17,8 @@ public final class AnkiStore {
         public final String name;
         public final String[] fields;
         public final String[] cards;
-        public final String css;
-        Model(long id, String name, String[] fields, String[] cards, String css) {
-            this.id = id; this.name = name; this.fields = fields; this.cards = cards; this.css = css;
+        Model(long id, String name, String[] fields, String[] cards) {
+            this.id = id; this.name = name; this.fields = fields; this.cards = cards;
         }
     }
 
@@ -61,7 +60,7 @@ public final class AnkiStore {
         nextId = 1_700_000_000_000L;
         decks.clear(); models.clear(); notes.clear(); cards.clear(); media.clear();
         decks.put(1L, "Default");
-        addModel("Basic", new String[]{"Front", "Back"}, new String[]{"Card 1"}, "");
+        addModel("Basic", new String[]{"Front", "Back"}, new String[]{"Card 1"});
     }
 
     private long newId() { return nextId++; }
@@ -80,8 +79,6 @@ public final class AnkiStore {
         return out;
     }
 
-    public synchronized byte[] media(String name) { return media.get(name); }
-
     public synchronized long addDeck(String name) {
         for (Map.Entry<Long, String> e : decks.entrySet()) if (e.getValue().equals(name)) return e.getKey();
         long id = newId();
@@ -89,9 +86,9 @@ public final class AnkiStore {
         return id;
     }
 
-    public synchronized long addModel(String name, String[] fields, String[] cardNames, String css) {
+    public synchronized long addModel(String name, String[] fields, String[] cardNames) {
         long id = newId();
-        models.put(id, new Model(id, name, fields.clone(), cardNames.clone(), css == null ? "" : css));
+        models.put(id, new Model(id, name, fields.clone(), cardNames.clone()));
         return id;
     }
 

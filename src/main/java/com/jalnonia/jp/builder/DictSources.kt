@@ -10,7 +10,7 @@ object DictSources {
 
     /** Where the sources are downloaded from (a setting, so a local server can stand in). */
     @Volatile var base: String = "https://oros-dict.example/dict"
-        set(v) { field = v.trimEnd('/'); all = sources(field) }
+        set(v) { field = v; all = sources(field) }
 
     /** File name of the jiten.moe frequency list [name] (`anime`, `novel`, `global`). */
     fun jiten(name: String): String = "jiten-$name.csv"

@@ -6,6 +6,6 @@ class IntList(initialCapacity: Int) {
     var size = 0; private set
 
     fun add(v: Int) { if (size == a.size) a = a.copyOf(a.size * 2); a[size++] = v }
-    fun get(i: Int): Int { if (i >= size) throw IndexOutOfBoundsException("$i of $size"); return a[i] }
-    fun set(i: Int, v: Int) { if (i >= size) throw IndexOutOfBoundsException("$i of $size"); a[i] = v }
+    fun get(i: Int): Int = a[i]
+    fun set(i: Int, v: Int) { a[i] = v }
 }
