@@ -115,18 +115,35 @@ class PlayerJobsTest {
 
     /** A local MKV whose Japanese track has no sidecar: its cues show while it plays and are kept as one. */
     @Test fun embeddedTrackOfALocalFileShowsAndIsSavedAsSidecar() {
-        d = Driver()
-        val root = java.io.File(d.ctx.filesDir, "shows")
-        java.io.File("stubs/server-data/media/episode.mkv").copyTo(java.io.File(root, "Kawa/Kawa S01E01.mkv"))
-        com.jalnonia.local.Library.addSource(com.jalnonia.local.LibraryDb.Source("t1", com.jalnonia.local.LibraryDb.Kind.SERIES,
-            "folder", "", "", root.path, null, null, "Shows"))
-        assertTrue(d.waitFor(10_000) { com.jalnonia.local.Library.items().any { it.type == "series" } })
-        d.app.openItem(com.jalnonia.local.Library.items().first { it.type == "series" })
-        assertTrue(d.waitFor(10_000) { d.app.lastFocusables.any { it.id.startsWith("ep_") } })
-        d.run("tapid " + d.app.lastFocusables.first { it.id.startsWith("ep_") }.id + "\nwait-screen PLAYER\nms 1000")
+        val root = playLocal()
+        d.run("ms 1000")
         assertEquals("こんにちは、世界。", p.currentCue?.text)
         d.run("ms 2500\nkey BACK")
         assertTrue(d.waitFor(5000) { java.io.File(root, "Kawa/Kawa S01E01.ja").isFile })
+    }
+
+    /** Condensed mode: once the last line is half a second behind, the player runs at 16×, muted. */
+    @Test fun condensedModeSpeedsThroughSilence() {
+        playLocal("Umi", sidecar = "1\n00:00:00,100 --> 00:00:00,300\n短い。\n")
+        d.run("key MENU\ntapid ps_condensed\nkey BACK")
+        assertTrue(d.waitFor(3000) { d.app.exoPlayer!!.playbackParameters.speed == 16f })
+        assertEquals(0f, d.app.exoPlayer!!.volume)
+    }
+
+    /** Adds a folder holding the test MKV (and a sidecar) as a series and plays its episode; returns the folder. */
+    private fun playLocal(show: String = "Kawa", sidecar: String? = null): java.io.File {
+        d = Driver()
+        val root = java.io.File(d.ctx.filesDir, "shows")
+        java.io.File("stubs/server-data/media/episode.mkv").copyTo(java.io.File(root, "$show/$show S01E01.mkv"))
+        if (sidecar != null) java.io.File(root, "$show/$show S01E01.ja.srt").writeText(sidecar)
+        com.jalnonia.local.Library.addSource(com.jalnonia.local.LibraryDb.Source("t-$show", com.jalnonia.local.LibraryDb.Kind.SERIES,
+            "folder", "", "", root.path, null, null, "Shows"))
+        val ours = { it: com.jalnonia.OrosApi.LibraryItem -> it.type == "series" && it.title == show }
+        assertTrue(d.waitFor(10_000) { com.jalnonia.local.Library.items().any(ours) })
+        d.app.openItem(com.jalnonia.local.Library.items().first(ours))
+        assertTrue(d.waitFor(10_000) { d.app.lastFocusables.any { it.id.startsWith("ep_") } })
+        d.run("tapid " + d.app.lastFocusables.first { it.id.startsWith("ep_") }.id + "\nwait-screen PLAYER")
+        return root
     }
 
     @Test fun networkErrorsReconnectThenFail() {
