@@ -707,9 +707,14 @@ class App(val context: Context) {
         private const val G_HORIZ = 3
         private const val G_DRAG = 4
 
-        /** Process-wide start-up: diagnostics, logs, crash reports and the data layers. */
+        /** The application [bootstrap] ran for: a re-created activity finds it and starts nothing again. */
+        @Volatile private var bootedFor: Context? = null
+
+        /** Process-wide start-up, once per process: diagnostics, logs, crash reports and the data layers. */
         fun bootstrap(ctx: Context) {
             val app = ctx.applicationContext ?: ctx
+            if (bootedFor === app) return
+            bootedFor = app
             Diag.install()
             OrosLog.init(app.cacheDir)
             CrashReports.init(app)

@@ -13,10 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import kotlin.concurrent.thread
 
 /** Issue 15: external display and pad, orientation, crash reports and diagnostics. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayAndReportsTest {
+    // Every earlier test's application installed its own crash handler in this JVM: start from none.
+    private val noHandler = Thread.setDefaultUncaughtExceptionHandler(null)
     private val d = Driver()
     @After fun close() = d.close()
 
@@ -60,10 +63,19 @@ class DisplayAndReportsTest {
         val dir = File(d.ctx.filesDir, "crash-reports")
         val stored = dir.listFiles()!!.single().readText()
         assertFalse(stored, "/storage/emulated" in stored)
-        d.run("restart")
+        CrashReports.init(d.ctx)   // what the next process's start does
         assertTrue(d.waitFor(10_000) { records("crash-reports").isNotEmpty() })
         assertTrue(records("crash-reports")[0].getString("message").contains("IllegalStateException"))
         assertTrue(d.waitFor(5_000) { dir.listFiles()!!.isEmpty() })
+    }
+
+    /** The activity re-created (a relaunch while the process lives): one crash, one report and one event. */
+    @Test fun crashAfterRestartIsReportedOnce() {
+        signIn()
+        d.run("restart")
+        thread(name = "worker") { throw IllegalStateException("probe") }.join()
+        assertEquals(1, records("crash-reports").size)
+        assertEquals(1, records("events").sumOf { Regex("error:crash").findAll(it.toString()).count() })
     }
 
     @Test fun errorAfterSignInReachesTheServerAsDebugEvent() {
