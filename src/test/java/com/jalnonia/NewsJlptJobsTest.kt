@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class NewsJlptJobsTest {
@@ -18,8 +17,6 @@ class NewsJlptJobsTest {
     @After fun close() = d.close()
 
     @Test fun newsCardFeedArticleWithRubyImageAndNarration() {
-        // The device's decoder: any narration plays for two seconds.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         d = signedIn()
         d.activate(d.homeCard { it.id == "news:easy" })
         assertEquals("NEWS_FEED", d.app.screen.name)

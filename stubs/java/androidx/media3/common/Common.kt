@@ -114,6 +114,7 @@ interface Player {
     val currentPosition: Long
     val duration: Long
     val isPlaying: Boolean
+    val playWhenReady: Boolean
     val playbackState: Int
     val videoFormat: Format?
     val currentTracks: Tracks

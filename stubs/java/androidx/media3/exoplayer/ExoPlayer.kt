@@ -80,6 +80,7 @@ internal class ClockPlayer : ExoPlayer {
     override val currentPosition: Long get() { checkEnd(); return rawPosition() }
     override val duration: Long @Synchronized get() = durationMs
     override val isPlaying: Boolean @Synchronized get() = running()
+    override val playWhenReady: Boolean @Synchronized get() = pwr
     override val playbackState: Int @Synchronized get() = state
     override val videoFormat: Format? @Synchronized get() = formats.firstOrNull { it.width > 0 && it.sampleMimeType?.startsWith("video/") == true }
     override val currentTracks: Tracks @Synchronized get() {

@@ -1,6 +1,6 @@
 // Stand-in for androidx.media3.extractor (not served by the registries here): the extractor
 // interfaces the app taps into, an ExtractorInput over a DataReader, and a factory whose chain
-// holds the Matroska extractor. Written for this project.
+// holds the Matroska and MP4 extractors. Written for this project.
 package androidx.media3.extractor
 
 import androidx.media3.common.C
@@ -8,6 +8,7 @@ import androidx.media3.common.DataReader
 import androidx.media3.common.Format
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.extractor.mkv.MatroskaExtractor
+import androidx.media3.extractor.mp4.Mp4Extractor
 import java.io.EOFException
 
 class PositionHolder {
@@ -144,9 +145,9 @@ fun interface ExtractorsFactory {
     fun createExtractors(): Array<Extractor>
 }
 
-/** The chain this stand-in knows: Matroska/WebM only (other containers are a device's part). */
+/** The chain this stand-in knows: Matroska/WebM and MP4 (other containers are a device's part). */
 class DefaultExtractorsFactory : ExtractorsFactory {
     /** Text samples always arrive raw here: there is no transcoding to turn off. */
     fun setTextTrackTranscodingEnabled(@Suppress("UNUSED_PARAMETER") enabled: Boolean) = this
-    override fun createExtractors(): Array<Extractor> = arrayOf(MatroskaExtractor())
+    override fun createExtractors(): Array<Extractor> = arrayOf(MatroskaExtractor(), Mp4Extractor())
 }

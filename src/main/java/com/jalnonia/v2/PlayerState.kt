@@ -308,14 +308,13 @@ class PlayerState(val page: PlayerPage) : GameState {
     /** Server track ▸ sidecar ▸ embedded track (read now for a download, tapped during play for a local file). */
     private fun loadSubtitles(app: App) {
         val h = page.episode.hash
-        val srt: String? = try {
-            if (Library.isLocal(page.item.id)) LocalMedia.subtitleText(h, "ja", 0)
+        try {
+            val srt = if (Library.isLocal(page.item.id)) LocalMedia.subtitleText(h, "ja", 0)
             else page.episode.subtitles.firstOrNull { EmbeddedSubs.normalizeLanguage(it.language) == "ja" }
                 ?.let { app.api?.fetchSubtitle(it.url) }
                 ?: Offline.videoFile(h)?.let { f -> EmbeddedSubs.extract(Uri.fromFile(f), "ja")?.let(EmbeddedSubs::toSrt) }
-        } catch (e: Exception) { Diag.report("player:subs", e, h); null }
-        if (srt.isNullOrBlank()) return
-        setSubtitles(srt)
+            if (!srt.isNullOrBlank()) setSubtitles(srt)
+        } catch (e: Exception) { Diag.report("player:subs", e, h) }
     }
 
     private fun setSubtitles(srt: String) {
@@ -426,7 +425,7 @@ class PlayerState(val page: PlayerPage) : GameState {
     }
 
     private fun togglePlay() {
-        onMain { if (it.isPlaying) it.pause() else it.play() }
+        onMain { if (it.playWhenReady) it.pause() else it.play() }
         playing = !playing
         externalPause = false
     }
@@ -635,7 +634,6 @@ class PlayerState(val page: PlayerPage) : GameState {
             createStatus = if (ok) null else "!"
             if (mineState == 1) mineState = if (ok) 2 else 3
             if (ok) {
-                Diag.toast("Card added")
                 app.onMainThread?.invoke(Runnable { if (cardEditor != null) closeEditor() }) ?: run { if (cardEditor != null) closeEditor() }
             }
         }
@@ -669,7 +667,8 @@ class PlayerState(val page: PlayerPage) : GameState {
             sentence = spec.sentence, source = spec.source, screenshotFile = shot, audioFile = audio,
             sentenceFurigana = spec.furigana, jlpt = spec.jlpt)
         return when (val r = app.anki.addCard(data, app.ankiDeckName)) {
-            is AnkiHelper.Result.Success, is AnkiHelper.Result.Duplicate -> true
+            is AnkiHelper.Result.Success -> { Diag.toast("Card added"); true }
+            is AnkiHelper.Result.Duplicate -> { Diag.toast("Already in Anki"); true }
             else -> { Diag.toast("Card failed: $r"); false }
         }
     }
@@ -761,7 +760,7 @@ class PlayerState(val page: PlayerPage) : GameState {
         val videoBottom = if (portrait && videoWidth > 0) rc.w * videoHeight / videoWidth else rc.h
         val controls = mode == Mode.PLAYING && (!playing || System.currentTimeMillis() < controlsUntil || isDraggingSeekbar)
         val barH = rc.dp(64f)
-        val subBottom = if (portrait) videoBottom + rc.dp(24f) + rc.dp(120f) else rc.h - (if (controls) barH else 0f) - rc.dp(16f)
+        val subBottom = if (portrait && videoWidth > 0) videoBottom + rc.dp(24f) + rc.dp(120f) else rc.h - (if (controls) barH else 0f) - rc.dp(16f)
         val subTop = drawSubtitles(rc, subBottom, portrait)
 
         if (controls) drawControls(app, rc, portrait, barH)

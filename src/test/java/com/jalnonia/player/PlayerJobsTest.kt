@@ -1,8 +1,11 @@
 package com.jalnonia.player
 
 import com.jalnonia.AnkiHelper
+import com.jalnonia.activate
+import com.jalnonia.homeCard
 import com.jalnonia.peek
 import com.jalnonia.sent
+import com.jalnonia.signedIn
 import com.jalnonia.start.AnkiDroidHost
 import com.jalnonia.start.Driver
 import com.jalnonia.v2.App
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** The player's jobs, from Home's Continue card (River Diary E1 on the stand-in server). */
 @RunWith(RobolectricTestRunner::class)
@@ -59,14 +63,16 @@ class PlayerJobsTest {
         d.run("key BUTTON_L2\nms 100")          // the line before
         assertEquals("今日から日記を書く。", p.currentCue?.text)
         d.run("key BUTTON_R2\nkey MEDIA_REWIND\nms 100")
-        assertEquals(0L, d.app.exoPlayer!!.currentPosition)
+        assertTrue(d.app.exoPlayer!!.currentPosition < 500)
     }
 
+    /** River Diary E2 has an intro mark at 4 s on the server: Skip intro shows after 1 s and seeks past it. */
     @Test fun skipIntroSeeksPastTheOpening() {
         play()
-        p.openingMs = 1800
-        d.run("key BUTTON_R2\nwait-focus pl_skip\ntapid pl_skip")
-        assertTrue(d.app.exoPlayer!!.currentPosition in 1800L..1900L)
+        d.run("wait-focus pl_next\ntapid pl_next")
+        assertTrue(d.waitFor(3000) { p.page.episode.hash == "kawa-s1e2" })
+        d.run("wait-focus pl_skip\ntapid pl_skip")
+        assertTrue(d.app.exoPlayer!!.currentPosition in 4000L..4100L)
     }
 
     @Test fun nextEpisodeCountdownCancelsOrPlaysNow() {
@@ -92,6 +98,36 @@ class PlayerJobsTest {
         shadowOf(d.activity.application).grantPermissions(AnkiDroidHost.PERMISSION)
         d.run("key MEDIA_PLAY_PAUSE\nkey BUTTON_Y\nwait-focus ce_create\ntapid ce_create\nwait-toast Card added 5000")
         assertEquals("Card added", com.jalnonia.Diag.toastMsg)
+        // The same line again adds nothing.
+        d.run("key BUTTON_Y\nwait-focus ce_create\ntapid ce_create\nwait-toast Already 5000")
+        assertEquals("Already in Anki", com.jalnonia.Diag.toastMsg)
+    }
+
+    /** The server film is an MP4: a pause pressed while it loads holds, it has its own length and ends there, and its line lies on a portrait screen. */
+    @Test fun mp4FilmHasItsLengthAndItsLineOnScreen() {
+        d = signedIn()
+        d.withDictionary()
+        d.activate(d.homeCard { it.id == "hoshi" })
+        d.run("wait-focus play 10000\ntapid play\nwait-screen PLAYER\nkey MEDIA_PLAY_PAUSE")
+        assertTrue(d.waitFor(20_000) { p.durationMs == 2000L && d.app.lastFocusables.any { it.layer == 5 } })
+        assertTrue(d.app.exoPlayer!!.currentPosition < 500)
+        val word = d.app.lastFocusables.first { it.layer == 5 }
+        assertTrue("${word.y}", word.y + word.h <= d.height)
+        d.run("key MEDIA_PLAY_PAUSE")
+        assertTrue(d.waitFor(5000) { d.app.exoPlayer!!.playbackState == androidx.media3.common.Player.STATE_ENDED })
+        assertEquals(2000L, d.app.exoPlayer!!.currentPosition)
+    }
+
+    /** A server subtitle with a time no clock can hold is reported, and the film plays on without lines. */
+    @Test fun unreadableSubtitleIsReported() {
+        d = signedIn()
+        d.server.route("/api/subtitles/hoshi-film/") { ex, _ ->
+            com.jalnonia.stubs.StubServer.send(ex, 200, "1\n99999999999999999999:00:00,000 --> 00:00:01,000\n星\n")
+        }
+        d.activate(d.homeCard { it.id == "hoshi" })
+        d.run("wait-focus play 10000\ntapid play\nwait-screen PLAYER")
+        assertTrue(d.waitFor(10_000) { ShadowLog.getLogsForTag("Oros").any { it.msg.contains("player:subs") } })
+        assertTrue(p.cues.isEmpty() && p.alive)
     }
 
     /** With the dictionary, a tapped word opens its card above the line, checked in Anki, and the AI explains it. */

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
@@ -46,6 +47,9 @@ class Driver(val width: Int = 1080, val height: Int = 1920) {
         pointAtServer()
         AnkiDroidHost.install(ctx)
         LocalHost.install(ctx, server)
+        LocalHost.ensureSamba()
+        // The device's decoder: any media MediaPlayer is handed plays for two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         boot()
     }
 
@@ -239,6 +243,7 @@ class Driver(val width: Int = 1080, val height: Int = 1920) {
                     "choose" -> choose(p[1].toInt())
                     "pick" -> pick(p[1].split(',').map { it.trim().toInt() })
                     "cancel" -> cancel()
+                    "folder" -> LocalHost.pick = arg
                     "allow" -> if (AnkiDroidHost.allow(activity)) frames(2) else note = " (no permission request)"
                     "restart" -> restart()
                     "attach" -> attach()

@@ -33,6 +33,7 @@ object LocalHost {
     @Volatile var pick = "Series"
 
     fun install(ctx: Context, server: StubServer) {
+        pick = "Series"
         val copy = File(ctx.cacheDir, "picked-folder")
         copy.deleteRecursively()
         File("stubs/server-data/folder").copyRecursively(copy)

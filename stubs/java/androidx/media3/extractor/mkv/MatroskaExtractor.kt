@@ -28,6 +28,7 @@ class MatroskaExtractor : Extractor {
             codec == "S_TEXT/ASS" || codec == "S_TEXT/SSA" -> "text/x-ssa"
             codec == "S_TEXT/WEBVTT" -> "text/vtt"
             codec.startsWith("V_MPEG4/ISO/AVC") -> "video/avc"
+            codec == "V_MPEG4/ISO/ASP" -> "video/mp4v-es"
             codec.startsWith("V_MPEGH/ISO/HEVC") -> "video/hevc"
             codec == "V_VP9" -> "video/x-vnd.on2.vp9"
             codec == "A_AAC" || codec.startsWith("A_AAC/") -> "audio/mp4a-latm"
