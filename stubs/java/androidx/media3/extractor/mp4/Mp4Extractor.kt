@@ -117,9 +117,7 @@ class Mp4Extractor : Extractor {
 
         private val MIMES = mapOf(
             "avc1" to "video/avc", "avc3" to "video/avc", "hvc1" to "video/hevc", "hev1" to "video/hevc",
-            "mp4v" to "video/mp4v-es", "vp09" to "video/x-vnd.on2.vp9", "av01" to "video/av01",
-            "mp4a" to "audio/mp4a-latm", "ac-3" to "audio/ac3", "Opus" to "audio/opus", ".mp3" to "audio/mpeg",
-            "tx3g" to "application/x-quicktime-tx3g", "wvtt" to "text/vtt",
+            "mp4v" to "video/mp4v-es", "mp4a" to "audio/mp4a-latm", "ac-3" to "audio/ac3", "Opus" to "audio/opus",
         )
 
         private fun fourcc(b: ByteBuffer, at: Int) = String(ByteArray(4) { b.get(at + it) }, Charsets.ISO_8859_1)
