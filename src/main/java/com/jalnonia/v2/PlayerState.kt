@@ -849,6 +849,7 @@ class PlayerState(val page: PlayerPage) : GameState {
         seekRect = floatArrayOf(sx, by, sw, bh)
         val focused = rc.focusable("pl_seek", sx, by, sw, bh, 0, false, false,
             if (portrait) PortraitSeekFocused else DrawControlsSeekFocused) { togglePlay() }
+        rc.tappable(sx, by, sw, bh) {}   // a touch on the bar only seeks (onTouch); SELECT on the focused bar still toggles
         val t = if (durationMs > 0) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
         val mid = by + bh / 2f
         rc.solid(sx, mid - rc.dp(2f), sw, rc.dp(4f), rc.dimR, rc.dimG, rc.dimB, 0.5f)

@@ -66,6 +66,23 @@ class PlayerJobsTest {
         assertTrue(d.app.exoPlayer!!.currentPosition < 500)
     }
 
+    /** A tap on the seek bar seeks there and leaves playing or paused as it was; CENTER on the focused bar still toggles. */
+    @Test fun tappingTheSeekBarOnlySeeks() {
+        play()
+        val exo = d.app.exoPlayer!!
+        assertTrue(d.waitFor(3000) { exo.isPlaying })
+        val bar = d.app.lastFocusables.first { it.id == "pl_seek" }
+        d.tap(bar.cx, bar.cy)
+        assertTrue(exo.isPlaying)
+        assertTrue(exo.currentPosition in p.durationMs / 2..p.durationMs / 2 + 300)
+        d.run("key MEDIA_PLAY_PAUSE")
+        d.tap(bar.x + bar.w / 4, bar.cy)
+        assertFalse(exo.isPlaying)
+        assertEquals(p.durationMs / 4.0, exo.currentPosition.toDouble(), 50.0)
+        d.run("key DPAD_DOWN\nkey DPAD_RIGHT\nwait-focus pl_seek\nkey DPAD_CENTER")
+        assertTrue(exo.isPlaying)
+    }
+
     /** River Diary E2 has an intro mark at 4 s on the server: Skip intro shows after 1 s and seeks past it. */
     @Test fun skipIntroSeeksPastTheOpening() {
         play()
