@@ -405,7 +405,8 @@ class PlayerState(val page: PlayerPage) : GameState {
 
     private fun onTouch(t: Touch) {
         gamepad = false
-        controlsUntil = System.currentTimeMillis() + 4000
+        // A touch keeps shown controls up; the picture's tap (run before this) decides whether they show.
+        if (!playing || System.currentTimeMillis() < controlsUntil || isDraggingSeekbar) controlsUntil = System.currentTimeMillis() + 4000
         val (sx, sy, sw, sh) = seekRect.let { listOf(it[0], it[1], it[2], it[3]) }
         val onBar = sw > 0 && t.x in sx..(sx + sw) && t.y in (sy - sh)..(sy + 2 * sh)
         when (t.action) {

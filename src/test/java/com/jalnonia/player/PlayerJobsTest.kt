@@ -83,6 +83,20 @@ class PlayerJobsTest {
         assertTrue(exo.isPlaying)
     }
 
+    /** A tap on the picture of a playing episode hides its controls, and the next tap shows them again. */
+    @Test fun tappingThePictureHidesAndShowsTheControls() {
+        play()
+        val exo = d.app.exoPlayer!!
+        assertTrue(d.waitFor(3000) { exo.isPlaying })
+        val shown = { d.app.lastFocusables.any { it.id == "pl_play" } }
+        assertTrue(shown())
+        d.tap(540f, 1400f)
+        assertFalse(shown())
+        assertTrue(exo.isPlaying)
+        d.tap(540f, 1400f)
+        assertTrue(shown())
+    }
+
     /** River Diary E2 has an intro mark at 4 s on the server: Skip intro shows after 1 s and seeks past it. */
     @Test fun skipIntroSeeksPastTheOpening() {
         play()
