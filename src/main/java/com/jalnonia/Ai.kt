@@ -76,6 +76,8 @@ object Ai {
                     // If aiStatus throws, statusFor and statusAt stay unchanged, so the next call
                     // starts another fetch.
                     statusAt = System.currentTimeMillis()
+                } catch (_: Exception) {
+                    // A failed fetch stays unknown, so a later call tries again.
                 } finally {
                     // Cleared even on failure, so one failed fetch never blocks later ones.
                     checking.set(false)

@@ -132,7 +132,7 @@ hr {
 }
 
 rt {
-  visibility: visible;
+  visibility: hidden;
 }"""
     }
 

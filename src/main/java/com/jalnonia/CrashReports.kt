@@ -108,7 +108,7 @@ object CrashReports {
      * can never be accepted, so holding it would block every report queued behind it.
      * Any other failure leaves the file on disk and stops, keeping the order for next time.
      */
-    fun sendPending() {
+    @Synchronized fun sendPending() {
         for (f in pending()) {
             val acked = try {
                 val req = Request.Builder()

@@ -184,7 +184,7 @@ object Diag {
         val p = ProcessBuilder("logcat", "-d", "-t", "$lines", "-v", "time", "--pid=$pid")
             .redirectErrorStream(true).start()
         // Output is read to the end before waiting, so a full pipe cannot stall logcat.
-        val out = p.inputStream.bufferedReader().readText()
+        val out = try { p.inputStream.bufferedReader().use { it.readText() } } finally { p.destroy() }
         p.waitFor()
         // Keep the codec/pipeline/render neighborhood, drop noise.
         val keep = Regex("CCodec|Codec2|C2Bq|C2Buffer|C2Client|BufferQueue|MediaCodec|SurfaceUtils|" +

@@ -283,6 +283,8 @@ object DictInstall {
                 if (have > 0) header("Range", "bytes=$have-")
             }.build()
             client.newCall(req).execute().use { resp ->
+                // 416: the part already holds the whole file, so the check below decides.
+                if (resp.code == 416 && have > 0) return@use
                 if (!resp.isSuccessful) error("${s.file}: HTTP ${resp.code}")
                 // A server that ignores Range answers 200 and sends the whole file; overwrite
                 val resume = resp.code == 206

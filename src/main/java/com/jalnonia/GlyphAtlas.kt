@@ -52,7 +52,7 @@ class GlyphAtlas(
      */
     @Throws(IOException::class)
     fun loadMeta(stream: InputStream) {
-        val data = stream.readBytes().also { stream.close() }
+        val data = stream.use { it.readBytes() }
         val bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
         // A payload shorter than the 16-byte header throws BufferUnderflowException, not
         // IOException.

@@ -94,8 +94,7 @@ object JlptSync {
     fun sync(api: OrosApi) {
         // Returns at once while another sync runs. The finally clears the flag even when a call
         // throws.
-        if (syncing) return
-        syncing = true
+        synchronized(lock) { if (syncing) return; syncing = true }
         try {
             // Local changes are pushed before fetching, so the merge runs against server state
             // that already holds them.

@@ -35,6 +35,8 @@ object NewsAudio {
             // The same id with a live player only pauses or resumes. Any other id, or no player,
             // tears down and opens a new one.
             if (p != null && trackId == id) {
+                // A tap while the track still prepares is ignored: start would abort the load.
+                if (state == State.LOADING) return@post
                 // An explicit toggle takes over from a hold, so a later release won't resume a
                 // track the user paused.
                 pausedByHold = false

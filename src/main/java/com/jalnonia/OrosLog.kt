@@ -46,7 +46,7 @@ object OrosLog {
         while (entries.size > MAX_ENTRIES) entries.poll()
 
         val tag = when (level) { LogLevel.INFO -> "I"; LogLevel.WARN -> "W"; LogLevel.ERROR -> "E" }
-        val ts = fileDateFormat.format(Date(entry.timestamp))
+        val ts = synchronized(fileDateFormat) { fileDateFormat.format(Date(entry.timestamp)) }
         // Write to file
         try {
             logFile?.appendText("$ts [$tag] $msg\n")

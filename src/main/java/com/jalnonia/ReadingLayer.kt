@@ -216,7 +216,7 @@ object ReadingLayer {
     private val seriesDicts = HashMap<String, SeriesDict?>()
     /** Registered series dictionary JSON keyed by itemId, the first source of
      *  the kuromoji user dictionary. */
-    private val userDictJson = HashMap<String, String>()
+    private val userDictJson = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /** Register one series dictionary JSON for itemId. */
     fun registerSeriesDict(itemId: String, json: String) = registerSeriesDicts(itemId, listOf(json))
@@ -247,8 +247,10 @@ object ReadingLayer {
             userDictJson[itemId] = text
             // Drop an analyzer built for this series so the next use picks up
             // the new user dictionary.
-            if (analyzerSeries == itemId) {
-                analyzer = null; analyzerSeries = null
+            synchronized(this) {
+                if (analyzerSeries == itemId) {
+                    analyzer = null; analyzerSeries = null
+                }
             }
         } catch (e: Exception) {
             Diag.report("engine:seriesdict", e, itemId)
@@ -275,7 +277,7 @@ object ReadingLayer {
     @Volatile
     private var analyzerSeries: String? = null
 
-    private fun analyzerFor(itemId: String): KuromojiAnalyzer? {
+    @Synchronized private fun analyzerFor(itemId: String): KuromojiAnalyzer? {
         // Single-slot cache: a request for another itemId builds a fresh analyzer and replaces
         // this one.
         if (analyzerSeries == itemId) analyzer?.let { return it }

@@ -82,8 +82,8 @@ class VideoBlit(private val videoSurface: VideoSurface) {
 
         // Gate on (frame, size, aspect): a static frame with nothing changed costs
         // nothing.
-        val key = (sw.toLong() shl 40) or (shh.toLong() shl 24) or
-                (videoWidth.toLong() shl 8) or (videoHeight.toLong() shl 1) or
+        val key = (sw.toLong() shl 48) or (shh.toLong() shl 32) or
+                (videoWidth.toLong() shl 17) or (videoHeight.toLong() shl 1) or
                 (if (topAlign) 1L else 0L)
         val serial = videoSurface.frameSerial
         // Skip only when the frame serial, the packed size/aspect/align key and the target texture
@@ -119,11 +119,13 @@ class VideoBlit(private val videoSurface: VideoSurface) {
         // Save the GL state that is restored after the pass.
         val prevProgram = IntArray(1)
         // The caller's pass continues after this, so its program, viewport, scissor enable and
-        // clear color are put back afterwards.
+        // box, and clear color are put back afterwards.
         GLES30.glGetIntegerv(GLES30.GL_CURRENT_PROGRAM, prevProgram, 0)
         val prevView = IntArray(4)
         GLES30.glGetIntegerv(GLES30.GL_VIEWPORT, prevView, 0)
         val prevScissor = GLES30.glIsEnabled(GLES30.GL_SCISSOR_TEST)
+        val prevBox = IntArray(4)
+        GLES30.glGetIntegerv(GLES30.GL_SCISSOR_BOX, prevBox, 0)
         val prevClear = FloatArray(4)
         GLES30.glGetFloatv(GLES30.GL_COLOR_CLEAR_VALUE, prevClear, 0)
 
@@ -166,6 +168,7 @@ class VideoBlit(private val videoSurface: VideoSurface) {
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
         GLES30.glViewport(prevView[0], prevView[1], prevView[2], prevView[3])
         if (prevScissor) GLES30.glEnable(GLES30.GL_SCISSOR_TEST)
+        GLES30.glScissor(prevBox[0], prevBox[1], prevBox[2], prevBox[3])
         GLES30.glClearColor(prevClear[0], prevClear[1], prevClear[2], prevClear[3])
         GLES30.glUseProgram(prevProgram[0])
 

@@ -39,13 +39,17 @@ class AnkiJobsTest {
             tapid opt_1        # note type Basic
             tapid wiz_next
             wait-focus opt_2   # its fields: Nowhere, Front, Back
-        """ + "tapid wiz_next\n".repeat(AnkiPlacement.SLOTS.size) + """
-            wait-focus test
-            tapid wiz_next
-            wait-toast Anki setup saved
-        """)
-        assertTrue(out, out.lines().last { it.isNotBlank() }.let { "screen=SETTINGS" in it && "toast=Anki setup saved" in it })
+        """ + "tapid wiz_next\n".repeat(AnkiPlacement.SLOTS.size) + "wait-focus test")
         val p = d.ctx.getSharedPreferences("player_prefs", Context.MODE_PRIVATE)
+        val setup = d.app.state
+        // Done is pressed while AnkiDroid is still adding the test card: the saved setup stays.
+        val saved = synchronized(AnkiStore.get()) {
+            d.run("tapid test")
+            check(d.waitFor(5000) { p.getString("anki_model", "") == "Basic" })
+            d.run("tapid wiz_next\nwait-toast Anki setup saved")
+        }
+        check(d.waitFor(5000) { setup.peek("testStatus") != "…" }); Thread.sleep(300)   // and its finally has run
+        assertTrue(out + saved, saved.lines().last { it.isNotBlank() }.let { "screen=SETTINGS" in it && "toast=Anki setup saved" in it })
         assertEquals("Default", d.app.ankiDeckName)
         assertEquals("Basic", p.getString("anki_model", ""))
         assertEquals("""{"Front":"word","Back":"definition"}""", p.getString("anki_map", ""))
@@ -70,6 +74,8 @@ class AnkiJobsTest {
         assertEquals("人気", note.fields[0])
         assertTrue(note.fields.any { it.startsWith("<img src=\"") } && note.fields.any { it.startsWith("[sound:") })
         assertEquals("Oros Mining", store.decks()[store.cardsOf(note.id).single().deckId])
+        // The front keeps the furigana hidden; only the back shows it.
+        assertTrue(store.models().single { it.name == AnkiHelper.MODEL_NAME }.css.contains("rt {\n  visibility: hidden;"))
         d.run("tapid test")
         check(d.waitFor(10000) { setupField("testStatus").toString().startsWith("already exists") }) { setupField("testStatus").toString() }
         assertEquals(1, store.notes().size)
@@ -85,6 +91,13 @@ class AnkiJobsTest {
         check(d.waitFor(5000) { setupField("loadError").toString().startsWith("AnkiDroid permission needed") })
         d.run("allow\ntapid retry\nwait-focus opt_0")
         assertEquals(listOf("Default"), setupField("decks"))
+    }
+
+    @Test fun keysWalkALongDeckListToItsEnd() {
+        granted()
+        repeat(30) { AnkiStore.get().addDeck("Deck %02d".format(it)) }
+        d.run(openSetup + "wait-focus opt_0\ntapid opt_0\n" + "key DPAD_DOWN\nframes 20\n".repeat(30))
+        assertEquals("opt_30", d.app.focusManager.focusedId)
     }
 
     @Test fun ankiTestScreenListsNoteTypesDecksDuplicatesAndCards() {

@@ -36,6 +36,8 @@ class DictionariesJobsTest {
 
     @Test fun installGoesWaitingDownloadingBuildingReady() {
         open()
+        // A run killed after a whole download but before its check left the part file behind.
+        File("stubs/server-data/dict/word_jlpt.json").copyTo(File(d.app.context.filesDir, "dict-sources/word_jlpt.json.part"))
         val seen = install().distinct()
         assertEquals(listOf("Queued", "Downloading", "Building", "Done"), seen)
         assertTrue(DictPacks.ready() && DictInstall.installed())

@@ -1,6 +1,8 @@
 package com.jalnonia
 
+import android.media.MediaPlayer
 import com.jalnonia.start.Driver
+import com.jalnonia.v2.App
 import com.jalnonia.v2.JlptState
 import com.jalnonia.v2.ReaderHeader
 import com.jalnonia.v2.ReaderState
@@ -10,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class NewsJlptJobsTest {
@@ -27,7 +31,11 @@ class NewsJlptJobsTest {
         assertEquals("あめ", r.paras.first { it.text.startsWith("雨の日は") }.ruby.first().reading)
         assertTrue((r.peek("header") as ReaderHeader).byline.contains("Easy News"))
         check(d.waitFor(5000) { r.headerImgPending.isNotEmpty() || r.peek("headerSlot") != null })
-        // Narration: play, pause, then seek half-way along the bar.
+        // Narration: play (a second tap while it loads is ignored), pause, then seek half-way along the bar.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 500) }
+        d.tapId("reader_audio")
+        // As on a device, the player refuses start() while it prepares.
+        shadowOf(NewsAudio.peek("player") as MediaPlayer).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         d.tapId("reader_audio")
         check(d.waitFor(5000) { NewsAudio.state == NewsAudio.State.PLAYING }) { "${NewsAudio.state}" }
         assertEquals("news:easy/n1", NewsAudio.trackId)
@@ -38,6 +46,13 @@ class NewsJlptJobsTest {
         check(d.waitFor(2000) { NewsAudio.positionMs in 900..1200 }) { "${NewsAudio.positionMs}" }
         d.key("BACK")
         check(d.waitFor(2000) { NewsAudio.state == NewsAudio.State.IDLE })
+        // The News screen, covered by a feed and shown again, packs its covers from the atlas corner again.
+        d.run("key BACK\nkey BACK"); d.activate("settings"); d.activate("news")
+        check(d.waitFor(5000) { (d.app.state.peek("slots") as Map<*, *>).isNotEmpty() }) { d.status() }
+        val shelf = d.app.state.peek("shelfX")
+        d.activate("feed_easy"); d.run("key BACK")
+        check(d.waitFor(5000) { (d.app.state.peek("slots") as Map<*, *>).isNotEmpty() }) { d.status() }
+        assertEquals(shelf, d.app.state.peek("shelfX"))
     }
 
     @Test fun jlptListTimedExamAnswersKeptSyncedAndScoredAfterRestart() {
@@ -54,6 +69,12 @@ class NewsJlptJobsTest {
         assertEquals(emptyMap<String, Int>(), JlptSync.answersFor("n5-demo").filterValues { it != 0 })
         d.activate("c_vocab-m1-q1_1"); d.activate("c_vocab-m1-q2_2")
         check(d.waitFor(5000) { d.server.hits.any { it.path == "/api/jlpt/exams/n5-demo/images/q2.png" } })
+        // Covered by Settings and shown again, the exam packs its fetched images from the atlas corner again.
+        check(d.waitFor(5000) { (d.app.state.peek("slots") as Map<*, *>).isNotEmpty() })
+        val shelf = d.app.state.peek("shelfX")
+        d.app.navigate(App.Nav.Settings); d.run("key BACK")   // as the top bar's settings button does
+        check(d.waitFor(5000) { (d.app.state.peek("slots") as Map<*, *>).isNotEmpty() })
+        assertEquals(shelf, d.app.state.peek("shelfX"))
         d.activate("blk_submit")
         assertTrue(JlptSync.attempt("n5-demo", "vocab")!!.submitted)
         check(d.waitFor(5000) { JlptSync.pendingCount() == 0 }) { "pending ${JlptSync.pendingCount()}" }

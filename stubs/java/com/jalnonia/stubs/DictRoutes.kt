@@ -9,13 +9,14 @@ import java.security.MessageDigest
 object DictRoutes {
     fun install(s: StubServer) {
         val dir = File(s.dataDir, "dict")
-        // GET /dict/<file>, honouring "Range: bytes=N-"
+        // GET /dict/<file>, honouring "Range: bytes=N-"; a range starting at the end is 416
         s.route("/dict/") { ex, hit ->
             val f = File(dir, hit.path.removePrefix("/dict/"))
             if (!f.isFile) return@route StubServer.send(ex, 404, "no such source")
             val all = f.readBytes()
             val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
-            if (from != null && from in 1 until all.size) {
+            if (from != null && from >= all.size) StubServer.send(ex, 416, "range not satisfiable")
+            else if (from != null && from in 1 until all.size) {
                 ex.responseHeaders.set("Content-Range", "bytes $from-${all.size - 1}/${all.size}")
                 StubServer.send(ex, 206, all.copyOfRange(from, all.size))
             } else StubServer.send(ex, 200, all)

@@ -58,7 +58,10 @@ class FolderDocumentsProvider : ContentProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         if (method != "android:createDocument" || extras == null) return null
         @Suppress("DEPRECATION") val parent = extras.getParcelable<Uri>(DocumentsContract.EXTRA_URI) ?: return null
-        val f = File(fileOf(DocumentsContract.getDocumentId(parent)), extras.getString(Document.COLUMN_DISPLAY_NAME) ?: "")
+        val dir = fileOf(DocumentsContract.getDocumentId(parent))
+        val name = extras.getString(Document.COLUMN_DISPLAY_NAME) ?: ""
+        // As the system's provider does, a taken name gets " (N)" rather than reusing the file.
+        val f = generateSequence(0) { it + 1 }.map { File(dir, if (it == 0) name else "$name ($it)") }.first { !it.exists() }
         f.createNewFile()
         return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, idOf(f))) }
     }

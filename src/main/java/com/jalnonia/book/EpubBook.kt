@@ -42,11 +42,11 @@ class EpubBook private constructor(
 
             // container.xml points at the OPF (the package file holding metadata + spine).
             val container = text(zip, "META-INF/container.xml")
-                ?: throw IllegalArgumentException("no container.xml")
+                ?: throw IllegalArgumentException("no container.xml").also { zip.close() }
             val opfPath = Regex("""full-path="([^"]+)"""").find(container)?.groupValues?.get(1)
-                ?: throw IllegalArgumentException("container.xml names no OPF")
+                ?: throw IllegalArgumentException("container.xml names no OPF").also { zip.close() }
             val opfDir = opfPath.substringBeforeLast('/', "")
-            val opf = text(zip, opfPath) ?: throw IllegalArgumentException("missing $opfPath")
+            val opf = text(zip, opfPath) ?: throw IllegalArgumentException("missing $opfPath").also { zip.close() }
 
             // manifest: item key -> href, and which item is the NCX (for the TOC)
             val manifest = HashMap<String, String>()

@@ -70,7 +70,7 @@ object Html {
         val n = body.length
         while (i < n) {
             val c = body[i]
-            if (c != '<') { text.append(c); i++; continue }
+            if (c != '<') { if (skipUntil == null) text.append(c); i++; continue }
             val end = body.indexOf('>', i)
             // An unclosed '<' ends parsing; text gathered so far is still flushed after the loop.
             if (end < 0) break
@@ -78,7 +78,8 @@ object Html {
             i = end + 1
 
             if (tag.startsWith("!--")) { // コメント
-                val cend = body.indexOf("-->", i - 1)
+                // Searched from just after "<!--": the first '>' may be the one ending the comment.
+                val cend = body.indexOf("-->", i - tag.length + 2)
                 if (cend < 0) break
                 i = cend + 3
                 continue
@@ -95,7 +96,7 @@ object Html {
                 continue
             }
             when (name) {
-                "head", "script", "style" -> if (!closing) skipUntil = name
+                "head", "script", "style" -> if (!closing && !tag.endsWith("/")) skipUntil = name
                 "ruby" -> {
                     flushText()
                     if (!closing) { rubyBase = StringBuilder(); rubyText = StringBuilder() }

@@ -43,7 +43,7 @@ class TxtBook(text: String) : BookSource {
             }
         }
 
-        val body = lines.subList(bodyStart, colophon)
+        val body = lines.subList(bodyStart.coerceAtMost(colophon), colophon)
         val out = ArrayList<Chapter>()
         var cur = ArrayList<Paragraph>()
         var curTitle = ""

@@ -131,6 +131,7 @@ object Deinflect {
         addIchidan(this, "ます", "る", "polite")
         addIchidan(this, "ました", "る", "polite+past")
         addIchidan(this, "ません", "る", "polite+negative")
+        addIchidan(this, "ませんでした", "る", "polite+negative+past")
         addIchidan(this, "たい", "る", "desiderative")
         addIchidan(this, "たかった", "る", "desiderative+past")
         addIchidan(this, "たくない", "る", "desiderative+negative")

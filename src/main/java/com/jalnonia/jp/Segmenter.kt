@@ -62,7 +62,7 @@ class Segmenter(private val dict: Dict) {
     // POS used to judge dictionary senses against the token.
     private val AUXILIARIES = setOf("aux-v", "aux-adj", "aux", "cop")
     // first characters of what may follow a 連用タ stem
-    private val TA_TE_ENDINGS = setOf('た', 'て', 'と', 'ち')
+    private val TA_TE_ENDINGS = setOf('た', 'て', 'だ', 'で', 'と', 'ち')
     // auxiliaries whose inflected spans are kept even after a non-leading token
     private val SPLIT_AUXILIARIES = setOf("やがる")
 

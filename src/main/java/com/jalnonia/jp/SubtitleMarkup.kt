@@ -18,9 +18,10 @@ object SubtitleMarkup {
      * A backslash must follow the brace, so plain braced text survives.
      */
     private val ASS_OVERRIDE = Regex("\\{\\\\[^}]*\\}")   // {\an8} {\i1} {\pos(..)}
+    /** "&amp;" comes last, so an escaped "&amp;lt;" stays the literal text "&lt;". */
     private val ENTITIES = mapOf(
-        "&amp;" to "&", "&lt;" to "<", "&gt;" to ">",
-        "&nbsp;" to " ", "&quot;" to "\"", "&#39;" to "'",
+        "&lt;" to "<", "&gt;" to ">",
+        "&nbsp;" to " ", "&quot;" to "\"", "&#39;" to "'", "&amp;" to "&",
     )
 
     fun strip(text: String): String {

@@ -5,6 +5,7 @@ import com.jalnonia.book.EpubBook
 import com.jalnonia.book.TxtBook
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.security.MessageDigest
 
@@ -59,8 +60,8 @@ object BookFiles {
         // Does the head decode cleanly as UTF-8?
         val utf8ok = try {
             val dec = Charsets.UTF_8.newDecoder()
-            dec.decode(ByteBuffer.wrap(head.copyOf(head.size - head.size % 3)))
-            true
+            // Not the end of input: a character cut at the end of the head is left undecoded.
+            !dec.decode(ByteBuffer.wrap(head), CharBuffer.allocate(head.size), false).isError
         } catch (_: Exception) { false }
         return if (utf8ok) Charsets.UTF_8 else Charset.forName("Shift_JIS")
     }

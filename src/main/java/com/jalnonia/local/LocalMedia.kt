@@ -123,7 +123,7 @@ object LocalMedia {
         val uri = fs.uri(e.path)
         val t0 = System.currentTimeMillis()
         val cues = try {
-            EmbeddedSubs.extract(uri, language)
+            EmbeddedSubs.extract(uri, language)?.takeIf { it.isNotEmpty() }
         } catch (err: Exception) {
             com.jalnonia.Diag.report("local:extract", err, e.path); null
         } ?: return null

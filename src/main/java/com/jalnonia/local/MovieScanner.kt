@@ -11,7 +11,7 @@ object MovieScanner {
 
     private const val MAX_DEPTH = 3
 
-    private val PART = Regex("""(?i)[\s._-](?:cd|part|pt|disc|disk)[\s._-]?(\d{1,2})(?=\.[^.]+$|[\s._-])""")
+    private val PART = Regex("""(?i)[\s._-](?:cd|part|pt|disc|disk)[\s._-]?(\d{1,2})(?=\.[^.]+$|[\s._-]|$)""")
 
     /** Names of subtitle directories whose files belong to the film that
      *  owns the parent folder. */

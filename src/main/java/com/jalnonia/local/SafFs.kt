@@ -130,12 +130,14 @@ class SafFs(private val ctx: Context, private val tree: Uri) : LibraryFs {
             ?: throw FileNotFoundException(path)
         val name = path.substringAfterLast('/')
         val parentUri = DocumentsContract.buildDocumentUriUsingTree(tree, parentId)
-        val created = DocumentsContract.createDocument(
+        // An existing file is overwritten ("wt" truncates it); only a new one is created.
+        val created = idOf(path)?.let { DocumentsContract.buildDocumentUriUsingTree(tree, it) }
+            ?: DocumentsContract.createDocument(
             ctx.contentResolver, parentUri, "application/x-subrip", name,
         ) ?: throw IOException("cannot create $name")
         // use returns non-null here, so the throw only fires when no output stream could be
         // opened.
-        ctx.contentResolver.openOutputStream(created)?.use {
+        ctx.contentResolver.openOutputStream(created, "wt")?.use {
             it.write(text.toByteArray(Charsets.UTF_8))
         } ?: throw IOException("cannot write $name")
     }

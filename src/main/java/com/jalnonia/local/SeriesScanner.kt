@@ -133,11 +133,13 @@ object SeriesScanner {
             val base = p.path.substringAfterLast('/').substringBeforeLast('.')
             val dir = p.path.substringBeforeLast('/', "")
             // Only the last extension is dropped, so base "Show.S01E01" matches
-            // "Show.S01E01.en.srt" in the same folder; any longer name sharing that prefix matches
-            // too.
+            // "Show.S01E01.en.srt" in the same folder; a longer name sharing that prefix matches
+            // too, unless a digit follows it ("Show 1" does not take "Show 10.srt").
             val matched = remaining.filter {
                 it.substringBeforeLast('/', "") == dir &&
-                    it.substringAfterLast('/').substringBeforeLast('.').startsWith(base)
+                    it.substringAfterLast('/').substringBeforeLast('.').let { n ->
+                        n.startsWith(base) && n.getOrNull(base.length)?.isDigit() != true
+                    }
             }
             for (s in matched) {
                 val tags = NameParser.subtitleTags(s.substringAfterLast('/'), base)

@@ -14,6 +14,7 @@ import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
 import androidx.media3.extractor.mkv.MatroskaExtractor
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 
 class SubtitleTap(
     private val language: String,
@@ -106,11 +107,13 @@ class SubtitleTap(
             val tmp = ByteArray(length)
             var got = 0
             // The input is drained here, so the bytes must be both buffered and passed on as a
-            // copy. A short read ends with what was read.
+            // copy. A short read ends with what was read; an end before any byte throws unless
+            // the caller allows it.
             while (got < length) {
                 val n = input.read(tmp, got, length - got)
                 if (n == C.RESULT_END_OF_INPUT) {
                     if (got == 0 && allowEndOfInput) return C.RESULT_END_OF_INPUT
+                    if (got == 0) throw EOFException()
                     break
                 }
                 got += n

@@ -190,8 +190,9 @@ class AddContentState(private val editing: String? = null) : GameState {
         when (step) {
             Step.WORKING -> return                    // don't interrupt an add/scan
             Step.DONE -> { finish(app); return }
+            // A share whose opening or listing failed (sign-in or error shown) is left, not walked up.
             Step.BROWSE_SHARE ->
-                if (path.isNotEmpty() && !loading) { openFolder(path.substringBeforeLast('/', "")); return }
+                if (path.isNotEmpty() && !loading && loadError == null && !needsAuth) { openFolder(path.substringBeforeLast('/', "")); return }
             Step.BROWSE_DEVICE -> deviceDir?.let {
                 // one level up, but never past a mount: the volumes are the
                 // top of what this browse owns

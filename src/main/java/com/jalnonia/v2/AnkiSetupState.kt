@@ -45,6 +45,8 @@ class AnkiSetupState : GameState {
     @Volatile private var models: List<String> = emptyList()
     @Volatile private var loading = true
     @Volatile private var fieldsLoading = false
+    /** Set by finish; a test card still in flight then leaves the saved prefs alone. */
+    private var saved = false
     @Volatile private var loadError = ""
     @Volatile private var testStatus = "" // shown next to the test button
 
@@ -101,14 +103,18 @@ class AnkiSetupState : GameState {
     private fun loadFields() /* blocking — call off the main thread */ {
         fieldsLoading = true
         try {
-            val mid = anki.findModelByName(model)
-            fields = if (mid != null) anki.getModelFields(mid) ?: emptyList() else emptyList()
+            val m = model
+            val mid = anki.findModelByName(m)
+            val fs = if (mid != null) anki.getModelFields(mid) ?: emptyList() else emptyList()
             // Build the per-model placement from the stored mapping, then seed it.
-            val p = AnkiPlacement(fields)
+            val p = AnkiPlacement(fs)
             p.loadFieldMap(savedFieldMap)
             p.seed(anki::guessSlot)
+            // Another model picked meanwhile: its own read publishes, not this one.
+            if (m != model) return
             // placement is assigned only after loadFieldMap and seed are done, so the UI never
             // sees a half-built placement.
+            fields = fs
             placement = p
             // The stored mapping is applied to one placement only; later loads start from it
             // empty.
@@ -168,11 +174,14 @@ class AnkiSetupState : GameState {
 
     private fun finish(app: App) {
         val p = app.context.getSharedPreferences("player_prefs", Context.MODE_PRIVATE)
-        p.edit()
-            .putString("anki_deck", deck)
-            .putString("anki_model", model)
-            .putString("anki_map", if (model.isNotEmpty()) placement?.toJson() ?: "{}" else "{}")
-            .apply()
+        synchronized(this) {
+            saved = true
+            p.edit()
+                .putString("anki_deck", deck)
+                .putString("anki_model", model)
+                .putString("anki_map", if (model.isNotEmpty()) placement?.toJson() ?: "{}" else "{}")
+                .apply()
+        }
         app.ankiDeckName = deck
         SettingsSync.push(app.context, app.api)
         Diag.toast("Anki setup saved")
@@ -297,10 +306,12 @@ class AnkiSetupState : GameState {
                     }
                 } finally {
                     // Runs in finally, so a throwing or failing addCard never leaves the wizard's
-                    // unsaved config in the prefs.
-                    p.edit().putString("anki_model", prevModel)
-                        .also { e -> if (prevMap == null) e.remove("anki_map") else e.putString("anki_map", prevMap) }
-                        .commit()
+                    // unsaved config in the prefs. Once finish saved it, it stays.
+                    synchronized(this) {
+                        if (!saved) p.edit().putString("anki_model", prevModel)
+                            .also { e -> if (prevMap == null) e.remove("anki_map") else e.putString("anki_map", prevMap) }
+                            .commit()
+                    }
                 }
             } catch (e: Exception) {
                 Diag.report("anki:setup-test", e)
@@ -501,8 +512,9 @@ class AnkiSetupState : GameState {
             val id = "opt_$i"
             rowYById[id] = y
             val isSel = opt == selected
-            // Only rows above the footer are interactive.
-            val f = !underFooter(y, rowH) &&
+            // Only rows above the footer are interactive. A row counts while its top half is, so
+            // focusing the last such row scrolls the next one into view.
+            val f = !underFooter(y, rowH * 0.5f) &&
                 rc.focusable(id, rx, y, rw, rowH, initial = focusSeedPending && initialSel && isSel) { onPick(opt) }
             if (f) {
                 // The highlight alpha pulses between 0.10 and 0.20; on e-ink it stays fixed at

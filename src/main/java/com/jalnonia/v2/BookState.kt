@@ -105,7 +105,7 @@ class BookState(private val item: OrosApi.LibraryItem) : GameState {
     }
 
     override fun draw(app: App, rc: RC) {
-        if (!layoutDone) computeLayout(rc)
+        if (!layoutDone || contentW != rc.w - pad * 2) computeLayout(rc)
         // Advances a fixed step per frame, about 60 frames a second, rather than measured time.
         animTime += 0.016f
         rc.bg()

@@ -98,7 +98,7 @@ class CardEditor(
         if (undo.size > 64) undo.removeFirst()
     }
 
-    fun lead(deltaMs: Int): Boolean {
+    fun lead(deltaMs: Int, record: Boolean = true): Boolean {
         // Clamping can make the change a no-op. It then returns false before push(), so an undo
         // entry is never recorded without a change.
         val nv = (leadMs + deltaMs).coerceIn(MIN_PAD_MS, MAX_PAD_MS); if (nv == leadMs) return false
@@ -106,20 +106,21 @@ class CardEditor(
         // from startMs. Example: last end 4000, tail 0, first start 3800 and nv 200 give 4000 -
         // 3600 = 400, which is at least 300, so the change is accepted.
         if (cues[lastIdx].endMs + tailMs - (cues[firstIdx].startMs - nv) < MIN_WINDOW_MS) return false
-        push(); leadMs = nv; return true
+        if (record) push(); leadMs = nv; return true
     }
-    fun tail(deltaMs: Int): Boolean {
+    fun tail(deltaMs: Int, record: Boolean = true): Boolean {
         val nv = (tailMs + deltaMs).coerceIn(MIN_PAD_MS, MAX_PAD_MS); if (nv == tailMs) return false
         if (cues[lastIdx].endMs + nv - (cues[firstIdx].startMs - leadMs) < MIN_WINDOW_MS) return false
-        push(); tailMs = nv; return true
+        if (record) push(); tailMs = nv; return true
     }
-    /** Set the absolute start (ms) by adjusting lead; clamped by window<300ms. */
-    private fun setStart(s: Long) { lead(((cues[firstIdx].startMs - s) / NUDGE_MS * NUDGE_MS).toInt() - leadMs) }
+    /** Set the absolute start (ms) by adjusting lead; clamped by window<300ms. A drag's moves
+     *  record no undo of their own: onStripDown pushed one for the whole drag. */
+    private fun setStart(s: Long) { lead(((cues[firstIdx].startMs - s) / NUDGE_MS * NUDGE_MS).toInt() - leadMs, record = false) }
     /**
      * This mirrors setStart for the tail. Example: last cue ends at 20000 and e is 20370, so 370
      * becomes 300 and the delta is 300 - tailMs. A negative 170 rounds to 100, not 200.
      */
-    private fun setEnd(e: Long) { tail(((e - cues[lastIdx].endMs) / NUDGE_MS * NUDGE_MS).toInt() - tailMs) }
+    private fun setEnd(e: Long) { tail(((e - cues[lastIdx].endMs) / NUDGE_MS * NUDGE_MS).toInt() - tailMs, record = false) }
     /**
      * An undo entry is pushed even when clamping leaves the frame unchanged. The first nudge
      * starts from the midpoint when frameMs is -1.

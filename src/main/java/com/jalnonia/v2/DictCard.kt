@@ -466,11 +466,11 @@ object DictCard {
             // ending at chipIdx that fits, and the hidden ends show ‹ and ›.
             val rowRight = x + w - pad
             var start = 0
-            // start only advances while the chips from start through chipIdx plus their gaps
-            // overflow, and stops at chipIdx, so a lone over-wide active chip still starts the
-            // row.
+            // start only advances while the chips from start through chipIdx plus their gaps (and
+            // the ‹ marker once start is past 0) overflow, and stops at chipIdx, so a lone
+            // over-wide active chip still starts the row.
             while (start < chipIdx && widths.subList(start, chipIdx + 1).sum() +
-                (chipIdx - start) * chipGap > w - pad * 2)
+                (chipIdx - start) * chipGap + (if (start > 0) rc.dp(12f) else 0f) > w - pad * 2)
                 start++
             // The whole row is one focus stop.
             val rowFocused = focusPrefix != null && rc.focusable(focusPrefix + "slices",

@@ -107,9 +107,9 @@ class DictionariesState : GameState {
         // -- General Japanese dictionary, built on this device --
         val inst = DictInstall.state
         val deviceAll = packs.filter { it.source == "device" }
-        // all() is true on an empty list, so with no device packs this is true and an uninstalled
-        // dictionary shows as "outdated".
-        val deviceReady = deviceAll.all { DictPacks.state(it.id) is DictPacks.State.Ready }
+        // With no device packs listed nothing is ready, so an uninstalled dictionary shows as
+        // "not installed".
+        val deviceReady = deviceAll.isNotEmpty() && deviceAll.all { DictPacks.state(it.id) is DictPacks.State.Ready }
         // Order matters: the running and failed states must win over installed(), and deviceReady
         // is only reached when installed() is false.
         val (coreValue, coreErr) = when {

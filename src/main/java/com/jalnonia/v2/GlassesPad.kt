@@ -69,7 +69,8 @@ class GlassesPad(ctx: Context, private val app: App) : View(ctx) {
             strip = RectF(gap, h - bh - 24 * d, w - gap, h - 24 * d)
         } else {
             // The action strip sits on the right half.
-            cell = min(h * 0.30f, w * 0.18f)
+            // Capped so the cross (1.5 cells right of 30 % of the width) stays left of the strip.
+            cell = min(h * 0.30f, w * 0.13f)
             rx = w * 0.30f
             ry = h / 2f
             val bw = w * 0.5f

@@ -218,8 +218,9 @@ class JlptExamState(private val examId: String) : GameState {
         if (e == null) {
             rc.text(loadError.ifEmpty { "Loading…" }, pad, y + rc.textAscent(rc.sp(15)), rc.sp(15),
                 rc.dimR, rc.dimG, rc.dimB)
-            // Clearing focusSeedPending here stops the loading frame from keeping the seed armed.
-            app.contentHeight = y + rc.dp(40f) + app.scrollY; focusSeedPending = false; return
+            // The seed stays armed while the exam loads, so its first choice row gets focus; only
+            // a failed load clears it.
+            app.contentHeight = y + rc.dp(40f) + app.scrollY; if (loadError.isNotEmpty()) focusSeedPending = false; return
         }
 
         val secs = sections()
@@ -584,5 +585,6 @@ class JlptExamState(private val examId: String) : GameState {
     override fun cleanup(app: App) { app.scrollY = 0f
         // release slots/requests/pending so images are fetched again next time
         slots.clear(); imgRequested.clear(); imgPending.clear()
+        shelfX = 0; shelfY = 0; shelfH = 0
     }
 }

@@ -59,7 +59,7 @@ class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
     }
 
     override fun draw(app: App, rc: RC) {
-        if (!layoutDone) computeLayout(rc)
+        if (!layoutDone || contentW != rc.w - pad * 2) computeLayout(rc)
         // Advances a fixed step per frame, not by the real elapsed time.
         animTime += 0.016f
 

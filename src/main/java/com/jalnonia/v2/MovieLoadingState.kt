@@ -59,7 +59,7 @@ class MovieLoadingState(
         val jaTitle = meta?.titleJa ?: ""
         val li = if (jaTitle.isNotEmpty()) item.copy(titleJa = jaTitle) else item
         page = MoviePage(
-            li, item.title(), synopsis, film, backdrop, cover,
+            li, li.title(), synopsis, film, backdrop, cover,
             28f * d, 14f * d, 16f * d, d)
         ready = true
     }

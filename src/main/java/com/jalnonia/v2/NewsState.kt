@@ -222,6 +222,7 @@ class NewsState : GameState {
     override fun cleanup(app: App) {
         app.scrollY = 0f
         slots.clear(); imgRequested.clear(); imgPending.clear()
+        shelfX = 0; shelfY = 0; shelfH = 0
     }
 
     private class Feed(val source: News.Source, val count: Int, val newest: News.Brief?)

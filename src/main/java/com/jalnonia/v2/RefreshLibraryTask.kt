@@ -41,10 +41,6 @@ internal class RefreshLibraryTask(
             }
             // Fetch covers and keep those whose id is in the library.
             val ids = app.library.map { it.id }
-            // Stores are emptied before fetching, so if all three attempts fail, covers stay empty
-            // until the next refresh.
-            app.coverStore.clear()
-            app.coverMisses.clear()
             // Up to three attempts; an empty map waits a little longer
             // before each retry.
             var covered = 0
@@ -56,6 +52,10 @@ internal class RefreshLibraryTask(
                     emptyMap()
                 }
                 if (covers.isNotEmpty()) {
+                    // Stores are emptied only once new covers are here, so if all three attempts
+                    // fail, the covers on disk stay.
+                    app.coverStore.clear()
+                    app.coverMisses.clear()
                     for ((cid, jpeg) in covers) {
                         // Covers for ids not in the library are dropped.
                         if (cid in ids) {

@@ -80,7 +80,8 @@ class SourcesState : GameState {
         // until this count finishes.
         summary = ""
         thread(name = "sources-count") {
-            summary = contents(src)
+            // A late count for a source no longer shown is dropped.
+            contents(src).let { if (selected?.id == src.id) summary = it }
         }
     }
 

@@ -1,5 +1,7 @@
 package com.jalnonia.book
 
+import com.jalnonia.local.BookFiles
+import com.jalnonia.local.BookScanner
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -50,5 +52,12 @@ class BookParsingTest {
         assertEquals(listOf("", "一"), (0 until b.meta.chapterCount).map { b.chapterTitle(it) })
         assertEquals(Paragraph("東京へ小さな旅。", listOf(Ruby(0, 2, "とうきょう"), Ruby(3, 6, "ちいさな"))),
             b.chapter(1).paragraphs.single())
+        // Empty text or a lone title line still makes a book of one empty chapter.
+        assertEquals(listOf(1, 1), listOf(TxtBook("").meta.chapterCount, TxtBook("題").meta.chapterCount))
+    }
+
+    @Test fun utf8TextWhoseHeadEndsInsideACharacterStaysUtf8() {
+        val f = File.createTempFile("book", ".txt").apply { deleteOnExit(); writeText("題\n作者\nx" + "a本".repeat(2000)) }
+        assertEquals("題", BookFiles.open(f, BookScanner.Format.TEXT).meta.title)
     }
 }

@@ -53,12 +53,16 @@ class DictBuildTest {
         val s = Slices(LayeredDict(null, MemoDict(dict))).enumerate("昨日パンを食べた", 5, 8).first()
         assertEquals(listOf("食べた", "食べる", listOf("past")), listOf(s.surface, s.base, s.inflections))
         assertEquals(1000010, s.entry!!.seq)
+        // The polite negative past of an ichidan verb reaches it too.
+        assertTrue(Deinflect.deinflect("食べませんでした", dict).any { it.base == "食べる" && it.tags == listOf("polite+negative+past") })
     }
 
     @Test fun furiganaAndReadingsPerKanji() {
         assertEquals(listOf(Furigana.Ruby(0, 1, "べん"), Furigana.Ruby(1, 1, "きょう")), Furigana.compute("勉強", "ベンキョウ", readings))
         assertEquals(listOf(Furigana.Ruby(0, 1, "た")), Furigana.compute("食べる", "たべる", readings))
         assertEquals(null, Furigana.compute("食べる", "のむ", readings))
+        // 言い争う: 言 reads い, the very kana after it, so 争 is not left with いあらそ.
+        assertEquals(listOf("あらそ", "そう"), readings["争"])
         val words = XrtBuilder(KuromojiAnalyzer(null), dict, null, readings, MemoDict(dict)).buildText("猫が食べた")
         val tabeta = words.first { it.surface == "食べた" }
         assertEquals(listOf("タベタ", "past"), listOf(tabeta.reading, tabeta.inflection))

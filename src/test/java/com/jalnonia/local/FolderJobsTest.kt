@@ -37,6 +37,10 @@ class FolderJobsTest {
         val eps = Library.db().episodes(Library.db().series(src.id).single().id)
         assertEquals(listOf(1, 2), eps.map { it.episode })
         assertEquals("ja", Library.db().subtitles(eps[0].id).single().language)
+        // A subtitle written where one already is replaces it.
+        val fs = LibraryFs.of(src)!!
+        fs.writeText("Show/Season 1/Show S01E01.ja.srt", "1\n00:00:00,000 --> 00:00:01,000\n新\n")
+        assertEquals("新", fs.readText("Show/Season 1/Show S01E01.ja.srt").lines()[2])
     }
 
     @Test fun seriesPagePlaysAnEpisode() {

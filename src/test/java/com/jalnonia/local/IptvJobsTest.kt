@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import com.jalnonia.Lang
 import com.jalnonia.start.Driver
 import com.jalnonia.v2.AddContentState
+import com.jalnonia.v2.MovieDisplayState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,7 +63,10 @@ class IptvJobsTest {
         t += d.run("tapid ${card("Neko no Hibi")}\nwait-focus ep_${LocalMedia.hashFor("iptv-e3002")} 8000")
         assertEquals(t, listOf(1, 2), Library.db().episodes("iptv-s201").map { it.episode })
         t += d.run("key BACK\nwait-screen HOME")
-        t += d.run("tapid ${card("Mori no Tabi")}\nwait-focus play 8000\ntapid play\nwait-screen PLAYER 8000")
+        t += d.run("tapid ${card("Mori no Tabi")}\nwait-focus play 8000")
+        // The page shows the Japanese title its details brought when it opened.
+        assertEquals(t, "森の旅", (d.app.state as MovieDisplayState).page.title)
+        t += d.run("tapid play\nwait-screen PLAYER 8000")
         assertEquals(t, "PLAYER", d.app.screen.name)
         assertEquals("${d.server.url}/movie/viewer/secret-pass/101.mp4", LocalMedia.videoUri(LocalMedia.hashFor("iptv-101-1")).toString())
     }

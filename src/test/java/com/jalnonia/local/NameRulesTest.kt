@@ -41,6 +41,16 @@ class NameRulesTest {
         assertEquals("Spirited Away" to 2001, films.single().title to films.single().year)
     }
 
+    @Test fun subtitlesGoToTheirOwnEpisodeAndFilm() {
+        val e = { p: String -> SeriesScanner.Entry(p, false) }
+        val eps = SeriesScanner.scan(listOf("Show - 1.mkv", "Show - 10.mkv", "Show - 1.ja.srt", "Show - 10.ja.srt").map { e("Show/$it") })
+            .single().episodes
+        assertEquals(listOf(listOf("Show/Show - 1.ja.srt"), listOf("Show/Show - 10.ja.srt")), eps.map { ep -> ep.subtitles.map { it.path } })
+        // A film in parts at the top, beside another film: its subtitle, named without the part, is its own.
+        val alien = MovieScanner.scan(listOf("Alien.cd1.mkv", "Alien.cd2.mkv", "Alien.ja.srt", "Heat.mkv").map(e)).first { it.title == "Alien" }
+        assertEquals(listOf("Alien.ja.srt" to true), alien.episodes.single().subtitles.map { it.path to it.byName })
+    }
+
     @Test fun lookSuggestsTheKind() {
         val kinds = listOf("Series", "Films", "Books").map { sub ->
             val owner = AddContentState()

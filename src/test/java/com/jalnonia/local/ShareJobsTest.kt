@@ -50,11 +50,23 @@ class ShareJobsTest {
     }
 
     @Test fun typedAddressEpisodePlaysOverSmb() {
-        d.run("""
+        // A typed folder whose share refuses the sign-in: BACK still leaves it.
+        val refused = d.run("""
             wait-focus add_content
             tapid add_content
             tapid where_share
             wait-focus address
+            tapid address
+            answer 127.0.0.1/media/Show
+            wait-focus signin_b 10000
+            tapid signin_b
+            login ${LocalHost.SMB_USER} wrong-pass
+            ms 300
+            wait-focus signin_b 20000
+            key BACK
+        """)
+        assertTrue(refused, d.app.lastFocusables.any { it.id == "address" })
+        d.run("""
             tapid address
             answer 127.0.0.1/media
             wait-focus signin_b 10000

@@ -1,6 +1,7 @@
 package com.jalnonia.v2
 
 import android.content.pm.ActivityInfo
+import android.view.MotionEvent
 import com.jalnonia.CrashReports
 import com.jalnonia.Diag
 import com.jalnonia.stubs.ServerRoutes
@@ -41,6 +42,11 @@ class DisplayAndReportsTest {
         val pad = d.activity.pad
         d.tap(pad.width / 2f, pad.height * 0.40f - minOf(pad.width * 0.30f, pad.height * 0.20f))
         assertEquals("settings", d.app.focusManager.focusedId)
+        // Laid out landscape at 16:9, the cross stays left of the strip: just right of the middle is back.
+        pad.layout(0, 0, 1920, 1080)
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000f, 540f, 0))
+        assertEquals(listOf(Action.BACK), d.app.actionQueue.toList())
+        d.app.actionQueue.clear()
         d.run("detach")
         assertFalse(d.activity.externalDisplay.active)
         assertTrue(d.activity.glView.parent === d.activity.phoneRoot && d.activity.pad.parent == null)

@@ -105,6 +105,6 @@ public final class AddContentApi {
     public Long addNewCustomModel(String name, String[] fields, String[] cards, String[] qfmt, String[] afmt,
                                   String css, Long did, Integer sortf) {
         AnkiStore s = host();
-        return s == null ? null : s.addModel(name, fields, cards);
+        return s == null ? null : s.addModel(name, fields, cards, css);
     }
 }

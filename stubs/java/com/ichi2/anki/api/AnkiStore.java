@@ -17,8 +17,9 @@ public final class AnkiStore {
         public final String name;
         public final String[] fields;
         public final String[] cards;
-        Model(long id, String name, String[] fields, String[] cards) {
-            this.id = id; this.name = name; this.fields = fields; this.cards = cards;
+        public final String css;
+        Model(long id, String name, String[] fields, String[] cards, String css) {
+            this.id = id; this.name = name; this.fields = fields; this.cards = cards; this.css = css;
         }
     }
 
@@ -60,7 +61,7 @@ public final class AnkiStore {
         nextId = 1_700_000_000_000L;
         decks.clear(); models.clear(); notes.clear(); cards.clear(); media.clear();
         decks.put(1L, "Default");
-        addModel("Basic", new String[]{"Front", "Back"}, new String[]{"Card 1"});
+        addModel("Basic", new String[]{"Front", "Back"}, new String[]{"Card 1"}, "");
     }
 
     private long newId() { return nextId++; }
@@ -86,9 +87,9 @@ public final class AnkiStore {
         return id;
     }
 
-    public synchronized long addModel(String name, String[] fields, String[] cardNames) {
+    public synchronized long addModel(String name, String[] fields, String[] cardNames, String css) {
         long id = newId();
-        models.put(id, new Model(id, name, fields.clone(), cardNames.clone()));
+        models.put(id, new Model(id, name, fields.clone(), cardNames.clone(), css));
         return id;
     }
 

@@ -251,7 +251,7 @@ class DictBuilder(
 
     private val waller = LinkedHashMap<String, Int>()   // text -> level 1..5
     private fun loadWaller() {
-        val m = src("word_jlpt.json").inputStream().bufferedReader().let { JsonStream(it).readValue() } as Map<*, *>
+        val m = src("word_jlpt.json").inputStream().bufferedReader().use { JsonStream(it).readValue() } as Map<*, *>
         for ((k, v) in m) {
             val s = v.toString()
             if (!Py.isDigit(s)) continue

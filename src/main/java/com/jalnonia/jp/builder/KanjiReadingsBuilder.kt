@@ -70,7 +70,8 @@ object KanjiReadingsBuilder {
                 // a kanji group followed by kana reads up to the first match of that kana
                 if (ki < kcps.size && kcps[ki].isKana()) {
                     val anchor = kcps[ki].kataToHira()
-                    var j = ri
+                    // The kanji read at least one kana, so the anchor is looked for after it.
+                    var j = ri + 1
                     while (j < rcps.size && rcps[j] != anchor) j++
                     if (j < rcps.size) {
                         // single-kanji segment
