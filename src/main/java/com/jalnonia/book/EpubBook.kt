@@ -72,7 +72,7 @@ class EpubBook private constructor(
 
             val title = dc(opf, "title").ifEmpty { file.nameWithoutExtension }
             val author = dc(opf, "creator")
-            val language = dc(opf, "language").ifEmpty { "" }
+            val language = dc(opf, "language")
             // Colophon fields, read with dc() like author/language.
             // The date is cut at the first "T" so only the plain date remains.
             val publisher = dc(opf, "publisher")

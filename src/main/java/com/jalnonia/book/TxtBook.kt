@@ -7,8 +7,8 @@ class TxtBook(text: String) : BookSource {
 
     init {
         val lines = text.replace("\r\n", "\n").replace('\r', '\n').split('\n')
-        val t = lines.getOrNull(0)?.trim() ?: ""
-        val a = lines.getOrNull(1)?.trim() ?: ""
+        val title = lines.getOrNull(0)?.trim() ?: ""
+        val author = lines.getOrNull(1)?.trim() ?: ""
 
         // 冒頭の区切り線2本に挟まれた凡例を本文から外す
         val rules = lines.withIndex()
@@ -17,12 +17,10 @@ class TxtBook(text: String) : BookSource {
         val bodyStart = if (rules.size >= 2 && rules[0] < 12) rules[1] + 1 else 2
 
         var colophon = lines.size
-        run {
-            // The last 底本 line wins, with full- or half-width colon; none leaves an empty
-            // colophon.
-            for (i in lines.indices.reversed()) {
-                if (lines[i].startsWith("底本：") || lines[i].startsWith("底本:")) { colophon = i; break }
-            }
+        // The last 底本 line wins, with full- or half-width colon; none leaves an empty
+        // colophon.
+        for (i in lines.indices.reversed()) {
+            if (lines[i].startsWith("底本：") || lines[i].startsWith("底本:")) { colophon = i; break }
         }
         var edition = ""
         var firstPub = ""
@@ -64,7 +62,7 @@ class TxtBook(text: String) : BookSource {
         chapters = out.ifEmpty { listOf(Chapter(0, "", emptyList())) }
 
         meta = BookMeta(
-            t, a, "ja", chapters.size, false,
+            title, author, "ja", chapters.size, false,
             date = date,
             edition = edition,
             firstPublished = firstPub,

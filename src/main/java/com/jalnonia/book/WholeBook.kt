@@ -58,8 +58,7 @@ class WholeBook private constructor(
                     // Plus 1 for a separator after each entry.
                     offset += ch.title.length + 1
                 }
-                val px = ch.paragraphs
-                for (p in px) {
+                for (p in ch.paragraphs) {
                     entries.add(Entry(p.text, p.ruby, i, false, offset))
                     offset += p.text.length + 1
                 }
