@@ -1,7 +1,5 @@
 package com.jalnonia.jp
 
-import kotlin.text.Regex
-
 /**
  * Caption de-noise for the transcript views.
  *

@@ -64,18 +64,18 @@ object Deinflect {
 
     // Adds a rule whose word classes are chosen from the target form.
     private fun addVerb(
-        list: MutableList<Rule>, a: String, b: String, w: String,
+        list: MutableList<Rule>, from: String, to: String, tag: String,
         notAfter: Set<String> = emptySet(),
     ): Boolean = addRule(
-        list, a, b, w, notAfter,
-        when (b) {
+        list, from, to, tag, notAfter,
+        when (to) {
             "い" -> ADJ
             "いく" -> IKU
             "する" -> SURU
             "ない" -> NAI
             "来る" -> KURU
             "行く" -> IKU
-            else -> GODAN[b] ?: error("no class for $b")
+            else -> GODAN[to] ?: error("no class for $to")
         }
     )
 
@@ -83,9 +83,9 @@ object Deinflect {
      * ICHIDAN shares "vk" with KURU.
      */
     private fun addIchidan(
-        list: MutableList<Rule>, a: String, b: String, w: String,
+        list: MutableList<Rule>, from: String, to: String, tag: String,
         notAfter: Set<String> = emptySet(),
-    ): Boolean = addRule(list, a, b, w, notAfter, ICHIDAN)
+    ): Boolean = addRule(list, from, to, tag, notAfter, ICHIDAN)
 
     /**
      * These sets must stay declared above RULES. Object properties initialise in source order, so
@@ -175,7 +175,7 @@ object Deinflect {
             addVerb(this, "${e}た", u, "potential+past", notAfterIchidan)
             addVerb(this, "${e}ない", u, "potential+negative", notAfterIchidan)
             addVerb(this, "${e}ば", u, "conditional")
-            addVerb(this, "${e}", u, "imperative", notAfterIchidan)
+            addVerb(this, e, u, "imperative", notAfterIchidan)
         }
         addIchidan(this, "くれ", "くれる", "imperative")
         // volitional
@@ -250,8 +250,8 @@ object Deinflect {
             }
         }
         // negative past たら/たり forms
-        for ((past, base) in listOf("なかった" to "ない").map { it } + listOf("なかった" to "る") +
-            listOf("わなかった" to "う", "かなかった" to "く", "がなかった" to "ぐ", "さなかった" to "す",
+        for ((past, base) in listOf("なかった" to "ない", "なかった" to "る",
+            "わなかった" to "う", "かなかった" to "く", "がなかった" to "ぐ", "さなかった" to "す",
                 "たなかった" to "つ", "ななかった" to "ぬ", "ばなかった" to "ぶ", "まなかった" to "む", "らなかった" to "る")
         ) {
             if (base == "る") { addIchidan(this, "${past.dropLast(1)}たら", base, "conditional+negative+past"); addIchidan(this, "${past.dropLast(1)}たり", base, "negative+listing") }

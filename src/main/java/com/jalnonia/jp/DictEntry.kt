@@ -38,19 +38,13 @@ data class DictEntry(
     /** Copy with the kana, pitch and frequencies of readings[idx]; unchanged if idx is out of range. */
     fun withReading(idx: Int): DictEntry {
         val r = readings.getOrNull(idx) ?: return this
-        val kana = r.kana
-        val pitch = r.pitch
-        val freqJpdb = r.freqJpdb
-        val freqAnime = r.freqAnime
-        val freqNovel = r.freqNovel
-        val freqCorpus = r.freqCorpus
         // freq becomes the largest of the four reading frequencies; corpus 120, jpdb 4000, novel
         // 900 and anime 0 give 4000. The override flag is carried over, so sortFreq still returns
         // OVERRIDE_FREQ for overridden entries.
         return copy(
-            reading = kana, pitch = pitch,
+            reading = r.kana, pitch = r.pitch,
             freq = maxOf(r.freqCorpus, r.freqJpdb, r.freqNovel, r.freqAnime),
-            freqJpdb = freqJpdb, freqAnime = freqAnime, freqNovel = freqNovel, freqCorpus = freqCorpus)
+            freqJpdb = r.freqJpdb, freqAnime = r.freqAnime, freqNovel = r.freqNovel, freqCorpus = r.freqCorpus)
     }
     /**
      * True when any part-of-speech tag is in classes; an empty pos or empty classes always gives

@@ -1,5 +1,7 @@
 package com.jalnonia.jp
 
+import com.jalnonia.jp.builder.DictBuilder
+
 /** One written form of an entry: kanji forms first, then kana forms. */
 data class Form(
     val text: String,
@@ -8,5 +10,5 @@ data class Form(
     /** Reading indices the form is read with (empty = every reading). */
     val readings: List<Int> = emptyList(),
 ) {
-    val kana: Boolean get() = flags and 1 != 0
+    val kana: Boolean get() = flags and DictBuilder.F_KANA != 0
 }

@@ -1,9 +1,5 @@
 package com.jalnonia.jp
 
-import kotlin.comparisons.compareByDescending
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * Figures out which pieces of text a long-press could mean.
  *

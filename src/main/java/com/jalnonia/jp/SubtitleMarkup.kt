@@ -1,8 +1,5 @@
 package com.jalnonia.jp
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Clean subtitle text before it reaches the tokenizer or the overlay.
  *

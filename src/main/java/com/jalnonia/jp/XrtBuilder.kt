@@ -174,7 +174,7 @@ class XrtBuilder(
     // composition. Runs are computed on the clean token and re-positioned onto the spaced one.
     private fun rubyRuns(spaced: String, clean: String, readingKata: String): List<Furigana.Ruby> {
         if (readingKata.isEmpty() || kanjiReadings.isEmpty()) return emptyList()
-        var r = Furigana.compute(clean, readingKata, kanjiReadings) ?: return emptyList()
+        val r = Furigana.compute(clean, readingKata, kanjiReadings) ?: return emptyList()
         if (r.isEmpty() || spaced == clean) return r
         // Re-slice the Ruby runs onto the spaced token; no 1:1 char map → keep the runs as-is.
         val at = IntArray(clean.length)

@@ -56,7 +56,7 @@ class DictBuilder(
                         val found = ArrayList<Example>(); examplesIn(sn, found, si)
                         // At most 4 examples are kept, each the first one found in its sense,
                         // taken from the earliest senses that have any.
-                        if (found.isNotEmpty() && picks.size < 4) picks.add(found[0])
+                        if (found.isNotEmpty() && picks.size < MAX_EXAMPLES) picks.add(found[0])
                     }
                     if (picks.isEmpty()) continue
                     val at = exPool.size
@@ -181,7 +181,7 @@ class DictBuilder(
                     if (parts.size < 3 || !Py.isDigit(parts.last())) return@forEach
                     val k = RankTable.key(parts[0], Py.hira(parts[1].ifEmpty { parts[0] }))
                     // Ranks above Int.MAX_VALUE are clamped.
-                    table.keep(k, java.lang.Long.parseLong(parts.last()).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+                    table.keep(k, parts.last().toLong().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
                 }
             }
         }
@@ -200,7 +200,7 @@ class DictBuilder(
                     // A leading minus sign still parses, but only positive values are kept. A row
                     // with no positive cell is skipped.
                     if (Py.isDigit(p.trimStart('-'))) {
-                        val n = java.lang.Long.parseLong(p)
+                        val n = p.toLong()
                         if (n > 0) { row[ci] = n.toInt(); any = true }
                     }
                 }
@@ -359,7 +359,7 @@ class DictBuilder(
 
         val readings = kana.map { k ->
             Reading(k["text"] as String, readingFlags((k["tags"] as? List<String>) ?: emptyList()) or
-                if (k["common"] == true) 1 else 0)
+                if (k["common"] == true) R_COMMON else 0)
         }
         val forms = ArrayList<Form>(kanji.size + kana.size)
         for (k in kanji) {
@@ -370,12 +370,12 @@ class DictBuilder(
                 a == listOf("*") || t in a
             }.toIntArray()
             forms.add(Form(t, formFlags((k["tags"] as? List<String>) ?: emptyList(), false) or
-                if (k["common"] == true) 2 else 0, if (applies.size == kana.size) IntArray(0) else applies))
+                if (k["common"] == true) F_COMMON else 0, if (applies.size == kana.size) IntArray(0) else applies))
         }
         for ((i, k) in kana.withIndex()) {
             val t = k["text"] as String
             forms.add(Form(t, formFlags((k["tags"] as? List<String>) ?: emptyList(), true) or
-                if (k["common"] == true) 2 else 0, intArrayOf(i)))
+                if (k["common"] == true) F_COMMON else 0, intArrayOf(i)))
         }
 
         // per reading: effective spellings, best rank cells and pitch
@@ -481,7 +481,7 @@ class DictBuilder(
             if ((Py.length(key) == 1 && Py.isAscii(key)) || Py.isDigit(key)) continue
             val ri = if (fi < nKanji) {
                 val app = if (f.applies.isNotEmpty()) f.applies.toList() else readings.indices.toList()
-                app.firstOrNull { readings[it].flags and 1 != 0 } ?: app.firstOrNull() ?: 0
+                app.firstOrNull { readings[it].flags and R_COMMON != 0 } ?: app.firstOrNull() ?: 0
             } else fi - nKanji
             // A missing rank becomes NO_RANK so it sorts after every real rank. Kana words use the
             // plain jpdb rank of the text itself.
@@ -594,9 +594,9 @@ class DictBuilder(
             for (p in chosen.take(255)) {
                 // Only bits 0..23 go to the file as ri, fi and the byte holding the companion bit.
                 // Bits 24 and up affect ordering only.
-                val packed = pPacked.get(p); val posFix = packed ushr 8 and 0xff
+                val packed = pPacked.get(p); val ri = packed ushr 8 and 0xff
                 pblob.u32(eOff.get(pEntry.get(p)))
-                pblob.u8(posFix); pblob.u8(packed and 0xff); pblob.u8(packed ushr 16 and 0xff)
+                pblob.u8(ri); pblob.u8(packed and 0xff); pblob.u8(packed ushr 16 and 0xff)
             }
             // Open addressing with linear probing over a power-of-two table. The slot is the
             // FNV-1a hash of the key bytes masked to TABLE_SIZE-1, stepping to the next slot until
