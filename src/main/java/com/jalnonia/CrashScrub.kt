@@ -1,7 +1,5 @@
 package com.jalnonia
 
-import kotlin.text.Regex
-
 /**
  * Removes personal data from crash text: URLs, library sources, device paths, e-mail
  * addresses, IP addresses, user names and secrets.

@@ -44,7 +44,7 @@ object Credits {
             Entry("JLPT lists", "Jonathan Waller - JLPT levels",
                   "CC BY", "www.tanos.co.uk/jlpt"),
             Entry("IPADIC", "Nara Institute of Science and Technology, via Kuromoji",
-                  "IPADIC licence", "github.com/cyvedex/kuromoji"),
+                  "IPADIC licence", "github.com/atilika/kuromoji"),
         ),
             "This app uses the JMdict and KANJIDIC dictionary files. These files are the property " +
             "of the Electronic Dictionary Research and Development Group, and are used in " +
@@ -77,8 +77,8 @@ object Credits {
                   "Apache 2.0", "kotlinlang.org"),
             Entry("OkHttp and Okio", "Square",
                   "Apache 2.0", "square.github.io/okhttp"),
-            Entry("Kuromoji", "Cyvedex",
-                  "Apache 2.0", "github.com/cyvedex/kuromoji"),
+            Entry("Kuromoji", "Atilika",
+                  "Apache 2.0", "github.com/atilika/kuromoji"),
             Entry("jcifs-ng", "AgNO3 GmbH & Co. KG and contributors",
                   "LGPL 2.1", "github.com/AgNO3/jcifs-ng"),
             Entry("Bouncy Castle", "Legion of the Bouncy Castle",

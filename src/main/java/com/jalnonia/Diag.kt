@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
-import kotlin.collections.ArrayDeque
 import org.json.JSONObject
 
 // Phone-side error reporting. Caught errors funnel through here:

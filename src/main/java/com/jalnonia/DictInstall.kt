@@ -18,10 +18,6 @@ import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
-import kotlin.io.bufferedReader
-import kotlin.io.deleteRecursively
-import kotlin.io.use
-import kotlin.io.writeText
 import okhttp3.OkHttpClient
 import okhttp3.Request
 

@@ -53,8 +53,7 @@ object OrosLog {
         } catch (_: Exception) {}
 
         // Also to logcat
-        val t = "Oros"
-        Log.d(t, "[$tag] $msg")
+        Log.d("Oros", "[$tag] $msg")
     }
 
     fun draw(
