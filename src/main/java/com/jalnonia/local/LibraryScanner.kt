@@ -100,10 +100,10 @@ object LibraryScanner {
      * Scan a books source: copy each file down once, read its metadata out of
      * it, and (where the collection carries one) pick up its cover.
      */
-    private fun scanBooks(fs: com.jalnonia.local.LibraryFs, source: LibraryDb.Source,
+    private fun scanBooks(fs: LibraryFs, source: LibraryDb.Source,
                           entries: List<SeriesScanner.Entry>):
-                          List<com.jalnonia.local.LibraryDb.Book> {
-        val out = ArrayList<com.jalnonia.local.LibraryDb.Book>()
+                          List<LibraryDb.Book> {
+        val out = ArrayList<LibraryDb.Book>()
         val candidates = BookScanner.scan(entries)
         // Each book fails on its own: it is reported and left out of the result, so storeBooks
         // receives only books that opened.
@@ -146,7 +146,7 @@ object LibraryScanner {
                 // open() both proves the file readable and yields its metadata.
                 BookFiles.open(file, c.format).use { src ->
                     val m = src.meta
-                    out.add(com.jalnonia.local.LibraryDb.Book(
+                    out.add(LibraryDb.Book(
                         id = id, sourceId = source.id, path = c.path, format = c.format,
                         title = m.title.ifBlank { name.substringBeforeLast('.') },
                         author = m.author, language = m.language,

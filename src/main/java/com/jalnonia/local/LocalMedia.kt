@@ -1,6 +1,7 @@
 package com.jalnonia.local
 
 import android.net.Uri
+import com.jalnonia.Diag
 import com.jalnonia.Offline
 import java.io.File
 import java.security.MessageDigest
@@ -125,10 +126,10 @@ object LocalMedia {
         val cues = try {
             EmbeddedSubs.extract(uri, language)?.takeIf { it.isNotEmpty() }
         } catch (err: Exception) {
-            com.jalnonia.Diag.report("local:extract", err, e.path); null
+            Diag.report("local:extract", err, e.path); null
         } ?: return null
         // Log how many cues were extracted and how long it took.
-        com.jalnonia.Diag.crumb("subs",
+        Diag.crumb("subs",
             "extracted ${cues.size} $language cues from ${e.path.substringAfterLast('/')}" +
             "${System.currentTimeMillis() - t0}")
         return saveExtracted(e, fs, language, cues)
@@ -151,15 +152,15 @@ object LocalMedia {
                               cues: List<EmbeddedSubs.Cue>): String {
         val clean = EmbeddedSubs.toSrt(cues)
         cacheFile(e, language)?.let {
-            try { it.writeText(clean) } catch (err: Exception) { com.jalnonia.Diag.report("local:cache", err, e.hash) }
+            try { it.writeText(clean) } catch (err: Exception) { Diag.report("local:cache", err, e.hash) }
         }
         val name = e.path.substringBeforeLast('.') + ".$language"
         try {
             fs.writeText(name, clean)
-            com.jalnonia.Diag.crumb("subs", "wrote sidecar ${name.substringAfterLast('/')}")
+            Diag.crumb("subs", "wrote sidecar ${name.substringAfterLast('/')}")
             Library.db().addSubtitle(e.episodeId, name, language)
             register(e.copy(subtitles = e.subtitles + SubtitleFile(name, language, emptySet())))
-        } catch (err: Exception) { com.jalnonia.Diag.report("local:sidecar", err, name) }
+        } catch (err: Exception) { Diag.report("local:sidecar", err, name) }
         return clean
     }
 
@@ -173,7 +174,7 @@ object LocalMedia {
         val file = own.sortedWith(SubtitlePick.plainFirst).getOrNull(track)
             ?: return cacheFile(e, language)?.takeIf { it.isFile && it.length() > 0 }?.readText()
         return try { fs.readText(file.path) }
-                 catch (err: Exception) { com.jalnonia.Diag.report("local:subtitle", err, file.path); null }
+                 catch (err: Exception) { Diag.report("local:subtitle", err, file.path); null }
     }
 
     /** Distinct languages of this episode's sidecars, sniffing those without one. A remote
@@ -191,7 +192,7 @@ object LocalMedia {
     /** Resolves a sidecar's language when its name did not say. */
     private fun sniff(fs: LibraryFs, e: LocalEpisode, s: SubtitleFile) = synchronized(sniffed) {
         val key = "${e.source.id}|${s.path}"
-        sniffed.getOrPut(key) { try { sniffHead(fs, s.path) } catch (err: Exception) { com.jalnonia.Diag.report("local:sniff", err, s.path); null } }
+        sniffed.getOrPut(key) { try { sniffHead(fs, s.path) } catch (err: Exception) { Diag.report("local:sniff", err, s.path); null } }
     }
 
     /** Guesses a language from the script found in the first 4 KiB of the file. */
@@ -229,7 +230,7 @@ object LocalMedia {
             // A failed probe is reported and treated as no embedded tracks.
             val fs = LibraryFs.of(e.source) ?: return@getOrPut emptyList()
             try { EmbeddedSubs.probe(fs.uri(e.path)).filter { it.language != null } }
-            catch (err: Exception) { com.jalnonia.Diag.report("local:probe", err, e.path); emptyList() }
+            catch (err: Exception) { Diag.report("local:probe", err, e.path); emptyList() }
         }
     }
 
