@@ -34,6 +34,7 @@ import com.jalnonia.ThumbnailAtlas
 import com.jalnonia.VideoBlit
 import com.jalnonia.VideoSurface
 import com.jalnonia.DictPacks
+import com.jalnonia.local.Iptv
 import com.jalnonia.local.Library
 import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap
@@ -272,7 +273,7 @@ class App(val context: Context) {
 
     fun continueKey(e: OrosApi.ContinueEntry): String = "cw:${e.itemId}:${e.season}:${e.episode}"
 
-    private fun hasIptv(): Boolean = try { Library.sources().any { com.jalnonia.local.Iptv.isIptvSource(it) } } catch (_: Exception) { false }
+    private fun hasIptv(): Boolean = try { Library.sources().any { Iptv.isIptvSource(it) } } catch (_: Exception) { false }
 
     fun refreshLibrary() {
         refreshing = true
@@ -589,7 +590,7 @@ class App(val context: Context) {
             else r.solid(x, y, bw, bh, r.badR * 0.4f, r.badG * 0.2f, r.badB * 0.2f, 0.95f)
             r.text(msg, x + pad, y + pad, size, r.textR, r.textG, r.textB)
         }
-        if (console) com.jalnonia.OrosLog.draw(batch, r.w, r.h, r.density, sdfAtlas, sdfTextureId)
+        if (console) OrosLog.draw(batch, r.w, r.h, r.density, sdfAtlas, sdfTextureId)
     }
 
     /** The toast text while it is on screen, else null. */

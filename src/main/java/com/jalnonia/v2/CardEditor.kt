@@ -293,7 +293,7 @@ class CardEditor(
 
         rc.solid(panelX, panelY, panelW, panelH, rc.panelR, rc.panelG, rc.panelB, if (eink) 1f else 0.96f)
         rc.border(panelX, panelY, panelW, panelH, 1f * d, if (eink) rc.textR else rc.dimR, if (eink) rc.textG else rc.dimG, if (eink) rc.textB else rc.dimB, if (eink) 1f else 0.5f)
-        rc.tappable(panelX, panelY, panelW, panelH, 20) {}
+        rc.tappable(panelX, panelY, panelW, panelH, Layer.MODAL) {}
         var y = panelY + d * 10
 
         // Header: expression + reading + ×
@@ -409,7 +409,7 @@ class CardEditor(
     private fun drawShotSlider(rc: RC, x: Float, y: Float, w: Float, h: Float, focusedId: String?) {
         val d = rc.density
         shotRect = floatArrayOf(x, y, w, h)
-        val focused = rc.focusable("ce_shot", x, y, w, h, 20, ring = false,
+        val focused = rc.focusable("ce_shot", x, y, w, h, Layer.MODAL, ring = false,
             captures = { it == Dir.LEFT || it == Dir.RIGHT }) { togglePreviewPublic() }
         val midY = y + h / 2
         rc.solid(x, midY - 1.5f * d, w, 3f * d, rc.dimR, rc.dimG, rc.dimB, if (host.eink) 0.6f else 0.45f)
@@ -447,7 +447,7 @@ class CardEditor(
         focusedId: String?, enabled: Boolean, primary: Boolean, initial: Boolean, hint: String?, action: () -> Unit) {
         val d = rc.density
         // Disabled buttons stay focusable, but activation is ignored.
-        val focused = rc.focusable(id, x, y, w, h, 20, initial, false, action = { if (enabled) action() })
+        val focused = rc.focusable(id, x, y, w, h, Layer.MODAL, initial, false, action = { if (enabled) action() })
         val a = if (enabled) 1f else 0.35f
         rc.solid(x, y, w, h, rc.bgR, rc.bgG, rc.bgB, if (host.eink) 1f else 0.6f)
         if (primary && enabled) rc.solid(x, y, w, h, rc.accentR, rc.accentG, rc.accentB, rc.selectA)

@@ -77,7 +77,7 @@ class CreditsState : GameState {
         var y = pad - app.scrollY
 
         val btnW = rc.measureText("\u2190", rc.sp(20)) + rc.dp(24f)
-        if (rc.focusable("back", pad, y, btnW, rc.dp(54f), 0, false, false) {
+        if (rc.focusable("back", pad, y, btnW, rc.dp(54f), Layer.CONTENT, false, false) {
             app.goBack()
         }) {
             rc.border(pad, y, btnW, rc.dp(54f), rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
@@ -97,7 +97,7 @@ class CreditsState : GameState {
                 val rw = contentW + rc.dp(16f)
                 val rid = "credit_" + section.title + "_" + k
                 rowYById[rid] = y
-                val focused = rc.focusable(rid, rx, y, rw, rowH, 0, first, false) { }
+                val focused = rc.focusable(rid, rx, y, rw, rowH, Layer.CONTENT, first, false) { }
                 first = false
                 if (focused) {
                     rc.border(rx, y, rw, rowH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)

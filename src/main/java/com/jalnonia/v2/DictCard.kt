@@ -357,7 +357,7 @@ object DictCard {
 
         // The whole box claims taps first; the buttons registered later take
         // precedence over it.
-        if (buttonTappables) rc.tappable(x, yTop, w, h, 10) {}
+        if (buttonTappables) rc.tappable(x, yTop, w, h, Layer.CHROME) {}
 
         // A header button: its face, its focus stop and, when tappable, its tap target.
         fun button(id: String, bx: Float, label: String, strong: Boolean, dim: Boolean, actionable: Boolean,
@@ -378,7 +378,7 @@ object DictCard {
                     yTop + pad, btnNeed, btnNeed, captures = captures, action = onTap)) {
                 focusRing(bx, yTop + pad, btnNeed, btnNeed)
             }
-            if (buttonTappables) rc.tappable(bx, yTop + pad, btnNeed, btnNeed, 10, onTap)
+            if (buttonTappables) rc.tappable(bx, yTop + pad, btnNeed, btnNeed, Layer.CHROME, onTap)
             return floatArrayOf(bx, yTop + pad, btnNeed, btnNeed)
         }
         var y = yTop + pad
@@ -553,7 +553,7 @@ object DictCard {
             val shown = if (top < hit.bodyMaxScroll) visible - 1 else visible
             val bodyTop = y
             if (body.onDrag != null && hit.bodyMaxScroll > 0)
-                rc.draggable(x, bodyTop, w, yTop + h - bodyTop, 10, body.onDrag)
+                rc.draggable(x, bodyTop, w, yTop + h - bodyTop, Layer.CHROME, body.onDrag)
             if (hit.bodyMaxScroll > 0) {
                 // Scroll track and thumb along the right edge.
                 val trackH = bottom - bodyTop

@@ -265,7 +265,7 @@ class JlptExamState(private val examId: String) : GameState {
             val w = rc.measureText(label, chipSz) + rc.dp(24f); val active = i == sectionIdx
             // Changing tabs resets the scroll and focus and arms the focus seed again for the new
             // section.
-            val foc = rc.focusable("sec_$i", cx, y, w, chipH, 10, false, false) { if (sectionIdx != i) { sectionIdx = i; app.scrollY = 0f; app.focusManager.reset(); focusSeedPending = true } }
+            val foc = rc.focusable("sec_$i", cx, y, w, chipH, Layer.CHROME, false, false) { if (sectionIdx != i) { sectionIdx = i; app.scrollY = 0f; app.focusManager.reset(); focusSeedPending = true } }
             rc.solid(cx, y, w, chipH, rc.panelR, rc.panelG, rc.panelB)
             if (active) rc.solid(cx, y, w, chipH, rc.accentR, rc.accentG, rc.accentB, rc.selectA)
             if (active || foc) rc.border(cx, y, w, chipH, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
@@ -356,7 +356,7 @@ class JlptExamState(private val examId: String) : GameState {
                         rowYById["expl_$qkey"] = y
                         // remove returns false when the explanation was closed, and then it is
                         // added. This makes one call a toggle.
-                        val foc = rc.focusable("expl_$qkey", pad + rc.dp(46f), y, bw, bh, 0, false, false) { if (!explOpen.remove(qkey)) explOpen.add(qkey) }
+                        val foc = rc.focusable("expl_$qkey", pad + rc.dp(46f), y, bw, bh, Layer.CONTENT, false, false) { if (!explOpen.remove(qkey)) explOpen.add(qkey) }
                         if (onScreen(y, bh)) { rc.solid(pad + rc.dp(46f), y, bw, bh, rc.panelR, rc.panelG, rc.panelB); if (foc) rc.border(pad + rc.dp(46f), y, bw, bh, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB) else if (rc.eink) rc.border(pad + rc.dp(46f), y, bw, bh, rc.dp(1f), rc.textR, rc.textG, rc.textB); rc.text(lbl, pad + rc.dp(56f), rc.textMidY(y, bh, instSz), instSz, rc.textR, rc.textG, rc.textB) }
                         y += bh + rc.dp(6f)
                         if (open) {
@@ -390,7 +390,7 @@ class JlptExamState(private val examId: String) : GameState {
         y += rc.textHeight(instSz) + rc.dp(12f)
 
         // block Submit stays available at the foot of every section while running.
-        if (running && att != null) {
+        if (running) {
             val bh = rc.dp(44f); val bw = rc.measureText("Submit", rc.sp(15)) + rc.dp(32f)
             drawButton(rc, "blk_submit_foot", pad, y, bw, bh, "Submit", primary = true) { submitBlock(app, block, att) }
             y += bh + rc.dp(12f)
@@ -402,7 +402,7 @@ class JlptExamState(private val examId: String) : GameState {
         focusSeedPending = false
 
         // display-only clock chip, drawn over the content.
-        if (running && att != null && barY + rc.dp(64f) < 0f) { // only when the block bar is off-screen
+        if (running && barY + rc.dp(64f) < 0f) { // only when the block bar is off-screen
             val left = att.deadline(block.minutes) - now
             val sz = rc.sp(16); val tw = rc.measureText(mmss(left), sz) + rc.dp(24f); val th = rc.dp(34f)
             val cxp = rc.w - pad - tw; val cyp = rc.dp(10f)
@@ -494,7 +494,7 @@ class JlptExamState(private val examId: String) : GameState {
         // Only the first row drawn in a seeding frame asks for initial focus. seedUsed blocks the
         // rest.
         val seed = focusSeedPending && !seedUsed; if (seed) seedUsed = true
-        val foc = rc.focusable(id, pad, y, w, h, 0, seed, false) { answer(app, qkey, n, locked) }
+        val foc = rc.focusable(id, pad, y, w, h, Layer.CONTENT, seed, false) { answer(app, qkey, n, locked) }
         // The focus rect is registered before this check, so focus navigation can still reach rows
         // that are off-screen.
         if (y + h < 0f || y > rc.h) return y + h   // off-screen: rect registered above, body skipped
@@ -528,7 +528,7 @@ class JlptExamState(private val examId: String) : GameState {
                                reveal: Boolean, locked: Boolean, x: Float, y: Float, w: Float, h: Float) {
         val id = "c_${qkey}_$n"; rowYById[id] = y
         // Chips never take the initial focus seed. Only text rows do.
-        val foc = rc.focusable(id, x, y, w, h, 0, false, false) { answer(app, qkey, n, locked) }
+        val foc = rc.focusable(id, x, y, w, h, Layer.CONTENT, false, false) { answer(app, qkey, n, locked) }
         if (y + h < 0f || y > rc.h) return
         val answered = reveal && chosen != 0
         val isChosen = (n == chosen); val isAns = (n == correct)

@@ -9,7 +9,6 @@ import androidx.media3.common.Tracks
 
 import com.jalnonia.Diag
 
-import kotlin.ranges.coerceAtLeast
 
 internal class PlaybackListener(
     private val app: App,

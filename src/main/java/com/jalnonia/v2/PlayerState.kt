@@ -755,7 +755,7 @@ class PlayerState(val page: PlayerPage) : GameState {
         val vb = app.videoBlit
         vb.videoWidth = videoWidth; vb.videoHeight = videoHeight; vb.topAlign = portrait
         // Tapping the picture shows or hides the controls.
-        rc.tappable(0f, 0f, rc.w, rc.h, 0) {
+        rc.tappable(0f, 0f, rc.w, rc.h, Layer.CONTENT) {
             controlsUntil = if (System.currentTimeMillis() < controlsUntil && playing) 0L else System.currentTimeMillis() + 4000
         }
         val videoBottom = if (portrait && videoWidth > 0) rc.w * videoHeight / videoWidth else rc.h
@@ -848,7 +848,7 @@ class PlayerState(val page: PlayerPage) : GameState {
         val lw = rc.measureText("00:00:00 / 00:00:00", ts)
         val sx = pad + rc.dp(60f); val sw = rc.w - sx - pad - setW - rc.dp(12f) - lw - rc.dp(12f)
         seekRect = floatArrayOf(sx, by, sw, bh)
-        val focused = rc.focusable("pl_seek", sx, by, sw, bh, 0, false, false,
+        val focused = rc.focusable("pl_seek", sx, by, sw, bh, Layer.CONTENT, false, false,
             if (portrait) PortraitSeekFocused else DrawControlsSeekFocused) { togglePlay() }
         rc.tappable(sx, by, sw, bh) {}   // a touch on the bar only seeks (onTouch); SELECT on the focused bar still toggles
         val t = if (durationMs > 0) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
@@ -871,7 +871,7 @@ class PlayerState(val page: PlayerPage) : GameState {
         y += rc.dp(8f)
         val s = rc.sp(15)
         for (r in settingsRows) {
-            val f = rc.focusable(r.id, x + rc.dp(8f), y, w - rc.dp(16f), rowH - rc.dp(4f), 10, false, false,
+            val f = rc.focusable(r.id, x + rc.dp(8f), y, w - rc.dp(16f), rowH - rc.dp(4f), Layer.CHROME, false, false,
                 if (r.adjust != null) DrawControlsHorizontal else { _ -> false }, r.action)
             if (f) rc.border(x + rc.dp(8f), y, w - rc.dp(16f), rowH - rc.dp(4f), rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
             rc.text(r.label, x + rc.dp(20f), rc.textMidY(y, rowH - rc.dp(4f), s), s, rc.textR, rc.textG, rc.textB)

@@ -22,7 +22,7 @@ class RC(
     val batch: QuadBatch,
     val texArray: TextureArray,
     val coverAtlas: ThumbnailAtlas,
-    val coverCache: com.jalnonia.CoverCache,
+    val coverCache: CoverCache,
     val thumbAtlas: ThumbnailAtlas,
     val continueAtlas: ThumbnailAtlas,          // high-res thumbnails for Continue cards
     val w: Float, val h: Float, val density: Float,

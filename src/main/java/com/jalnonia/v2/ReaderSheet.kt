@@ -21,8 +21,8 @@ object ReaderSheet {
         val h = pad * 2 + nRows * rowH
         val y0 = top + rc.dp(4f)
 
-        rc.tappable(0f, 0f, rc.w, rc.h, 10) { onClose() }
-        rc.tappable(x, y0, sheetW, h, 10) { }  // シート内のタップを背後へ通さない
+        rc.tappable(0f, 0f, rc.w, rc.h, Layer.CHROME) { onClose() }
+        rc.tappable(x, y0, sheetW, h, Layer.CHROME) { }  // シート内のタップを背後へ通さない
 
         rc.solid(x, y0, sheetW, h, rc.panelR, rc.panelG, rc.panelB, if (eink) 1f else 0.97f)
         rc.border(x, y0, sheetW, h, 1f, rc.textR, rc.textG, rc.textB, if (eink) 1f else 0.2f)
@@ -56,10 +56,10 @@ object ReaderSheet {
             rc.text("-", minusX + (btn - rc.measureText("-", label)) / 2, ty + rc.dp(20f), label, rc.textR, rc.textG, rc.textB)
             // The buttons stop at index 0 and steps - 1, so onStep never gets an out-of-range
             // index.
-            rc.tappable(minusX, ty - rc.dp(6f), btn, rc.dp(40f), 10) { if (current > 0) onStep(current - 1) }
+            rc.tappable(minusX, ty - rc.dp(6f), btn, rc.dp(40f), Layer.CHROME) { if (current > 0) onStep(current - 1) }
             surface(plusX, ty, btn, rc.dp(28f))
             rc.text("+", plusX + (btn - rc.measureText("+", label)) / 2, ty + rc.dp(20f), label, rc.textR, rc.textG, rc.textB)
-            rc.tappable(plusX, ty - rc.dp(6f), btn, rc.dp(40f), 10) { if (current < steps - 1) onStep(current + 1) }
+            rc.tappable(plusX, ty - rc.dp(6f), btn, rc.dp(40f), Layer.CHROME) { if (current < steps - 1) onStep(current + 1) }
             // つまみ
             val tx = minusX + btn + rc.dp(12f); val tw = plusX - rc.dp(12f) - tx
             rc.solid(tx, ty + rc.dp(12f), tw, rc.dp(4f), rc.dimR, rc.dimG, rc.dimB, 0.5f)
@@ -68,7 +68,7 @@ object ReaderSheet {
             val seg = tw / steps; val kx = tx + current * seg + seg / 2
             rc.solid(tx, ty + rc.dp(12f), kx - tx, rc.dp(4f), rc.accentR, rc.accentG, rc.accentB)
             rc.solid(kx - rc.dp(8f), ty + rc.dp(6f), rc.dp(16f), rc.dp(16f), if (eink) rc.textR else rc.accentR, if (eink) rc.textG else rc.accentG, if (eink) rc.textB else rc.accentB)
-            for (i in 0 until steps) rc.tappable(tx + i * seg, ty - rc.dp(6f), seg, rc.dp(40f), 10) { onStep(i) }
+            for (i in 0 until steps) rc.tappable(tx + i * seg, ty - rc.dp(6f), seg, rc.dp(40f), Layer.CHROME) { onStep(i) }
             cy += rowH
         }
 
@@ -86,8 +86,7 @@ object ReaderSheet {
                     if (sel) r else rc.dimR,
                     if (sel) g else rc.dimG,
                     if (sel) b else rc.dimB)
-                val idx = i
-                rc.tappable(cx, ty - rc.dp(4f), cw, ch + rc.dp(8f), 10) { onPick(idx) }
+                rc.tappable(cx, ty - rc.dp(4f), cw, ch + rc.dp(8f), Layer.CHROME) { onPick(i) }
                 cx += cw + rc.dp(8f)
             }
             cy += rowH

@@ -943,12 +943,12 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
             card?.let { drawCard(app, rc, it) }
         }
 
-        rc.tappable(0f, 0f, rc.dp(72f), topBar, 10) { save(); app.goBack() }
+        rc.tappable(0f, 0f, rc.dp(72f), topBar, Layer.CHROME) { save(); app.goBack() }
         rc.text("←", rc.dp(16f), rc.dp(28f), rc.sp(18), rc.dimR, rc.dimG, rc.dimB)
         val bg = rc.dp(44f)
         val bx = rc.w - rc.dp(16f) - bg
         // Full titlebar height, with some slack either side of the burger.
-        rc.tappable(bx - rc.dp(8f), 0f, bg + rc.dp(24f), topBar, 10) { settingsOpen = !settingsOpen }
+        rc.tappable(bx - rc.dp(8f), 0f, bg + rc.dp(24f), topBar, Layer.CHROME) { settingsOpen = !settingsOpen }
         rc.burger(bx, rc.dp(6f), bg, topBar - rc.dp(12f), settingsOpen)
         if (settingsOpen) ReaderSheet.draw(rc, prefs, topBar, app.sdfFontLabels, { apply(it) }) { settingsOpen = false }
     }

@@ -2,6 +2,8 @@ package com.jalnonia.v2
 
 import com.jalnonia.Config
 import com.jalnonia.Lang
+import com.jalnonia.local.DeviceBooks
+import com.jalnonia.local.Iptv
 import com.jalnonia.local.Library
 import com.jalnonia.local.LibraryDb.Kind
 import com.jalnonia.local.LibraryDb.Source
@@ -66,7 +68,7 @@ class SourcesState : GameState {
      *  library holds, rather than on every frame. */
     private fun reload() {
         thread(name = "sources-list") {
-            val all = Library.sources().filter { com.jalnonia.local.Iptv.isIptvSource(it); true }
+            val all = Library.sources()
             rows = all.map { Row(it, title(it), "${kindName(it.kind)}  ·  ${where(it)}") }
             // Moving the revision makes the next draw drop the stale focus and re-seed it on the
             // newly arrived rows.
@@ -137,10 +139,10 @@ class SourcesState : GameState {
     )
 
     private fun title(src: Source): String =
-        if (com.jalnonia.local.Iptv.isIptvSource(src)) "IPTV  ·  ${kindName(src.kind)}" else src.label
+        if (Iptv.isIptvSource(src)) "IPTV  ·  ${kindName(src.kind)}" else src.label
 
     private fun where(src: Source): String {
-        if (com.jalnonia.local.Iptv.isIptvSource(src)) {
+        if (Iptv.isIptvSource(src)) {
             val cats = Library.db().iptvCategories(src.id).size
             val categories = Lang.s("categories").lowercase()
             // A playlist row shows its category count, the username and
@@ -150,7 +152,7 @@ class SourcesState : GameState {
         }
         // The built-in source gets its own word first.
         if (src.id == "device|builtin") return Lang.s("comes_with_app")
-        if (com.jalnonia.local.DeviceBooks.isDevice(src) || src.type == "folder")
+        if (DeviceBooks.isDevice(src) || src.type == "folder")
             return Lang.s("on_this_device")
         // An empty path adds no trailing slash, for example host "nas", share "media", path "tv"
         // gives "nas/media/tv".
@@ -160,11 +162,11 @@ class SourcesState : GameState {
 
     /** What this source holds, on its own line of the source's page. */
     private fun contents(src: Source): String {
-        val db = com.jalnonia.local.Library.db()
+        val db = Library.db()
         if (src.kind == Kind.BOOKS) {
             return String.format(Lang.s("found_books"), db.books(src.id).size)
         }
-        if (com.jalnonia.local.Iptv.isIptvSource(src)) {
+        if (Iptv.isIptvSource(src)) {
             return "${kindName(src.kind)}: ${db.iptvTitles(src.id).size}"
         }
         // Movies are counted from the series table, one entry per film.
@@ -182,7 +184,7 @@ class SourcesState : GameState {
     private fun hostOf(url: String): String =
         url.removePrefix("http://").removePrefix("https://").trimEnd('/')
 
-    /** Goes through [com.jalnonia.local.Library.scanInOrder]. */
+    /** Goes through [Library.scanInOrder]. */
     private fun scanAgain(src: Source) {
         // One scan or removal at a time; busy stays set until the scan's callback or the removal
         // thread clears it.
@@ -190,10 +192,10 @@ class SourcesState : GameState {
         busy = true
         statusIsError = false
         status = "${Lang.s("scanning")}…"
-        com.jalnonia.local.Library.scanInOrder(listOf(src)) { results ->
+        Library.scanInOrder(listOf(src)) { results ->
             busy = false
             val st = results.firstOrNull()
-            if (st is com.jalnonia.local.LibraryScanner.State.Failed) {
+            if (st is LibraryScanner.State.Failed) {
                 status = st.reason
                 statusIsError = true
             } else {
@@ -211,7 +213,7 @@ class SourcesState : GameState {
         val label = title(src)
         busy = true
         thread(name = "sources-remove") {
-            com.jalnonia.local.Library.removeSource(src.id)
+            Library.removeSource(src.id)
             busy = false
             status = Lang.s("removed", label)
             statusIsError = false
@@ -343,8 +345,8 @@ class SourcesState : GameState {
 
         // Device folders can only be removed; every other source can also
         // be scanned again and edited.
-        val iptv = com.jalnonia.local.Iptv.isIptvSource(src)
-        val device = com.jalnonia.local.DeviceBooks.isDevice(src)
+        val iptv = Iptv.isIptvSource(src)
+        val device = DeviceBooks.isDevice(src)
         // The first button drawn takes the initial focus; for a device folder that is remove,
         // since scan and edit are skipped.
         var first = true
