@@ -20,7 +20,7 @@ class FocusRegistry private constructor(
     val isEmpty: Boolean get() = all.isEmpty()
 
     /** True when the top layer is modal. */
-    val isModal: Boolean get() = topLayer >= 20
+    val isModal: Boolean get() = topLayer >= Layer.MODAL
 
     /**
      * Edges are inclusive, so a point on a shared border hits the first node in layer order.
@@ -43,7 +43,7 @@ class FocusRegistry private constructor(
             val sorted = declared.asReversed().sortedByDescending { it.layer }
             val top = sorted.first().layer
             // Nothing underneath a modal is addressable.
-            val nav = if (top >= 20) sorted.takeWhile { it.layer == top } else sorted
+            val nav = if (top >= Layer.MODAL) sorted.takeWhile { it.layer == top } else sorted
             val liveIds = nav.mapTo(HashSet()) { it.id }
             // Only an `initial` node that is navigable and reachable may be seeded;
             // otherwise there is no seed.

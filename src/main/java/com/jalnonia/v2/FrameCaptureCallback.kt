@@ -1,20 +1,19 @@
 package com.jalnonia.v2
 
 import java.util.concurrent.CountDownLatch
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Stores the captured frame bytes and counts down the latch so the waiting
  * thread can resume.
  */
 internal class FrameCaptureCallback(
-    private val result: Ref.ObjectRef<ByteArray?>,
+    private val result: AtomicReference<ByteArray?>,
     private val latch: CountDownLatch,
 ) : (ByteArray?) -> Unit {
     override fun invoke(bytes: ByteArray?) {
         // The result is set before counting down, so the released waiter sees it.
-        result.element = bytes
+        result.set(bytes)
         latch.countDown()
     }
 }

@@ -10,14 +10,14 @@ internal class IptvCredentialsHandler(
 ) : (Pair<String, String>?) -> Unit {
     override fun invoke(creds: Pair<String, String>?) {
         // Null means the prompt was dismissed, so it returns without any note.
-        val (u, p) = creds ?: return
+        val (user, password) = creds ?: return
         // Both user and password are required; otherwise an error note is shown and no account is
         // built.
-        if (u.isEmpty() || p.isEmpty()) {
+        if (user.isEmpty() || password.isEmpty()) {
             state.note = Lang.s("needs_login")
             state.noteIsError = true
             return
         }
-        state.chooseIptvCategories(app, Iptv.Account(host, u, p))
+        state.chooseIptvCategories(app, Iptv.Account(host, user, password))
     }
 }

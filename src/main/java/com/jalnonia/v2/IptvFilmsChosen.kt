@@ -14,15 +14,15 @@ internal class IptvFilmsChosen(
     private val account: Iptv.Account,
     private val films: List<Xtream.Category>,
 ) : (BooleanArray?) -> Unit {
-    override fun invoke(f: BooleanArray?) {
+    override fun invoke(filmKeep: BooleanArray?) {
         // A null selection cancels the add before the series dialog opens.
-        if (f == null) { owner.failBack(""); return }
+        if (filmKeep == null) { owner.failBack(""); return }
         val title = Lang.s("series") + ": " + Lang.s("categories")
         val labels = series.map { it.name }
         // Series categories already stored start ticked, matched by id.
         val preS = BooleanArray(series.size) { keptSeries.contains(series[it].id) }
         // Film choices are carried along, so both lists are saved together after the second
         // confirmation.
-        choose(title, labels, preS, IptvSaveConfirm(owner, db, account, films, series, f))
+        choose(title, labels, preS, IptvSaveConfirm(owner, db, account, films, series, filmKeep))
     }
 }

@@ -14,11 +14,11 @@ internal class IptvSaveConfirm(
     private val series: List<Xtream.Category>,
     private val filmKeep: BooleanArray,
 ) : (BooleanArray?) -> Unit {
-    override fun invoke(sr: BooleanArray?) {
+    override fun invoke(seriesKeep: BooleanArray?) {
         // Cancelling the series dialog aborts everything. Nothing has been written yet.
-        if (sr == null) { owner.failBack(""); return }
+        if (seriesKeep == null) { owner.failBack(""); return }
         owner.workingLine = Lang.s("adding")
         // Saving and scanning run on a separate thread, not the caller's.
-        thread(name = "add-iptv-save", block = IptvSaveTask(db, account, films, series, filmKeep, sr, owner))
+        thread(name = "add-iptv-save", block = IptvSaveTask(db, account, films, series, filmKeep, seriesKeep, owner))
     }
 }

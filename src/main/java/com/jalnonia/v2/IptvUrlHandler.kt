@@ -14,7 +14,7 @@ internal class IptvUrlHandler(
         val v = url?.trim() ?: return
         if (v.isEmpty()) return
         val host = Xtream.normaliseHost(v)
-        promptCreds.invoke(
+        promptCreds(
             "IPTV · ${host.removePrefix("http://").removePrefix("https://")}",
             existing?.user ?: "",
             IptvCredentialsHandler(state, app, host)

@@ -419,7 +419,7 @@ class JlptExamState(private val examId: String) : GameState {
     private var answerKey = emptyMap<String, Int>()
 
     private fun drawButton(rc: RC, id: String, x: Float, y: Float, w: Float, h: Float, label: String,
-                           primary: Boolean = false, layer: Int = 0, action: () -> Unit): Boolean {
+                           primary: Boolean = false, layer: Int = Layer.CONTENT, action: () -> Unit): Boolean {
         // The button's y is recorded so keyboard focus can scroll it into view.
         rowYById[id] = y; val foc = rc.focusable(id, x, y, w, h, layer, false, false) { action() }
         rc.solid(x, y, w, h, rc.panelR, rc.panelG, rc.panelB)

@@ -7,8 +7,8 @@ internal class OpenShareAction(
     private val old: SmbSource?,
     private val srv: SmbDiscovery.Server,
     private val name: String,
-    private val u: String,
-    private val p: String,
+    private val user: String,
+    private val password: String,
     private val state: AddContentState,
     private val startPath: String,
 ) : () -> Unit {
@@ -16,9 +16,8 @@ internal class OpenShareAction(
      * The previous source is closed before the new one replaces it in state.
      */
     override fun invoke() {
-        val prev = old
-        if (prev != null) state.closeQuietly(prev)
-        val source = SmbSource(srv.address, name, u, p)
+        if (old != null) state.closeQuietly(old)
+        val source = SmbSource(srv.address, name, user, password)
         // Stored in state before listing starts, so the listing runs against the current source.
         state.smb = source
         state.listInto(source, startPath)

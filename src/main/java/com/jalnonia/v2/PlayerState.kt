@@ -44,8 +44,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 
@@ -655,12 +655,12 @@ class PlayerState(val page: PlayerPage) : GameState {
         }
         // Screenshot: the frame on screen at spec.frame, read back on the GL thread.
         onMain { it.pause(); it.seekTo(spec.frame) }
-        val ref = Ref.ObjectRef<ByteArray?>()
+        val ref = AtomicReference<ByteArray?>()
         val latch = CountDownLatch(1)
         captureRequest = FrameCaptureCallback(ref, latch)
         latch.await(1500, TimeUnit.MILLISECONDS)
         captureRequest = null
-        val jpeg = ref.element ?: media?.let { retrieverFrame(it, spec.frame) }
+        val jpeg = ref.get() ?: media?.let { retrieverFrame(it, spec.frame) }
         val shot = jpeg?.let { File(dir, "shot_$stamp.jpg").apply { writeBytes(it) } }
         val audio = media?.let { cutAudio(it, spec.startMs, spec.endMs, File(dir, "audio_$stamp")) }
         val data = AnkiHelper.CardData(

@@ -5,6 +5,6 @@ package com.jalnonia.v2
  */
 internal class PrimaryAction(private val action: () -> Unit) : () -> Unit {
     override fun invoke() {
-        action.invoke()
+        action()
     }
 }

@@ -303,7 +303,7 @@ class RC(
     // ---- Interactive ----
 
     /** Register an invisible tap target that runs `action` when activated. */
-    fun tappable(x: Float, y: Float, w: Float, h: Float, layer: Int = 0,
+    fun tappable(x: Float, y: Float, w: Float, h: Float, layer: Int = Layer.CONTENT,
                  action: () -> Unit) {
         // The NUL prefix keeps generated ids apart from caller ids passed to focusable. tapSeq is
         // only ever incremented, so each target gets a fresh id.
@@ -312,7 +312,7 @@ class RC(
     }
 
     /** Register a drag target; `onDrag` receives the drag value. */
-    fun draggable(x: Float, y: Float, w: Float, h: Float, layer: Int = 0,
+    fun draggable(x: Float, y: Float, w: Float, h: Float, layer: Int = Layer.CONTENT,
                   onDrag: (Float) -> Unit) {
         focusables.add(Focusable("\u0000drag" + tapSeq++, x, y, w, h, layer,
             false, false, { false }, {}, false, onDrag))
@@ -326,7 +326,7 @@ class RC(
      * @return true if this focusable is the currently focused one.
      */
     fun focusable(id: String, x: Float, y: Float, w: Float, h: Float,
-             layer: Int = 0, initial: Boolean = false, ring: Boolean = true,
+             layer: Int = Layer.CONTENT, initial: Boolean = false, ring: Boolean = true,
              captures: (Dir) -> Boolean = { false },
              action: () -> Unit): Boolean {
         focusables.add(Focusable(id, x, y, w, h, layer, initial, ring, captures, action))

@@ -8,10 +8,10 @@ internal class ServerCredsHandler(
     private val app: App,
 ) : (Pair<String, String>?) -> Unit {
     override fun invoke(creds: Pair<String, String>?) {
-        val (u, p) = creds ?: return
+        val (user, password) = creds ?: return
         // Both user and password are required; otherwise an error note is shown and sign-in never
         // starts.
-        if (u.isEmpty() || p.isEmpty()) {
+        if (user.isEmpty() || password.isEmpty()) {
             state.note = Lang.s("needs_login")
             state.noteIsError = true
             return
@@ -21,6 +21,6 @@ internal class ServerCredsHandler(
         // The working step is pushed before sign-in starts, so the result handler's replaceTop
         // swaps it out.
         state.go(AddContentState.Step.WORKING)
-        app.onServerLogin?.invoke(u, p, ServerLoginResultHandler(state, host))
+        app.onServerLogin?.invoke(user, password, ServerLoginResultHandler(state, host))
     }
 }

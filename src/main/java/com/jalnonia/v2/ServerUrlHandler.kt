@@ -15,7 +15,7 @@ internal class ServerUrlHandler(
         Config.serverUrl = v
         // The prompt title uses this host, and the same value goes to the credentials handler.
         val host = Config.serverHost
-        promptCreds.invoke(
+        promptCreds(
             "${Lang.s("onb_server")} · $host",
             state.savedUser(app),
             ServerCredsHandler(state, host, app)

@@ -9,18 +9,18 @@ import com.jalnonia.Offline
  */
 internal class SettingsDownloadToggle(
     private val hash: String,
-    private val thisRun: PlayerState,
+    private val player: PlayerState,
 ) : () -> Unit {
     override fun invoke() {
         val s = Offline.state(hash)
         // Other states change nothing here, but the rows are still rebuilt.
         if (s == "none") {
-            Offline.enqueue(thisRun.page.item, thisRun.page.episode)
+            Offline.enqueue(player.page.item, player.page.episode)
             Diag.toast("Download started")
         } else if (s == "done") {
             Offline.delete(hash)
             Diag.toast("Download deleted")
         }
-        thisRun.buildSettingsRows()
+        player.buildSettingsRows()
     }
 }
