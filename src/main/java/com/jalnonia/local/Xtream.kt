@@ -103,13 +103,13 @@ object Xtream {
         val o = obj(json) ?: return null
         val u = o.optJSONObject("user_info") ?: return null
         // Anything but auth == 1 is rejected.
-        if (int_(u, "auth") != 1) return null
+        if (int(u, "auth") != 1) return null
         val status = str(u, "status")
         return Account(
             active = status.equals("Active", ignoreCase = true),
             status = status,
-            expiresAt = long_(u, "exp_date"),
-            maxConnections = int_(u, "max_connections"),
+            expiresAt = long(u, "exp_date"),
+            maxConnections = int(u, "max_connections"),
         )
     }
 
@@ -119,7 +119,7 @@ object Xtream {
     }
 
     fun vods(json: String): List<Vod> = array(json).mapNotNull { o ->
-        val id = int_(o, "stream_id")
+        val id = int(o, "stream_id")
         if (id <= 0) return@mapNotNull null
         Vod(
             streamId = id,
@@ -127,13 +127,13 @@ object Xtream {
             icon = str(o, "stream_icon"),
             ext = str(o, "container_extension").ifEmpty { "mp4" },
             categoryId = str(o, "category_id"),
-            added = long_(o, "added"),
-            rating = double_(o, "rating"),
+            added = long(o, "added"),
+            rating = double(o, "rating"),
         )
     }
 
     fun series(json: String): List<Series> = array(json).mapNotNull { o ->
-        val id = int_(o, "series_id")
+        val id = int(o, "series_id")
         if (id <= 0) return@mapNotNull null
         Series(
             seriesId = id,
@@ -144,8 +144,8 @@ object Xtream {
             year = yearOf(str(o, "releaseDate").ifEmpty { str(o, "release_date") }),
             backdrop = firstImage(o.opt("backdrop_path")),
             categoryId = str(o, "category_id"),
-            lastModified = long_(o, "last_modified"),
-            rating = double_(o, "rating"),
+            lastModified = long(o, "last_modified"),
+            rating = double(o, "rating"),
         )
     }
 
@@ -153,7 +153,7 @@ object Xtream {
         val o = obj(json) ?: return null
         val info = o.optJSONObject("info") ?: return null
         val data = o.optJSONObject("movie_data")
-        val tmdb = int_(info, "tmdb_id")
+        val tmdb = int(info, "tmdb_id")
         return VodInfo(
             tmdbId = tmdb,
             name = str(info, "name").ifEmpty { data?.let { str(it, "name") } ?: "" },
@@ -161,7 +161,7 @@ object Xtream {
             plot = str(info, "plot").ifEmpty { str(info, "description") },
             cover = str(info, "cover_big").ifEmpty { str(info, "movie_image") },
             backdrop = firstImage(info.opt("backdrop_path")),
-            durationSec = int_(info, "duration_secs").takeIf { it > 0 } ?: hms(str(info, "duration")),
+            durationSec = int(info, "duration_secs").takeIf { it > 0 } ?: hms(str(info, "duration")),
             year = yearOf(str(info, "releasedate").ifEmpty { str(info, "release_date") }),
             genre = str(info, "genre"),
         )
@@ -189,18 +189,18 @@ object Xtream {
     private fun takeEpisodes(out: ArrayList<Episode>, list: JSONArray, seasonKey: Int) {
         for (i in 0 until list.length()) {
             val e = list.optJSONObject(i) ?: continue
-            val id = int_(e, "id")
+            val id = int(e, "id")
             if (id <= 0) continue
             val info = e.optJSONObject("info")
             out.add(
                 Episode(
                     id = id,
-                    season = int_(e, "season").takeIf { it > 0 } ?: seasonKey,
-                    episode = int_(e, "episode_num").takeIf { it > 0 } ?: (i + 1),
+                    season = int(e, "season").takeIf { it > 0 } ?: seasonKey,
+                    episode = int(e, "episode_num").takeIf { it > 0 } ?: (i + 1),
                     title = str(e, "title"),
                     ext = str(e, "container_extension").ifEmpty { "mp4" },
                     durationSec = info?.let {
-                        int_(it, "duration_secs").takeIf { d -> d > 0 } ?: hms(str(it, "duration"))
+                        int(it, "duration_secs").takeIf { d -> d > 0 } ?: hms(str(it, "duration"))
                     } ?: 0,
                     plot = info?.let { str(it, "plot") } ?: "",
                     image = info?.let { str(it, "movie_image") } ?: "",
@@ -265,7 +265,7 @@ object Xtream {
         }
     }
 
-    private fun long_(o: JSONObject, key: String): Long {
+    private fun long(o: JSONObject, key: String): Long {
         if (!o.has(key) || o.isNull(key)) return 0L
         val v = o.opt(key)
         return when (v) {
@@ -275,9 +275,9 @@ object Xtream {
         }
     }
 
-    private fun int_(o: JSONObject, key: String): Int = long_(o, key).toInt()
+    private fun int(o: JSONObject, key: String): Int = long(o, key).toInt()
 
-    private fun double_(o: JSONObject, key: String): Double {
+    private fun double(o: JSONObject, key: String): Double {
         if (!o.has(key) || o.isNull(key)) return 0.0
         val v = o.opt(key)
         return when (v) {
