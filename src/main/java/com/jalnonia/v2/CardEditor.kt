@@ -174,9 +174,9 @@ class CardEditor(
         // prepending a cue. At the end it means less tail or dropping a cue. Any other hold value
         // does nothing.
         when (host.hold) {
-            1 -> if (dir < 0) lead(+200) else lead(-200)      // HOLD_START
+            1 -> if (dir < 0) lead(+STEP_MS) else lead(-STEP_MS)      // HOLD_START
             2 -> if (dir < 0) prepend() else unprepend()      // HOLD_START: cue granularity
-            3 -> if (dir < 0) tail(-200) else tail(+200)      // HOLD_END
+            3 -> if (dir < 0) tail(-STEP_MS) else tail(+STEP_MS)      // HOLD_END
             4 -> if (dir < 0) unappend() else append()        // HOLD_END: cue granularity
         }
     }
@@ -387,16 +387,16 @@ class CardEditor(
         // The enabled checks repeat each mutation's own guards, so a button is dimmed exactly when
         // its action would return false.
         button(rc, "ce_s0", bx, y, bw, h, "⏮", focusedId, firstIdx > 0 && cueCount < CAP_CUES, false, false, null) { prepend() }; bx += bw + g
-        button(rc, "ce_s1", bx, y, bw, h, "◀", focusedId, leadMs < MAX_PAD_MS, false, false, null) { lead(+200) }; bx += bw + g   // more lead
-        button(rc, "ce_s2", bx, y, bw, h, "▶", focusedId, leadMs > MIN_PAD_MS, false, false, null) { lead(-200) }; bx += bw + g   // less lead (trim)
+        button(rc, "ce_s1", bx, y, bw, h, "◀", focusedId, leadMs < MAX_PAD_MS, false, false, null) { lead(+STEP_MS) }; bx += bw + g   // more lead
+        button(rc, "ce_s2", bx, y, bw, h, "▶", focusedId, leadMs > MIN_PAD_MS, false, false, null) { lead(-STEP_MS) }; bx += bw + g   // less lead (trim)
         button(rc, "ce_s3", bx, y, bw, h, "⏭", focusedId, firstIdx < baseIdx, false, false, null) { unprepend() }
         // end group (right-aligned)
         val ex = rightEdge - tailW
         groupGlow(rc, d, y, tailW, h, ex, tailHi)
         bx = ex
         button(rc, "ce_e0", bx, y, bw, h, "⏮", focusedId, lastIdx > baseIdx, false, false, null) { unappend() }; bx += bw + g
-        button(rc, "ce_e1", bx, y, bw, h, "◀", focusedId, tailMs > MIN_PAD_MS, false, false, null) { tail(-200) }; bx += bw + g    // trim
-        button(rc, "ce_e2", bx, y, bw, h, "▶", focusedId, tailMs < MAX_PAD_MS, false, false, null) { tail(+200) }; bx += bw + g    // extend
+        button(rc, "ce_e1", bx, y, bw, h, "◀", focusedId, tailMs > MIN_PAD_MS, false, false, null) { tail(-STEP_MS) }; bx += bw + g    // trim
+        button(rc, "ce_e2", bx, y, bw, h, "▶", focusedId, tailMs < MAX_PAD_MS, false, false, null) { tail(+STEP_MS) }; bx += bw + g    // extend
         button(rc, "ce_e3", bx, y, bw, h, "⏭", focusedId, lastIdx < cues.size - 1 && cueCount < CAP_CUES, false, false, null) { append() }
     }
     private fun groupGlow(rc: RC, d: Float, y: Float, groupW: Float, h: Float, gx: Float, hi: Triple<Float,Float,Float>?) {

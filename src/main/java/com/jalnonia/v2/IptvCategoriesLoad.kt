@@ -24,8 +24,8 @@ internal class IptvCategoriesLoad(
         }
         val (films, series) = cats
         val db = Library.db()
-        val keptFilms = db.iptvCategories("iptv|movies").map { it.id }.toSet()
-        val keptSeries = db.iptvCategories("iptv|series").map { it.id }.toSet()
+        val keptFilms = db.iptvCategories(Iptv.MOVIES_ID).map { it.id }.toSet()
+        val keptSeries = db.iptvCategories(Iptv.SERIES_ID).map { it.id }.toSet()
         // VOD primero, series después — sin escribir nada hasta confirmar las dos
         val title = Lang.s("movies") + ": " + Lang.s("categories")
         val labels = films.map { it.name }

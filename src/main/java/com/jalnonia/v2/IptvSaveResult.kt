@@ -1,6 +1,7 @@
 package com.jalnonia.v2
 
 import com.jalnonia.Lang
+import com.jalnonia.local.Iptv
 import com.jalnonia.local.LibraryDb
 import com.jalnonia.local.LibraryScanner
 
@@ -15,8 +16,8 @@ internal class IptvSaveResult(
         else {
             owner.doneTitle = "IPTV"
             // Totals come from the database, so they count every stored IPTV title.
-            owner.doneLine = Lang.s("movies") + ": " + db.iptvTitles("iptv|movies").size +
-                "  ·  " + Lang.s("series") + ": " + db.iptvTitles("iptv|series").size
+            owner.doneLine = Lang.s("movies") + ": " + db.iptvTitles(Iptv.MOVIES_ID).size +
+                "  ·  " + Lang.s("series") + ": " + db.iptvTitles(Iptv.SERIES_ID).size
             owner.doneIsError = false
             owner.replaceTop(AddContentState.Step.DONE)
         }

@@ -664,10 +664,10 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         var i = a.coerceIn(0, para.length)
         // Each round steps over one terminator and back to the start of the sentence before it,
         // stopping at the paragraph start.
-        repeat(3) { if (i > 0) { i--; while (i > 0 && para[i - 1] !in term) i-- } }
+        repeat(AI_SENTENCES_AROUND) { if (i > 0) { i--; while (i > 0 && para[i - 1] !in term) i-- } }
         // The end never falls before the start, even if b is out of range.
         var j = b.coerceIn(i, para.length)
-        repeat(3) {
+        repeat(AI_SENTENCES_AROUND) {
             if (j < para.length) {
                 while (j < para.length && para[j] !in term) j++
                 if (j < para.length) j++
