@@ -7,6 +7,7 @@ import android.hardware.display.DisplayManager
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 
@@ -105,8 +106,7 @@ class ExternalDisplay(
         }
         // Move the actual projection view across.
         (glView.parent as? ViewGroup)?.removeView(glView)
-        // -1 is MATCH_PARENT for both dimensions.
-        root.addView(glView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(glView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // State is recorded only once the view has moved, so dismiss() never sees a half-built
         // presentation.
         presentation = pres
@@ -116,10 +116,10 @@ class ExternalDisplay(
         // Density and the size line below come from the same metrics; null when unreadable.
         val m = try { activity.createDisplayContext(target).resources.displayMetrics }
                 catch (e: Exception) { Diag.report("extdisp:metrics", e); null }
-        val size = target.name
+        val name = target.name
 
         Diag.report("extdisp:attach", null,
-            "'$size' ${m?.widthPixels}x${m?.heightPixels} density=${m?.density} dpi=${m?.densityDpi} refresh=${target.refreshRate}",
+            "'$name' ${m?.widthPixels}x${m?.heightPixels} density=${m?.density} dpi=${m?.densityDpi} refresh=${target.refreshRate}",
             false)
 
         onDisplayDensity(m?.density)
@@ -128,7 +128,7 @@ class ExternalDisplay(
         if (phonePad.parent == null)
             // Index 0 inserts the pad before phoneRoot's other children. The parent check avoids
             // adding a view that already has a parent.
-            phoneRoot.addView(phonePad, 0, FrameLayout.LayoutParams(-1, -1))
+            phoneRoot.addView(phonePad, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setPhoneDim(true)
         Diag.crumb("extdisp", "GL view on '${target.name}' (${target.displayId})")
     }
@@ -143,7 +143,7 @@ class ExternalDisplay(
         // Hand the view back to the phone.
         phoneRoot.removeView(phonePad)
         // glView goes back at index 0 and is skipped if it already has a parent.
-        if (glView.parent == null) phoneRoot.addView(glView, 0, FrameLayout.LayoutParams(-1, -1))
+        if (glView.parent == null) phoneRoot.addView(glView, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setPhoneDim(false)
         onDisplayDensity(null)
         // The Presentation is dismissed only after glView has left it.
