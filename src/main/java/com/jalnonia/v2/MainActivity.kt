@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -48,7 +49,7 @@ class MainActivity : Activity() {
             setRenderer(app.renderer)
         }
         phoneRoot = FrameLayout(this)
-        phoneRoot.addView(glView, FrameLayout.LayoutParams(-1, -1))
+        phoneRoot.addView(glView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(phoneRoot)
 
         glView.setOnTouchListener { _, e ->
