@@ -126,7 +126,7 @@ object Ai {
         .put("language", explanationLanguage(ctx))
         .put("device_id", SettingsSync.deviceId(ctx))
         .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
-        .put("app_version", "0.284"))
+        .put("app_version", BuildConfig.VERSION_NAME))
 
     /** Where [report] posts; a setting so tests and a local setup can point it elsewhere. */
     @Volatile var reportUrl = "https://oros-server.example/oros/api/ai-reports"
@@ -143,7 +143,7 @@ object Ai {
         // Provider and model are whatever the last status fetch cached, sent empty if none has
         // finished.
         val body = JSONObject()
-            .put("app_version", "0.284")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("provider", serverProvider ?: "")
             .put("model", serverModel ?: "")
             .put("language", explanationLanguage(ctx))

@@ -80,8 +80,8 @@ object CrashReports {
      */
     private fun base(kind: String) = JSONObject()
         .put("kind", kind)
-        .put("app_version", "0.284")
-        .put("build", "dev" + if (BuildConfig.DEBUG) "-debug" else "")
+        .put("app_version", BuildConfig.VERSION_NAME)
+        .put("build", BuildConfig.FLAVOR + if (BuildConfig.DEBUG) "-debug" else "")
         .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
         .put("happened_at", System.currentTimeMillis() / 1000)

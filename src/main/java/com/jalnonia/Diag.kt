@@ -42,7 +42,7 @@ object Diag {
     /** Attach the authed api once auth succeeds. */
     fun attach(authedApi: OrosApi, username: String, deviceId: String) {
         // Events queued before this keep "preauth", since the session is stamped at report time.
-        session = deviceId.take(8) + "-v0.284"
+        session = deviceId.take(8) + "-v" + BuildConfig.VERSION_NAME
         api = authedApi
         crumb("diag", "attached as $username session=$session queued=${queue.size}")
     }
