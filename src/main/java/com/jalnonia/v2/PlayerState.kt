@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.extractor.DefaultExtractorsFactory
 import com.jalnonia.Ai
 import com.jalnonia.AnkiHelper
+import com.jalnonia.BuildConfig
 import com.jalnonia.Diag
 import com.jalnonia.Offline
 import com.jalnonia.OrosApi
@@ -611,7 +612,7 @@ class PlayerState(val page: PlayerPage) : GameState {
         if (flagState == 1) return
         flagState = 1
         val payload = JSONObject().apply {
-            put("app_version", "0.284"); put("engine_version", xrtVersion)
+            put("app_version", BuildConfig.VERSION_NAME); put("engine_version", xrtVersion)
             put("item_id", page.item.id); put("season", page.episode.season); put("episode", page.episode.episode)
             put("cue_start_ms", cue.startMs); put("cue_text", cue.text)
             put("surface", w.surface); put("base", e.term); put("reading", w.reading); put("inflection", w.inflection)

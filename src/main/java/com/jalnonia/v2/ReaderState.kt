@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.opengl.GLES30
 import com.jalnonia.Ai
 import com.jalnonia.AnkiHelper
+import com.jalnonia.BuildConfig
 import com.jalnonia.Config
 import com.jalnonia.Diag
 import com.jalnonia.DictInstall
@@ -548,7 +549,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         // Full context: the paragraph, the word's place in it and every word.
         val offsetInPara = p.wordStarts.getOrNull(s.word) ?: 0
         val payload = JSONObject().apply {
-            put("app_version", "0.284")
+            put("app_version", BuildConfig.VERSION_NAME)
             put("engine_version", xrt?.version ?: 0)
             put("item_id", doc.id)
             put("season", 0)
