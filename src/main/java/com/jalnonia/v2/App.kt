@@ -254,7 +254,7 @@ class App(val context: Context) {
     var onPromptMultiChoice: ((String, List<String>, List<Boolean>, (Set<Int>?) -> Unit) -> Unit)? = null
     var onOpenDocumentTree: (((Uri?) -> Unit) -> Unit)? = null
     var onRequestPermissions: ((Array<String>, (Boolean) -> Unit) -> Unit)? = null
-    var onServerLogin: ((String, String, (Boolean, String?) -> Unit) -> Unit)? = { u, p, done -> login(u, p, done) }
+    var onServerLogin: ((String, String, (Boolean, String?) -> Unit) -> Unit)? = { user, password, done -> login(user, password, done) }
     /** The player panel reaches the orientation policy through this. */
     var orientation: OrientationController? = null
 
