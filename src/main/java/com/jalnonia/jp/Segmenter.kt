@@ -231,10 +231,10 @@ class Segmenter(private val dict: Dict) {
             if (want != null && e.pos.none { it in want }) s += 4
             // sense-level test: the entry's POS is the union of all its senses
             if (lead.pos == "動詞") {
-                val non_aux = e.senses.any { it.pos.any { p -> p in VERB_CLASSES && p != "aux-v" } && "aux-v" !in it.pos }
+                val nonAux = e.senses.any { it.pos.any { p -> p in VERB_CLASSES && p != "aux-v" } && "aux-v" !in it.pos }
                 val aux = e.senses.any { "aux-v" in it.pos }
-                if (lead.pos2 == "自立" && !non_aux && aux) s += 2
-                if (lead.pos2 == "非自立" && !aux && non_aux) s += 2
+                if (lead.pos2 == "自立" && !nonAux && aux) s += 2
+                if (lead.pos2 == "非自立" && !aux && nonAux) s += 2
             }
         }
         // kana-only surface against an entry not usually written in kana
@@ -262,11 +262,9 @@ class Segmenter(private val dict: Dict) {
         val kanaSurface = surface.all(::isKana)
         val directs = dict.candidates(surface).filterNot(::isRedirectOnly)
         // With no non-redirect candidates, lookup may still return a redirect-only entry. Such an
-        // entry fails the next test and is handled at 250.
+        // entry fails the next test and is followed as a redirect further down.
         val direct = if (directs.isEmpty()) dict.lookup(surface) else pick(directs, lead, kanaSurface)
         if (direct != null && !isRedirectOnly(direct)) {
-            val inflections = emptyList<String>()
-
             // an uncommon direct hit loses to a much more frequent potential form
             if (potentialShaped(surface) && directs.isNotEmpty() && !direct.common) {
                 // An unranked direct hit counts as rank 20000. A potential form must be more than
@@ -279,7 +277,7 @@ class Segmenter(private val dict: Dict) {
                 if (pot != null) return Resolved(pot.base, withContext(pot.entry, lead), collapseChain(pot.tags))
             }
             if (direct.searchOnly && direct.headword.isNotEmpty()) base = direct.headword  // display its headword
-            return Resolved(base, withContext(direct, lead), inflections)
+            return Resolved(base, withContext(direct, lead), emptyList())
         }
         // When a direct hit exists here it is redirect-only, so a candidate that merely reproduces
         // the surface as its base is dropped.
@@ -385,15 +383,15 @@ class Segmenter(private val dict: Dict) {
                 val msurf = toks[i].surface
                 // An inflected token always takes its base-form entry. An uninflected one does so
                 // only when no span matched.
-                val dictonly = entryFor(mbase, toks[i])?.takeIf { mbase != msurf || matched == null }
-                if (dictonly != null)
+                val dictOnly = entryFor(mbase, toks[i])?.takeIf { mbase != msurf || matched == null }
+                if (dictOnly != null)
                     matched =
                         if (mbase != msurf)
                             Resolved(
                                 mbase,
-                                dictonly,
+                                dictOnly,
                                 candidatesFor(msurf, mbase).firstOrNull { it.base == mbase }?.let { collapseChain(it.tags) } ?: emptyList())
-                        else Resolved(mbase, dictonly, emptyList())
+                        else Resolved(mbase, dictOnly, emptyList())
             }
             // a grouped span led by a verb/adjective keeps that token's base when it deinflects to it
             if (length > 1 && matched != null && matched!!.base != toks[i].base) {
@@ -401,11 +399,11 @@ class Segmenter(private val dict: Dict) {
                 // override is skipped.
                 val mbase = if (toks[i].pos == "動詞" || toks[i].pos == "形容詞") toks[i].base else ""
                 if (mbase.isNotEmpty()) {
-                    val dictonly = entryFor(mbase, toks[i])
-                    if (dictonly != null) {
+                    val dictOnly = entryFor(mbase, toks[i])
+                    if (dictOnly != null) {
                         val surf = span.joinToString("") { it.surface }
-                        val base = candidatesFor(surf, mbase).firstOrNull { it.base == mbase }
-                        if (base != null) matched = Resolved(mbase, dictonly, collapseChain(base.tags))
+                        val hit = candidatesFor(surf, mbase).firstOrNull { it.base == mbase }
+                        if (hit != null) matched = Resolved(mbase, dictOnly, collapseChain(hit.tags))
                     }
                 }
             }
