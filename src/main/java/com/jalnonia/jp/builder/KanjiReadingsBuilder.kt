@@ -101,26 +101,26 @@ object KanjiReadingsBuilder {
             // prefix
             val ra = known[a] ?: emptySet()
             val rcps = r.codePoints().toArray()
-            for (rAna in ra) {
-                val anaCp = rAna.codePointCount(0, rAna.length)
+            for (knownReading in ra) {
+                val knownLen = knownReading.codePointCount(0, knownReading.length)
                 // Known readings of one code point are not used to split a compound.
-                if (anaCp < 2) continue
-                if (r.startsWith(rAna) && rcps.size > anaCp) {
-                    val suffix = String(rcps, anaCp, rcps.size - anaCp)
+                if (knownLen < 2) continue
+                if (r.startsWith(knownReading) && rcps.size > knownLen) {
+                    val suffix = String(rcps, knownLen, rcps.size - knownLen)
                     // Only leftovers of at most three code points are kept. A five-code-point
                     // reading minus a two-code-point known reading leaves three, which is kept;
                     // minus one would leave four, which is dropped.
-                    if (rcps.size - anaCp <= 3) readings.getOrPut(b) { mutableSetOf() }.add(suffix)
+                    if (rcps.size - knownLen <= 3) readings.getOrPut(b) { mutableSetOf() }.add(suffix)
                 }
             }
             // suffix
             val rb = known[b] ?: emptySet()
-            for (rAna in rb) {
-                val anaCp = rAna.codePointCount(0, rAna.length)
-                if (anaCp < 2) continue
-                if (r.endsWith(rAna) && rcps.size > anaCp) {
-                    val prefix = String(rcps, 0, rcps.size - anaCp)
-                    if (rcps.size - anaCp <= 3) readings.getOrPut(a) { mutableSetOf() }.add(prefix)
+            for (knownReading in rb) {
+                val knownLen = knownReading.codePointCount(0, knownReading.length)
+                if (knownLen < 2) continue
+                if (r.endsWith(knownReading) && rcps.size > knownLen) {
+                    val prefix = String(rcps, 0, rcps.size - knownLen)
+                    if (rcps.size - knownLen <= 3) readings.getOrPut(a) { mutableSetOf() }.add(prefix)
                 }
             }
         }
