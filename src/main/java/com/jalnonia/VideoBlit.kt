@@ -76,13 +76,13 @@ class VideoBlit(private val videoSurface: VideoSurface) {
 
         // The drawn area is capped at the RGBA texture capacity in both axes, since texU and texV
         // divide by the same cap.
-        val sw = screenWidth.coerceAtMost(cap)
-        val shh = screenHeight.coerceAtMost(cap)
-        if (sw <= 0 || shh <= 0) return false
+        val outW = screenWidth.coerceAtMost(cap)
+        val outH = screenHeight.coerceAtMost(cap)
+        if (outW <= 0 || outH <= 0) return false
 
         // Gate on (frame, size, aspect): a static frame with nothing changed costs
         // nothing.
-        val key = (sw.toLong() shl 48) or (shh.toLong() shl 32) or
+        val key = (outW.toLong() shl 48) or (outH.toLong() shl 32) or
                 (videoWidth.toLong() shl 17) or (videoHeight.toLong() shl 1) or
                 (if (topAlign) 1L else 0L)
         val serial = videoSurface.frameSerial
@@ -130,12 +130,12 @@ class VideoBlit(private val videoSurface: VideoSurface) {
         GLES30.glGetFloatv(GLES30.GL_COLOR_CLEAR_VALUE, prevClear, 0)
 
         // Render into the top left of the RGBA texture, origin top left.
-        Matrix.orthoM(proj, 0, 0f, sw.toFloat(), shh.toFloat(), 0f, -1f, 1f)
+        Matrix.orthoM(proj, 0, 0f, outW.toFloat(), outH.toFloat(), 0f, -1f, 1f)
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, fbo)
-        GLES30.glViewport(0, 0, sw, shh)
+        GLES30.glViewport(0, 0, outW, outH)
         // Clear only the region that is drawn.
         GLES30.glEnable(GLES30.GL_SCISSOR_TEST)
-        GLES30.glScissor(0, 0, sw, shh)
+        GLES30.glScissor(0, 0, outW, outH)
         // Bars outside the quad stay transparent black.
         GLES30.glClearColor(0f, 0f, 0f, 0f)
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT)
@@ -152,11 +152,11 @@ class VideoBlit(private val videoSurface: VideoSurface) {
         val vw = if (videoWidth > 0) videoWidth.toFloat() else 4f
         val vh = if (videoHeight > 0) videoHeight.toFloat() else 3f
         val aspect = vw / vh
-        val qw: Float; val qh: Float; val qx: Float; var qy: Float
+        val qw: Float; val qh: Float; val qx: Float; val qy: Float
         // A wider viewport is pillarboxed at full height; e.g. 1920x1080 with 4:3 gives qw=1440,
         // qx=240. Otherwise it is letterboxed at full width, and topAlign applies only there.
-        if (sw.toFloat() / shh > aspect) { qh = shh.toFloat(); qw = qh * aspect; qx = (sw - qw) / 2f; qy = 0f }
-        else { qw = sw.toFloat(); qh = qw / aspect; qx = 0f; qy = if (topAlign) 0f else (shh - qh) / 2f }
+        if (outW.toFloat() / outH > aspect) { qh = outH.toFloat(); qw = qh * aspect; qx = (outW - qw) / 2f; qy = 0f }
+        else { qw = outW.toFloat(); qh = qw / aspect; qx = 0f; qy = if (topAlign) 0f else (outH - qh) / 2f }
         quadX = qx; quadY = qy; quadW = qw; quadH = qh
 
         // The quad's vertical texcoord is flipped (v0=1, v1=0).
@@ -174,8 +174,8 @@ class VideoBlit(private val videoSurface: VideoSurface) {
 
         // Content UVs within the RGBA texture; the drawn size is capped at the
         // FBO capacity.
-        texU = sw.toFloat() / cap
-        texV = shh.toFloat() / cap
+        texU = outW.toFloat() / cap
+        texV = outH.toFloat() / cap
 
         // Recorded only after a completed pass, so any earlier return leads to another attempt on
         // the next call.
