@@ -82,7 +82,7 @@ object Diag {
         if (Build.VERSION.SDK_INT < 30) return
         try {
             val am = context.getSystemService(ActivityManager::class.java) ?: return
-            val prefs = context.getSharedPreferences("diag", 0)
+            val prefs = context.getSharedPreferences("diag", Context.MODE_PRIVATE)
             val seen = prefs.getLong("exit_ts3", 0L)
             val exits = am.getHistoricalProcessExitReasons(context.packageName, 0, 6).sortedBy { it.timestamp }
             var newest = seen

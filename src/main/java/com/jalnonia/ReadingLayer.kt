@@ -151,7 +151,7 @@ object ReadingLayer {
         // Only the caller that flips the flag starts a thread; the finally block clears it so a
         // failed preload can be retried.
         if (!preloading.compareAndSet(false, true)) return
-        kotlin.concurrent.thread(name = "engine-preload") {
+        thread(name = "engine-preload") {
             val t0 = System.currentTimeMillis()
             try {
                 KuromojiAnalyzer.preload()
