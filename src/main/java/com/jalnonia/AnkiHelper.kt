@@ -174,7 +174,7 @@ rt {
             f.contains("sentence") || f.contains("example") || f.contains("context") -> "sentence"
             f.contains("source") -> "source"
             f.contains("word") || f.contains("expression") || f.contains("vocab") || f.contains("front") || f.contains("target") -> "word"
-            else -> "(empty)"
+            else -> AnkiPlacement.EMPTY
         }
     }
 
@@ -223,7 +223,7 @@ rt {
 
     /** Slot names a note field can be mapped to. */
     val SLOTS = arrayOf(
-        "(empty)", "word", "reading", "definition", "sentence", "sentence-furigana",
+        AnkiPlacement.EMPTY, "word", "reading", "definition", "sentence", "sentence-furigana",
         "sentence-blank", "sentence-translation", "jlpt", "screenshot", "audio", "source"
     )
 
@@ -372,7 +372,7 @@ rt {
                 val ext = file.extension.ifEmpty { "mp3" }
                 // Example name: "oros_1712345678901.m4a" when the file ends in .m4a, and ".mp3"
                 // when the file has no extension.
-                val desiredName = "oros_${System.currentTimeMillis()}.${ext}"
+                val desiredName = "oros_${System.currentTimeMillis()}.$ext"
                 context.grantUriPermission("com.ichi2.anki", uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 audioRef = api.addMediaFromUri(uri, desiredName, "audio") ?: ""
                 if (audioRef.isEmpty()) Diag.report("anki:media", null, "AnkiDroid stored no audio for ${file.name}")
