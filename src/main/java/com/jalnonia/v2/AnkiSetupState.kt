@@ -574,8 +574,8 @@ class AnkiSetupState : GameState {
                 val m = p.toFieldMap()
                 for (f in fields) {
                     // A field with no slot assigned shows as a dimmed "—" line.
-                    val slot = m[f] ?: "(empty)"
-                    line("  $f", AnkiPlacement.question(slot) ?: "—", slot == "(empty)")
+                    val slot = m[f] ?: AnkiPlacement.EMPTY
+                    line("  $f", AnkiPlacement.question(slot) ?: "—", slot == AnkiPlacement.EMPTY)
                 }
                 val skipped = p.unplaced()
                 if (skipped.isNotEmpty()) {
